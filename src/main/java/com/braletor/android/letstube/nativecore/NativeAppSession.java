@@ -9,8 +9,9 @@ import org.json.JSONObject;
  * Every instance reads and writes the same private preferences file.
  */
 public final class NativeAppSession {
-    public static final String API_BASE_URL = "https://api.videoapp.example/api";
-    public static final String LEGAL_BASE_URL = "https://videoapp.example";
+    /** The letstube.apiBaseUrl and letstube.legalBaseUrl system properties point the app elsewhere. */
+    public static final String API_BASE_URL = System.getProperty("letstube.apiBaseUrl", "https://api.videoapp.example/api");
+    public static final String LEGAL_BASE_URL = System.getProperty("letstube.legalBaseUrl", "https://videoapp.example");
     public static final String CURRENT_PRIVACY_VERSION = "2026-09-03";
 
     private static final String PREFS = "dev".equals("pro")

@@ -123,7 +123,7 @@ public final class NativeFeatureContext {
     }
 
     /**
-     * Writes the extras that from() reads back. The base URL and platform are fixed here.
+     * Writes the extras that from() reads back. The base URL is the session's and the platform is fixed here.
      * resourceId is stored as "" when null, while other nulls are written as-is and read back as
      * "".
      */
@@ -137,7 +137,7 @@ public final class NativeFeatureContext {
     ) {
         intent.putExtra(EXTRA_SCREEN, screen);
         intent.putExtra(EXTRA_RESOURCE_ID, resourceId == null ? "" : resourceId);
-        intent.putExtra(EXTRA_API_BASE_URL, "https://api.app-service.example/api");
+        intent.putExtra(EXTRA_API_BASE_URL, NativeAppSession.API_BASE_URL);
         intent.putExtra(EXTRA_TOKEN, session.token());
         intent.putExtra(EXTRA_PLATFORM, "android");
         intent.putExtra(EXTRA_APP_VERSION, appVersion);
