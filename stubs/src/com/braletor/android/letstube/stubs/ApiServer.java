@@ -209,6 +209,7 @@ public final class ApiServer {
     public final Map<String, Session> sessions = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final List<Route> routes = new ArrayList<>();
+    // The areas of the API, each registering its endpoints (declared after routes).
     private final HttpServer server;
     private int nextId = 1000;
 
@@ -230,7 +231,6 @@ public final class ApiServer {
             return thread;
         }));
         origin = "http://127.0.0.1:" + server.getAddress().getPort();
-        // Each area of the API registers its endpoints here.
         server.start();
     }
 
