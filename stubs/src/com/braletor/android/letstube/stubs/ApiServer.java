@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -76,7 +77,7 @@ public final class ApiServer {
             this.id = id;
         }
 
-        public JSONObject user() {
+        public JSONObject user() throws JSONException {
             JSONObject user = new JSONObject();
             user.put("id", id);
             user.put("phone", phone);
@@ -154,7 +155,7 @@ public final class ApiServer {
             return bytes;
         }
 
-        public JSONObject body() {
+        public JSONObject body() throws JSONException {
             if (body == null) {
                 String text = new String(bytes, StandardCharsets.UTF_8).trim();
                 body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
