@@ -1,0 +1,108 @@
+package com.braletor.android.letstube.stubs;
+
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the server's membership payments: the storefront, WeChat Pay orders, their refresh,
+ * and activation codes, of which none is issued here, so every code is refused. WeChat's paid
+ * notice has no HTTP route: only tests, acting as WeChat, call notifyPaid.
+ */
+public final class PaymentApi {
+    private final ApiServer server;
+    private final JSONObject seed;
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+
+    private static final class Order {
+        final String id;
+        final String outTradeNo;
+        final ApiServer.Account account;
+        final JSONObject offer;
+        String status = "NOTPAY";
+
+        Order(String id, String outTradeNo, ApiServer.Account account, JSONObject offer) {
+            this.id = id;
+            this.outTradeNo = outTradeNo;
+            this.account = account;
+            this.offer = offer;
+        }
+
+        int amount() {
+            int price = offer.optInt("priceAmount");
+            int discount = offer.optInt("discountPriceAmount");
+            return discount > 0 && discount < price ? discount : price;
+        }
+
+        JSONObject json() throws Exception {
+            return new JSONObject().put("orderId", id).put("outTradeNo", outTradeNo).put("status", status)
+                .put("productName", offer.getJSONObject("product").optString("name"))
+                .put("amountTotal", amount()).put("currency", offer.optString("currency"));
+        }
+    }
+
+    PaymentApi(ApiServer server) throws Exception {
+        this.server = server;
+        this.seed = ApiServer.seed("payments");
+        server.route("GET", "/payments/app/products", request -> {
+            request.account();
+            return seed.getJSONObject("storefront");
+        });
+        server.route("POST", "/payments/app/orders", this::order);
+        server.route("POST", "/payments/orders/{id}/refresh", request -> {
+            Order order = orders.get(request.param("id"));
+            if (order == null || order.account != request.account()) throw new ApiServer.Failure(404, "订单不存在");
+            return order.json();
+        });
+        server.route("POST", "/user/activation", request -> {
+            request.account();
+            throw new ApiServer.Failure(400, request.body().optString("inviteCode").trim().isEmpty()
+                ? "请输入兑换码" : "兑换码无效或已被使用");
+        });
+    }
+
+    private Object order(ApiServer.Request request) throws Exception {
+        ApiServer.Account account = request.account();
+        JSONObject body = request.body();
+        if (!body.optBoolean("agreementsAccepted")) throw new ApiServer.Failure(400, "请先同意会员服务协议");
+        JSONObject offer = null;
+        for (int i = 0; i < seed.getJSONObject("storefront").getJSONArray("offers").length(); i++) {
+            JSONObject candidate = seed.getJSONObject("storefront").getJSONArray("offers").getJSONObject(i);
+            if (candidate.optString("id").equals(body.optString("offerId"))) offer = candidate;
+        }
+        if (offer == null) throw new ApiServer.Failure(404, "商品不存在");
+        Order order = new Order(server.newId("ord"), "LT" + System.currentTimeMillis() + server.randomInt(1000), account, offer);
+        orders.put(order.id, order);
+        JSONObject invocation = new JSONObject()
+            .put("appid", seed.getString("merchantAppId"))
+            .put("partnerid", seed.getString("merchantId"))
+            .put("prepayid", "wx" + server.randomToken().substring(0, 28))
+            .put("package", "Sign=WXPay")
+            .put("noncestr", server.randomToken().substring(0, 32))
+            .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+            .put("sign", server.randomToken().substring(0, 32).toUpperCase());
+        return order.json().put("paymentInvocation", invocation);
+    }
+
+    /** WeChat's notice that the order was paid: marks it SUCCESS and makes its account a member. */
+    public void notifyPaid(String outTradeNo) {
+        synchronized (server) {
+            for (Order order : orders.values()) {
+                if (order.outTradeNo.equals(outTradeNo)) {
+                    order.status = "SUCCESS";
+                    order.account.accountType = "MEMBER";
+                }
+            }
+        }
+    }
+
+    /** The orders of an account, newest last, for WeChat's notice. */
+    public String lastOutTradeNo(ApiServer.Account account) {
+        synchronized (server) {
+            String last = null;
+            for (Order order : orders.values()) if (order.account == account) last = order.outTradeNo;
+            return last;
+        }
+    }
+}
