@@ -24,11 +24,11 @@ public final class NativeWechatPayClient {
     private static String pendingAppId = "";
 
     /**
-     * The invocation carries WeChat's pay request fields: appId, partnerId, prepayId,
-     * packageValue, nonceStr, timeStamp, sign and, optionally, signType.
+     * The invocation carries WeChat's APP pay fields: appid, partnerid, prepayid, package,
+     * noncestr, timestamp, sign and, optionally, signType.
      */
     public void pay(Activity activity, JSONObject paymentInvocation, Callback callback) {
-        String appId = paymentInvocation.optString("appId");
+        String appId = paymentInvocation.optString("appid");
         IWXAPI api = WXAPIFactory.createWXAPI(activity.getApplicationContext(), appId, true);
         if (!api.isWXAppInstalled()) {
             callback.onResult(BaseResp.ErrCode.ERR_UNSUPPORT, "未安装微信，无法完成支付");
@@ -37,11 +37,11 @@ public final class NativeWechatPayClient {
         api.registerApp(appId);
         PayReq request = new PayReq();
         request.appId = appId;
-        request.partnerId = paymentInvocation.optString("partnerId");
-        request.prepayId = paymentInvocation.optString("prepayId");
-        request.packageValue = paymentInvocation.optString("packageValue", "Sign=WXPay");
-        request.nonceStr = paymentInvocation.optString("nonceStr");
-        request.timeStamp = paymentInvocation.optString("timeStamp");
+        request.partnerId = paymentInvocation.optString("partnerid");
+        request.prepayId = paymentInvocation.optString("prepayid");
+        request.packageValue = paymentInvocation.optString("package", "Sign=WXPay");
+        request.nonceStr = paymentInvocation.optString("noncestr");
+        request.timeStamp = paymentInvocation.optString("timestamp");
         request.sign = paymentInvocation.optString("sign");
         if (paymentInvocation.has("signType")) request.signType = paymentInvocation.optString("signType");
         synchronized (NativeWechatPayClient.class) {
