@@ -3,6 +3,7 @@ package com.braletor.android.letstube.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.braletor.android.letstube.player.NativePlaybackService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +35,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class AndroidHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private android.app.Application hosted;
+    private NativePlaybackService playbackService;
 
     /** Starts the app from its launcher, or from a deep link when a path is given. */
     public Activity launch(String path) {
@@ -62,6 +68,7 @@ public final class AndroidHost {
 
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
+        hostServices();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -71,6 +78,26 @@ public final class AndroidHost {
         } catch (ClassNotFoundException error) {
             throw new IllegalStateException(error);
         }
+    }
+
+    /**
+     * The system's part in binding the app's playback service, which Robolectric does not play:
+     * the service is created once per application, and a bind with the player's action gets the
+     * binder the service itself returns for it.
+     */
+    private void hostServices() {
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        if (playbackService != null && hosted == application) return;
+        hosted = application;
+        Intent bind = new Intent(application, NativePlaybackService.class).setAction(NativePlaybackService.ACTION_LOCAL_BIND);
+        playbackService = Robolectric.buildService(NativePlaybackService.class, bind).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
+            new ComponentName(application, NativePlaybackService.class), playbackService.onBind(bind));
+    }
+
+    /** The playback service the host runs for the app, once a player was started. */
+    public NativePlaybackService playbackService() {
+        return playbackService;
     }
 
     private static Intent resolve(Intent intent) {
@@ -92,6 +119,26 @@ public final class AndroidHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             try {
                 Thread.sleep(15);
+            } catch (InterruptedException error) {
+                throw new AssertionError(error);
+            }
+        }
+    }
+
+    /**
+     * Like waitFor, with the main looper's clock keeping up with real time, as on a device, so the
+     * app's timers run while media plays.
+     */
+    public static void waitInRealTime(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        for (long last = System.currentTimeMillis();;) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
+            if (condition.getAsBoolean()) return;
+            if (now > end) throw new AssertionError("Timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
             } catch (InterruptedException error) {
                 throw new AssertionError(error);
             }

@@ -212,6 +212,7 @@ public final class ApiServer {
     private final List<Route> routes = new ArrayList<>();
     // The areas of the API, each registering its endpoints (declared after routes).
     public final PaymentApi payments = new PaymentApi(this);
+    public final PlayerApi player = new PlayerApi(this);
     private final HttpServer server;
     private int nextId = 1000;
 

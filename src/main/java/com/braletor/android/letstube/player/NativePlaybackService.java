@@ -229,8 +229,10 @@ public final class NativePlaybackService extends MediaSessionService {
 
     public void stopPlayback() {
         Log.i(TAG, "stopPlayback" + playerStatus());
-        // The flush must come before clearMediaItems(), which would reset the position it reads.
+        // The flush must come before clearMediaItems(), which resets the position and ends
+        // playback; the request is dropped so that ENDED state saves and reports nothing.
         flushPlayRecord(false);
+        request = null;
         handler.removeCallbacks(checkpoint);
         if (player != null) {
             player.pause();
