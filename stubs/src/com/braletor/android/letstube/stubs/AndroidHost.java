@@ -19,6 +19,7 @@ import com.braletor.android.letstube.player.NativePlaybackService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,6 +38,7 @@ public final class AndroidHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private android.app.Application hosted;
     private NativePlaybackService playbackService;
+    private static ServiceController<NativePlaybackService> lastService;
 
     /** Starts the app from its launcher, or from a deep link when a path is given. */
     public Activity launch(String path) {
@@ -66,6 +68,12 @@ public final class AndroidHost {
         return follow(top);
     }
 
+    /** The user leaves the app for another: the activity in front is paused and stopped. */
+    public void leave() {
+        stack.get(stack.size() - 1).pause().stop();
+        idle();
+    }
+
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
         hostServices();
@@ -89,8 +97,11 @@ public final class AndroidHost {
         android.app.Application application = RuntimeEnvironment.getApplication();
         if (playbackService != null && hosted == application) return;
         hosted = application;
+        // The service of an earlier run of the app is ended, as the system ends a process.
+        if (lastService != null) lastService.destroy();
         Intent bind = new Intent(application, NativePlaybackService.class).setAction(NativePlaybackService.ACTION_LOCAL_BIND);
-        playbackService = Robolectric.buildService(NativePlaybackService.class, bind).create().get();
+        lastService = Robolectric.buildService(NativePlaybackService.class, bind).create();
+        playbackService = lastService.get();
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
             new ComponentName(application, NativePlaybackService.class), playbackService.onBind(bind));
     }
