@@ -1983,6 +1983,8 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         if (player != null) player.getCurrentPosition();
         if (player != null) Math.max(0, player.getDuration());
         getIntent().getStringExtra(EXTRA_VIDEO_ID);
+        // Stopping clears the media, which ends playback: that is no end of the video to prompt at.
+        if (player != null) player.removeListener(activityPlayerListener);
         if (playbackService != null) playbackService.stopPlayback();
         finishAfterRestoringPortrait();
     }

@@ -2,6 +2,7 @@ package com.braletor.android.letstube.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -146,6 +147,7 @@ public class PlayerTest {
         waitFor("3 s played", () -> player().getCurrentPosition() > 3000);
         back(activity);
         waitFor("closed", activity::isFinishing);
+        assertNull("no membership prompt on closing", ShadowDialog.getLatestDialog());
         JSONObject record = server.player.savedRecord(account, "v2");
         assertFalse(record.getBoolean("isCompleted"));
         assertTrue(record.getDouble("lastPosition") > 3);
