@@ -212,6 +212,8 @@ public final class ApiServer {
     private final List<Route> routes = new ArrayList<>();
     // The areas of the API, each registering its endpoints (declared after routes).
     public final PaymentApi payments = new PaymentApi(this);
+    public final VocabularyApi vocabulary = new VocabularyApi(this);
+    public final MemoryApi memory = new MemoryApi(this);
     private final HttpServer server;
     private int nextId = 1000;
 
