@@ -29,6 +29,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${resources[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$extra"
+# androidx.core reads R.styleable.ColorStateListItem_android_lStar, dropped above with the attribute:
+# the library's own lStar index stands in for it.
+find "$target/generated-sources/r" -name R.java -exec sed -i -E \
+  's#^( *)public static final int ColorStateListItem_lStar = ([0-9]+);#&\n\1public static final int ColorStateListItem_android_lStar = \2;#' {} +
 mkdir -p "$target/classes/com/android/tools"
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
