@@ -7,23 +7,27 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
-/** A fresh signed-in account, and the stand-in's endpoints called as the player (or WeChat) would. */
+/** A fresh signed-in account with saved words, and the stand-in's endpoints as the player calls them. */
 public final class Learner {
     public final ApiServer server;
     public final ApiServer.Account account;
-    final String token;
+    public final JSONObject[] words;
+    private final String token;
 
-    public Learner() throws Exception {
+    public Learner(String... words) throws Exception {
         server = ApiServer.start();
         account = server.createAccount();
-        account.phone = "139" + (10000000 + server.randomInt(89999999));
         token = server.signIn(account, "test").token;
         new NativeAppSession(RuntimeEnvironment.getApplication()).updateAuth(token, account.user());
+        this.words = new JSONObject[words.length];
+        for (int i = 0; i < words.length; i++) {
+            this.words[i] = call("POST", "/api/vocabulary/words", new JSONObject().put("vocabularyId", "voc-" + words[i])
+                .put("text", words[i]).put("videoId", "v1").put("subtitleId", JSONObject.NULL).put("startTime", JSONObject.NULL))
+                .getJSONObject("data");
+        }
     }
 
     public JSONObject call(String method, String path, JSONObject body) throws Exception {
@@ -32,18 +36,10 @@ public final class Learner {
         connection.setRequestProperty("Authorization", "Bearer " + token);
         if (body != null) {
             connection.setDoOutput(true);
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
         }
         try (InputStream input = connection.getResponseCode() < 300 ? connection.getInputStream() : connection.getErrorStream()) {
-            String text = new String(input.readAllBytes(), StandardCharsets.UTF_8);
-            return path.startsWith("/api/") ? new JSONObject(text) : new JSONObject().put("text", text);
+            return new JSONObject(new String(input.readAllBytes(), "UTF-8"));
         }
-    }
-
-    public JSONObject saveWord(String text, String videoId, String subtitleId) throws Exception {
-        return call("POST", "/api/vocabulary/words", new JSONObject().put("vocabularyId", "voc-" + text)
-            .put("text", text).put("videoId", videoId).put("subtitleId", subtitleId).put("startTime", 0)).getJSONObject("data");
     }
 }
