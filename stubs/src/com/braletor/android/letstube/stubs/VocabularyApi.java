@@ -47,10 +47,8 @@ public final class VocabularyApi {
         server.route("POST", "/vocabulary/sentences", this::saveSentence);
         server.route("DELETE", "/vocabulary/sentences/{subtitleId}", request -> {
             Book book = book(request.account());
-            if (!book.sentences.removeIf(item -> item.optString("subtitleId").equals(request.param("subtitleId")))) {
-                throw new ApiServer.Failure(404, "句子不在生词本中");
-            }
-            return new JSONObject().put("removed", true);
+            boolean removed = book.sentences.removeIf(item -> item.optString("subtitleId").equals(request.param("subtitleId")));
+            return new JSONObject().put("removed", removed);
         });
         server.route("GET", "/vocabulary/page", this::page);
         server.route("POST", "/vocabulary/exports", this::export);
