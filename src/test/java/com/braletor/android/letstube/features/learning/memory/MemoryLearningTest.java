@@ -127,12 +127,19 @@ public class MemoryLearningTest {
         Activity practice = open(session(learner, "spelling"), "根据释义写出单词");
         find(practice, "能力与偏好").performClick();
         View root = panel("跨设备学习偏好");
+        // Another device saves first: this panel's save is refused until it reloads.
+        learner.call("PUT", "/api/vocabulary-learning/preferences", new JSONObject().put("minutes", 5)
+            .put("trainingMode", "dictation").put("contextVariation", true).put("revision", 0));
+        find(root, "保存并同步偏好").performClick();
+        waitFor("the conflict", () -> texts(root).contains("偏好已在其他设备更新，请重新加载后再保存"));
+        find(root, "重新加载").performClick();
+        waitFor("the reload", () -> view(root, RadioButton.class, "5 分钟").isChecked());
         view(root, RadioButton.class, "15 分钟").performClick();
         view(root, RadioButton.class, "拼写回忆").performClick();
         find(root, "保存并同步偏好").performClick();
         waitFor("the saved notice", () -> texts(root).contains("已同步到账号，下轮学习生效。"));
         JSONObject saved = learner.call("GET", "/api/vocabulary-learning/preferences", null).getJSONObject("data");
-        assertEquals("15 spelling 1", saved.get("minutes") + " " + saved.get("trainingMode") + " " + saved.get("revision"));
+        assertEquals("15 spelling 2", saved.get("minutes") + " " + saved.get("trainingMode") + " " + saved.get("revision"));
     }
 
     @Test
