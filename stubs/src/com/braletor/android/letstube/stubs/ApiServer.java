@@ -210,6 +210,8 @@ public final class ApiServer {
     private final SecureRandom random = new SecureRandom();
     private final List<Route> routes = new ArrayList<>();
     // The areas of the API, each registering its endpoints (declared after routes).
+    public final ContentApi content = new ContentApi(this);
+    public final NotesApi notes = new NotesApi(this);
     private final HttpServer server;
     private int nextId = 1000;
 
