@@ -3,8 +3,6 @@ package com.braletor.android.letstube.features.content;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -76,13 +75,12 @@ public final class NativeContentAdapter extends RecyclerView.Adapter<NativeConte
             String id = value.optString("id");
             int seconds = value.optInt("duration");
             return new Model(Kind.VIDEO, id, value.optString("title"),
-                    String.format(java.util.Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60),
+                    String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60),
                     value.optString("cover"), "/player/" + id);
         }
     }
 
     private static final ExecutorService IMAGES = Executors.newFixedThreadPool(3);
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final NativeFeatureActivity activity;
     private final Listener listener;
@@ -210,7 +208,7 @@ public final class NativeContentAdapter extends RecyclerView.Adapter<NativeConte
             }
             Bitmap loaded = bitmap;
             if (loaded != null) {
-                MAIN.post(() -> {
+                view.post(() -> {
                     if (url.equals(view.getTag())) view.setImageBitmap(loaded);
                 });
             }
