@@ -214,6 +214,8 @@ public final class ApiServer {
     public final PaymentApi payments = new PaymentApi(this);
     public final VocabularyApi vocabulary = new VocabularyApi(this);
     public final MemoryApi memory = new MemoryApi(this);
+    public final ContentApi content = new ContentApi(this);
+    public final NotesApi notes = new NotesApi(this);
     private final HttpServer server;
     private int nextId = 1000;
 
