@@ -211,6 +211,8 @@ public final class ApiServer {
     private final SecureRandom random = new SecureRandom();
     private final List<Route> routes = new ArrayList<>();
     // The areas of the API, each registering its endpoints (declared after routes).
+    public final AuthApi auth = new AuthApi(this);
+    public final AccountApi account = new AccountApi(this);
     private final HttpServer server;
     private int nextId = 1000;
 
