@@ -213,6 +213,11 @@ public final class ApiServer {
     // The areas of the API, each registering its endpoints (declared after routes).
     public final AuthApi auth = new AuthApi(this);
     public final AccountApi account = new AccountApi(this);
+    public final PaymentApi payments = new PaymentApi(this);
+    public final VocabularyApi vocabulary = new VocabularyApi(this);
+    public final MemoryApi memory = new MemoryApi(this);
+    public final ContentApi content = new ContentApi(this);
+    public final NotesApi notes = new NotesApi(this);
     private final HttpServer server;
     private int nextId = 1000;
 
