@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,10 +28,20 @@ import java.util.function.BooleanSupplier;
 /**
  * Stand-in for the part of Android that Robolectric does not play: the activity manager that
  * starts the activities the app asks for, and the user who waits for the screen to settle. The app
- * runs on Robolectric, the host here.
+ * runs on Robolectric, the host here. As a test rule it closes the app after each test, so that
+ * answers still on their way find their screens destroyed instead of reaching the next test.
  */
-public final class AndroidHost {
+public final class AndroidHost extends ExternalResource {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    @Override
+    protected void after() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isDestroyed()) stack.get(i).pause().stop().destroy();
+        }
+        idle();
+    }
 
     /** Starts the app from its launcher, or from a deep link when a path is given. */
     public Activity launch(String path) {
@@ -56,7 +67,10 @@ public final class AndroidHost {
 
     /** The activity in front, after starting whatever was asked for. */
     public Activity top() {
-        Activity top = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        Activity top = null;
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (!controller.get().isFinishing()) top = controller.get();
+        }
         return follow(top);
     }
 
@@ -65,7 +79,6 @@ public final class AndroidHost {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            stack.removeIf(existing -> existing.get().isFinishing() || existing.get().isDestroyed());
             stack.add(controller);
             return controller.get();
         } catch (ClassNotFoundException error) {

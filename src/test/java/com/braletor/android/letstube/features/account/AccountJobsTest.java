@@ -19,6 +19,7 @@ import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private final AndroidHost host = new AndroidHost();
+    @Rule public final AndroidHost host = new AndroidHost();
     private ApiServer server;
     private ApiServer.Account account;
 

@@ -25,6 +25,7 @@ import com.braletor.android.letstube.web.StaticLegalWebViewActivity;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
-    private final AndroidHost host = new AndroidHost();
+    @Rule public final AndroidHost host = new AndroidHost();
 
     @BeforeClass
     public static void server() throws Exception {

@@ -23,6 +23,7 @@ import com.braletor.android.letstube.stubs.ApiServer;
 import java.time.Duration;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
     private static ApiServer server;
-    private final AndroidHost host = new AndroidHost();
+    @Rule public final AndroidHost host = new AndroidHost();
 
     @BeforeClass
     public static void server() throws Exception {

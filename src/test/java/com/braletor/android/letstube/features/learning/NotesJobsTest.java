@@ -20,6 +20,7 @@ import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Each new account starts with the 22 notes (on 18 subtitles) of stubs/seed/notes.json. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobsTest {
+    @Rule public final AndroidHost host = new AndroidHost();
     private static ApiServer server;
     private NativeFeatureActivity screen;
     private NotesTimelineAdapter timeline;
@@ -40,7 +42,7 @@ public class NotesJobsTest {
     private void open() throws Exception {
         ApiServer.Account account = server.createAccount();
         new NativeAppSession(RuntimeEnvironment.getApplication()).updateAuth(server.signIn(account, "test").token, account.user());
-        screen = (NativeFeatureActivity) new AndroidHost().launch("/notes");
+        screen = (NativeFeatureActivity) host.launch("/notes");
         timeline = (NotesTimelineAdapter) ((ConcatAdapter) screen.list().getAdapter()).getAdapters().get(1);
         AndroidHost.waitFor("the first page", () -> notes() == 20);
     }

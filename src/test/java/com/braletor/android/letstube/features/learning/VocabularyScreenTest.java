@@ -21,6 +21,7 @@ import com.braletor.android.letstube.stubs.ApiServer;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +36,14 @@ import java.util.Locale;
 /** The vocabulary book (issue 10), from /vocabulary. */
 @RunWith(RobolectricTestRunner.class)
 public class VocabularyScreenTest {
+    @Rule public final AndroidHost host = new AndroidHost();
     @BeforeClass
     public static void server() throws Exception {
         ApiServer.start();
     }
 
-    private static Activity open(String shown) {
-        Activity screen = new AndroidHost().launch("/vocabulary");
+    private Activity open(String shown) {
+        Activity screen = host.launch("/vocabulary");
         waitFor(shown, () -> texts(screen).contains(shown));
         return screen;
     }

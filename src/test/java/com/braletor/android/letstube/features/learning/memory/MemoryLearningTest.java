@@ -28,6 +28,7 @@ import com.braletor.android.letstube.stubs.ApiServer;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,7 @@ import java.util.List;
 /** The memory practice (issue 11), from /vocabulary/memory or a session's link. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryLearningTest {
+    @Rule public final AndroidHost host = new AndroidHost();
     @BeforeClass
     public static void server() throws Exception {
         ApiServer.start();
@@ -49,8 +51,8 @@ public class MemoryLearningTest {
             .put("trainingMode", mode)).getJSONObject("data").getString("id");
     }
 
-    private static Activity open(String id, String shown) {
-        Activity practice = new AndroidHost().launch("/vocabulary/memory/session/" + id);
+    private Activity open(String id, String shown) {
+        Activity practice = host.launch("/vocabulary/memory/session/" + id);
         waitFor(shown, () -> texts(practice).contains(shown));
         return practice;
     }
@@ -79,7 +81,7 @@ public class MemoryLearningTest {
     @Test
     public void startAPracticeAndAnswerAChosenAndATypedQuestion() throws Exception {
         new Learner("river");
-        AndroidHost host = new AndroidHost();
+
         Activity book = host.launch("/vocabulary/memory");
         waitFor("the practice card", () -> texts(book).contains("开始练习"));
         find(book, "开始练习").performClick();
