@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -17,17 +16,17 @@ import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import com.braletor.android.letstube.nativecore.NativeAppSession;
+import com.braletor.android.letstube.TestAccounts;
 import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,7 @@ public class PlayerTest {
     private static final String S2 = "Can I have a large latte, please?";
     private static final String S3 = "Sure. For here or to go?";
     private static ApiServer server;
-    private final AndroidHost host = new AndroidHost();
+    @Rule public final AndroidHost host = new AndroidHost();
     private ApiServer.Account account;
 
     @BeforeClass
@@ -52,25 +51,13 @@ public class PlayerTest {
 
     @Before
     public void signIn() throws Exception {
-        account = server.createAccount();
-        account.phone = "139" + (10000000 + server.randomInt(89999999));
-        ApiServer.Session session = server.signIn(account, "test");
-        new NativeAppSession(RuntimeEnvironment.getApplication()).updateAuth(session.token, account.user());
+        account = TestAccounts.signIn();
     }
 
-    /** Opens the path as the router does, once the subtitles are shown. */
+    /** Opens the deep link, once the subtitles are shown. */
     private Activity open(String path) {
-        NativeAppSession session = new NativeAppSession(RuntimeEnvironment.getApplication());
-        android.net.Uri uri = android.net.Uri.parse("https://native.local" + path);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NativePlayerActivity.class)
-            .putExtra("videoId", uri.getPath().substring("/player/".length()))
-            .putExtra("apiBaseUrl", NativeAppSession.API_BASE_URL).putExtra("token", session.token())
-            .putExtra("platform", "android").putExtra("appVersion", "1.0.4").putExtra("appBuild", "6")
-            .putExtra("theme", session.theme());
-        if (uri.getQueryParameter("time") != null) intent.putExtra("resumeTime", Double.parseDouble(uri.getQueryParameter("time")));
-        if (uri.getQueryParameter("noteSubtitleId") != null) intent.putExtra("targetSubtitleId", uri.getQueryParameter("noteSubtitleId"));
-        if (uri.getQueryParameter("noteSubtitleIndex") != null) intent.putExtra("targetSubtitleIndex", Integer.parseInt(uri.getQueryParameter("noteSubtitleIndex")));
-        Activity activity = host.start(intent);
+        Activity activity = host.launch(path);
+        assertTrue(activity instanceof NativePlayerActivity);
         waitFor("subtitles", () -> AndroidHost.texts(activity).stream().anyMatch(text -> text.endsWith("。")));
         return activity;
     }

@@ -1,0 +1,111 @@
+package com.braletor.android.letstube.features.learning;
+
+import static com.braletor.android.letstube.stubs.AndroidHost.find;
+import static com.braletor.android.letstube.stubs.AndroidHost.texts;
+import static com.braletor.android.letstube.stubs.AndroidHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.speech.tts.TextToSpeech;
+import android.util.Pair;
+import android.view.View;
+
+import com.braletor.android.letstube.stubs.AndroidHost;
+import com.braletor.android.letstube.stubs.ApiServer;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.net.URLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Locale;
+
+/** The vocabulary book (issue 10), from /vocabulary. */
+@RunWith(RobolectricTestRunner.class)
+public class VocabularyScreenTest {
+    @Rule public final AndroidHost host = new AndroidHost();
+    @BeforeClass
+    public static void server() throws Exception {
+        ApiServer.start();
+    }
+
+    private Activity open(String shown) {
+        Activity screen = host.launch("/vocabulary");
+        waitFor(shown, () -> texts(screen).contains(shown));
+        return screen;
+    }
+
+    @Test
+    public void bothTabsListWhatThePlayerSaved() throws Exception {
+        Learner learner = new Learner("river", "journey");
+        for (String id : new String[]{"v1-s1", "v1-s2"}) {
+            learner.call("POST", "/api/vocabulary/sentences", new JSONObject().put("subtitleId", id).put("videoId", "v1")
+                .put("textEn", "Sentence " + id).put("textZh", "句子").put("startTime", 0).put("endTime", 3));
+        }
+        learner.call("DELETE", "/api/vocabulary/sentences/v1-s2", null);
+        Activity screen = open("river");
+        assertTrue(texts(screen).containsAll(List.of("单词 2", "句子 1", "journey", "美 /ˈrɪvər/   英 /ˈrɪvə/", "n. 河，江")));
+        find(screen, "句子 1").performClick();
+        waitFor("the sentences", () -> texts(screen).contains("Sentence v1-s1"));
+        assertFalse(texts(screen).contains("Sentence v1-s2") || texts(screen).contains("river"));
+    }
+
+    @Test
+    public void hearAnEntryInUsAndUkEnglish() throws Exception {
+        new Learner("river");
+        // The host's speech engine has both voices.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
+        Activity screen = open("river");
+        find(screen, "\uFFFC  美音").performClick();
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("river " + Locale.US, shadowOf(engine).getLastSpokenText() + " " + shadowOf(engine).getCurrentLanguage());
+        find(screen, "\uFFFC  英音").performClick();
+        assertEquals("2 " + Locale.UK, shadowOf(engine).getSpokenTextList().size() + " " + shadowOf(engine).getCurrentLanguage());
+    }
+
+    @Test
+    public void exportBuildsTheChosenTemplateAndDownloadsIt() throws Exception {
+        new Learner("river", "journey");
+        Activity screen = open("单词 2");
+        find(screen, "\uFFFC  导出").performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        View root = sheet.getWindow().getDecorView();
+        assertTrue(texts(root).contains("共 2 条单词"));
+        find(root, "表格版（CSV）").performClick();
+        find(root, "导出").performClick();
+        DownloadManager downloads = screen.getSystemService(DownloadManager.class);
+        waitFor("the download", () -> shadowOf(downloads).getRequestCount() == 1);
+        assertFalse(sheet.isShowing());
+        // The system's download fetches the file with the request's headers.
+        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+        URLConnection connection = new URL(shadowOf(request).getUri().toString()).openConnection();
+        for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) connection.setRequestProperty(header.first, header.second);
+        String file = new String(connection.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals("vocabulary-words-table.csv", shadowOf(request).getTitle().toString());
+        assertTrue(file, file.startsWith("word,us,uk,meaning\n\"journey\",") && file.contains("\"river\",\"/ˈrɪvər/\""));
+    }
+
+    @Test
+    public void exportIsRefusedWhileTheListIsEmpty() throws Exception {
+        new Learner();
+        View export = find(open("暂无内容"), "\uFFFC  导出");
+        assertFalse(export.isEnabled());
+        export.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
