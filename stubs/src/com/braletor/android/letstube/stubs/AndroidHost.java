@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.braletor.android.letstube.player.NativePlaybackService;
+import com.braletor.android.letstube.player.NativePlayerActivity;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -92,9 +93,10 @@ public final class AndroidHost extends ExternalResource {
 
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
-        hostServices();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // The player is the one activity that binds a service.
+            if (type == NativePlayerActivity.class) hostServices();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             stack.add(controller);
             return controller.get();
