@@ -14,6 +14,13 @@ for aar in "$target"/aars/*.aar; do
   dir=$target/aar/$name
   unzip -qo "$aar" -d "$dir"
   [[ -f $dir/classes.jar ]] && unzip -qo "$dir/classes.jar" -d "$target/classes"
+  # The WeChat SDK's classes are Java 7 class files without the stack map frames a JVM verifies
+  # (Android never does); marked as Java 6 they are verified by type inference instead.
+  if [[ $name == wechat-sdk-android-* ]]; then
+    unzip -Z1 "$dir/classes.jar" '*.class' | while read -r class; do
+      printf '\x00\x32' | dd of="$target/classes/$class" bs=1 seek=6 conv=notrunc status=none
+    done
+  fi
   for jar in "$dir"/libs/*.jar; do [[ -f $jar ]] && unzip -qo "$jar" -d "$target/classes"; done
   if [[ -d $dir/res ]] && [[ -n $(ls -A "$dir/res") ]]; then
     # Debian's aapt reads <item type="id"> but not <id>, and its framework predates android:lStar.
