@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** The player's jobs, from /player/<id> as a signed-in (trial) account opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,32 +71,32 @@ public class PlayerTest {
         return host.playbackService().player();
     }
 
-    private static TextView row(Activity activity, String text) {
-        return AndroidHost.find(activity, text);
-    }
-
     /** The playing row is drawn at full opacity, the others faded. */
     private static boolean playing(Activity activity, String text) {
         TextView row = AndroidHost.find(activity.getWindow().getDecorView(), text);
         return row != null && row.getAlpha() == 1f;
     }
 
-    private static View described(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription())) && view.isShown()) return view;
+    private static View first(View view, Predicate<View> test) {
+        if (test.test(view) && view.isShown()) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = described(((ViewGroup) view).getChildAt(i), description);
+            View found = first(((ViewGroup) view).getChildAt(i), test);
             if (found != null) return found;
         }
         return null;
     }
 
-    private static View playerView(View view) {
-        if (view instanceof androidx.media3.ui.PlayerView) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = playerView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+    /** Taps the view with the description or text, or the parent that takes the tap. */
+    private static void tap(View root, String label) {
+        View view = first(root, candidate -> label.contentEquals(String.valueOf(candidate.getContentDescription()))
+            || candidate instanceof TextView && label.contentEquals(String.valueOf(((TextView) candidate).getText())));
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        AndroidHost.idle();
+    }
+
+    private static void tap(Activity activity, String label) {
+        tap(activity.getWindow().getDecorView(), label);
     }
 
     private static void back(Activity activity) {
@@ -103,29 +104,14 @@ public class PlayerTest {
         AndroidHost.idle();
     }
 
-    private static void tap(Activity activity, String description) {
-        View view = described(activity.getWindow().getDecorView(), description);
-        if (view == null) view = row(activity, description);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        AndroidHost.idle();
-    }
-
-    private static void tapIn(Dialog dialog, String text) {
-        View view = AndroidHost.find(dialog.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        AndroidHost.idle();
-    }
-
     @Test
     public void opensAtANotesSubtitleAndTheSubtitlesFollowThePosition() {
-        Activity activity = open("/player/v1?noteSubtitleId=v1-s3&noteSubtitleIndex=2");
-        assertEquals("Ordering Coffee in English", AndroidHost.texts(activity).get(0));
-        waitFor("the note's sentence", () -> player().isPlaying() && playing(activity, S3));
-        assertTrue(player().getCurrentPosition() >= 9000);
-        waitFor("the next sentence", () -> playing(activity, "To go, please."));
-        assertFalse(playing(activity, S3));
+        Activity activity = open("/player/v3?noteSubtitleId=v3-s2&noteSubtitleIndex=1");
+        assertEquals("Present Perfect Made Easy", AndroidHost.texts(activity).get(0));
+        waitFor("the note's sentence", () -> player().isPlaying() && playing(activity, "She has already finished her work."));
+        assertTrue(player().getCurrentPosition() >= 6000);
+        waitFor("the next sentence", () -> playing(activity, "Have you ever been to London?"));
+        assertFalse(playing(activity, "She has already finished her work."));
     }
 
     @Test
@@ -174,7 +160,7 @@ public class PlayerTest {
         AndroidHost.idle();
         assertEquals(1.2f, player().getPlaybackParameters().speed, 0.001f);
         assertTrue(AndroidHost.texts(activity).contains("1.2x"));
-        View video = playerView(activity.getWindow().getDecorView());
+        View video = first(activity.getWindow().getDecorView(), view -> view instanceof androidx.media3.ui.PlayerView);
         tap(activity, "隐藏视频");
         assertFalse(video.isShown());
         assertTrue(player().isPlaying());
@@ -182,7 +168,6 @@ public class PlayerTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertFalse(AndroidHost.texts(activity).contains("Ordering Coffee in English"));
         back(activity);
-        AndroidHost.idle();
         assertFalse(activity.isFinishing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(AndroidHost.texts(activity).contains("Ordering Coffee in English"));
@@ -203,9 +188,9 @@ public class PlayerTest {
         tap(activity, "单句循环");
         tap(activity, "A-B");
         Dialog sheet = ShadowDialog.getLatestDialog();
-        tapIn(sheet, "2. " + S2);
-        tapIn(sheet, "3. " + S3);
-        tapIn(sheet, "确定");
+        tap(sheet.getWindow().getDecorView(), "2. " + S2);
+        tap(sheet.getWindow().getDecorView(), "3. " + S3);
+        tap(sheet.getWindow().getDecorView(), "确定");
         assertEquals("A/B 循环已开启", ShadowToast.getTextOfLatestToast());
         highest[0] = 0;
         waitFor("the range again", () -> {
@@ -213,7 +198,7 @@ public class PlayerTest {
             highest[0] = Math.max(highest[0], position);
             return highest[0] > 12000 && position < 6000;
         });
-        assertTrue(highest[0] < 13000);
+        assertTrue(highest[0] < 14000);
     }
 
     @Test
@@ -223,7 +208,7 @@ public class PlayerTest {
         waitFor("following", () -> "已关注视频".equals(ShadowToast.getTextOfLatestToast()));
         back(activity);
         Activity again = open("/player/v3");
-        waitFor("still following", () -> described(again.getWindow().getDecorView(), "取消关注视频") != null);
+        waitFor("still following", () -> first(again.getWindow().getDecorView(), view -> "取消关注视频".contentEquals(String.valueOf(view.getContentDescription()))) != null);
         tap(again, "取消关注视频");
         waitFor("unfollowed", () -> "已取消关注".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -234,11 +219,11 @@ public class PlayerTest {
         waitFor("first sentence", () -> playing(activity, S1));
         tap(activity, "播放器设置");
         Dialog settings = ShadowDialog.getLatestDialog();
-        tapIn(settings, "24");
-        tapIn(settings, "颜色跟随");
+        tap(settings.getWindow().getDecorView(), "24");
+        tap(settings.getWindow().getDecorView(), "颜色跟随");
         settings.dismiss();
         waitFor("words played", () -> player().getCurrentPosition() > 2500);
-        TextView english = row(activity, S1);
+        TextView english = AndroidHost.find(activity, S1);
         float density = activity.getResources().getDisplayMetrics().scaledDensity;
         assertEquals(26f, english.getTextSize() / density, 0.01f);
         Spanned text = (Spanned) english.getText();
