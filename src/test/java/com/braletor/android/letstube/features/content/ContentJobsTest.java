@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braletor.android.letstube.features.NativeFeatureActivity;
-import com.braletor.android.letstube.nativecore.NativeAppSession;
+import com.braletor.android.letstube.TestAccounts;
 import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
 
@@ -26,22 +26,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
-    private static ApiServer server;
     private final AndroidHost host = new AndroidHost();
 
     @BeforeClass
     public static void server() throws Exception {
-        server = ApiServer.start();
+        ApiServer.start();
     }
 
     private NativeFeatureActivity open(String path) throws Exception {
-        ApiServer.Account account = server.createAccount();
-        new NativeAppSession(RuntimeEnvironment.getApplication()).updateAuth(server.signIn(account, "test").token, account.user());
+        TestAccounts.signIn();
         return (NativeFeatureActivity) host.launch(path);
     }
 
@@ -54,7 +51,7 @@ public class ContentJobsTest {
         AndroidHost.waitFor("creator results", () -> AndroidHost.texts(screen).contains("1 个视频")
                 && !AndroidHost.texts(screen).contains("Grammar Basics"));
         AndroidHost.waitFor("the cover image", () -> first(screen.list(), ImageView.class).getDrawable() != null);
-        tap(AndroidHost.find(screen, "Grammar Garden"));
+        TestAccounts.tap(AndroidHost.find(screen, "Grammar Garden"));
         Activity creator = host.top();
         assertTrue(AndroidHost.texts(creator).contains("该页面暂不可用"));
     }
@@ -68,7 +65,7 @@ public class ContentJobsTest {
         View root = sheet.getWindow().getDecorView();
         type(first(root, EditText.class), "english");
         AndroidHost.waitFor("sheet results", () -> AndroidHost.find(root, "全部 2") != null && AndroidHost.find(root, "Kitchen English") != null);
-        tap(AndroidHost.find(root, "Emma's English"));
+        TestAccounts.tap(AndroidHost.find(root, "Emma's English"));
         assertFalse(sheet.isShowing());
         assertTrue(AndroidHost.texts(host.top()).contains("该页面暂不可用"));
     }
@@ -104,12 +101,6 @@ public class ContentJobsTest {
         View found = AndroidHost.find(list, text);
         if (found == null) throw new AssertionError("No footer \"" + text + "\" in " + AndroidHost.texts(list));
         return found;
-    }
-
-    /** Taps the row or card that shows the view. */
-    private static void tap(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
     }
 
     /** Types the text and lets the search's pause pass. */

@@ -11,10 +11,9 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ConcatAdapter;
-import androidx.recyclerview.widget.RecyclerView;
 
+import com.braletor.android.letstube.TestAccounts;
 import com.braletor.android.letstube.features.NativeFeatureActivity;
-import com.braletor.android.letstube.nativecore.NativeAppSession;
 import com.braletor.android.letstube.player.NativePlayerActivity;
 import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
@@ -28,18 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 /** Each new account starts with the 22 notes (on 18 subtitles) of stubs/seed/notes.json. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobsTest {
-    private static ApiServer server;
     private NativeFeatureActivity screen;
     private NotesTimelineAdapter timeline;
 
     @BeforeClass
     public static void server() throws Exception {
-        server = ApiServer.start();
+        ApiServer.start();
     }
 
     private void open() throws Exception {
-        ApiServer.Account account = server.createAccount();
-        new NativeAppSession(RuntimeEnvironment.getApplication()).updateAuth(server.signIn(account, "test").token, account.user());
+        TestAccounts.signIn();
         screen = (NativeFeatureActivity) new AndroidHost().launch("/notes");
         timeline = (NotesTimelineAdapter) ((ConcatAdapter) screen.list().getAdapter()).getAdapters().get(1);
         AndroidHost.waitFor("the first page", () -> notes() == 20);
@@ -110,7 +107,7 @@ public class NotesJobsTest {
     @Test
     public void openNoteStartsPlayerAtItsSubtitle() throws Exception {
         open();
-        ((View) AndroidHost.find(screen, "Polite way to greet a customer").getParent()).performClick();
+        TestAccounts.tap(screen, "Polite way to greet a customer");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NativePlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("v1", started.getStringExtra("videoId"));
