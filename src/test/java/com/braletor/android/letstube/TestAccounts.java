@@ -13,8 +13,13 @@ import com.braletor.android.letstube.nativecore.NativeFeatureContext;
 import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -36,6 +41,29 @@ public final class TestAccounts {
         ApiServer.Session session = server.signIn(account, "ANDROID_APP 1.0.4");
         new NativeAppSession(RuntimeEnvironment.getApplication()).updateAuth(session.token, account.user());
         return account;
+    }
+
+    /** A fresh account that bought membership: its order, then WeChat's paid notice, as only tests may send it. */
+    public static ApiServer.Account member() throws Exception {
+        ApiServer.Account account = signIn();
+        JSONObject order = call("POST", "/api/payments/app/orders",
+            new JSONObject().put("offerId", "lifetime-cny").put("agreementsAccepted", true)).getJSONObject("data");
+        ApiServer.start().payments.notifyPaid(order.getString("outTradeNo"));
+        return account;
+    }
+
+    /** Calls the stand-in as the signed-in app does; gives the whole envelope. */
+    public static JSONObject call(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ApiServer.start().origin + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + new NativeAppSession(RuntimeEnvironment.getApplication()).token());
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream input = connection.getResponseCode() < 300 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** The shown views of the type whose text, hint or description is the given one (icons ignored). */
