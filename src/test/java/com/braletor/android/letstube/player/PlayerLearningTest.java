@@ -1,0 +1,266 @@
+package com.braletor.android.letstube.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.braletor.android.letstube.TestAccounts;
+import com.braletor.android.letstube.stubs.AndroidHost;
+import com.braletor.android.letstube.stubs.ApiServer;
+import com.braletor.android.letstube.stubs.DeviceMicrophone;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.net.URLConnection;
+import java.time.Duration;
+
+/** The player's learning actions, for a member who bought membership, from /player/v1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class PlayerLearningTest {
+    private static final String S1 = "Hi, what can I get for you today?";
+    private static final String S2 = "Can I have a large latte, please?";
+    @Rule public final AndroidHost host = new AndroidHost();
+    private ApiServer.Account account;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiServer.start();
+    }
+
+    /** A member's player on v1, once the first sentence plays. */
+    private Activity open() throws Exception {
+        if (account == null) account = TestAccounts.member();
+        Activity activity = host.launch("/player/v1");
+        AndroidHost.waitInRealTime("the first sentence", () -> {
+            TextView row = AndroidHost.find(activity.getWindow().getDecorView(), S1);
+            return row != null && row.getAlpha() == 1f;
+        });
+        return activity;
+    }
+
+    private static View root(Object where) {
+        return where instanceof Activity ? ((Activity) where).getWindow().getDecorView() : ((Dialog) where).getWindow().getDecorView();
+    }
+
+    private static View find(View view, String label) {
+        if (!view.isShown()) return null;
+        String text = view instanceof TextView ? ((TextView) view).getText().toString().replace("\uFFFC", "").trim() : "";
+        if (label.equals(text) || label.contentEquals(String.valueOf(view.getContentDescription()))
+            || view instanceof EditText && label.contentEquals(String.valueOf(((EditText) view).getHint()))) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps what shows the label (text or description) in the activity or dialog. */
+    private static View tap(Object where, String label) {
+        View view = find(root(where), label);
+        if (view == null) throw new AssertionError("Nothing shows " + label + " in " + AndroidHost.texts(root(where)));
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        AndroidHost.idle();
+        return view;
+    }
+
+    private static Dialog sheet() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void toast(String text) {
+        AndroidHost.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Taps a word of a subtitle row. */
+    private static void tapWord(Activity activity, String sentence, String word) {
+        TextView row = AndroidHost.find(activity, sentence);
+        int at = sentence.indexOf(word);
+        ((Spanned) row.getText()).getSpans(at, at + 1, ClickableSpan.class)[0].onClick(row);
+        AndroidHost.idle();
+    }
+
+    private static JSONObject page(String path) throws Exception {
+        return TestAccounts.call("GET", "/api" + path, null).getJSONObject("data");
+    }
+
+    @Test
+    public void tapAWordSeeItsLookUpAndHearIt() throws Exception {
+        tapWord(open(), S2, "latte");
+        AndroidHost.waitFor("the dictionary", () -> AndroidHost.texts(root(sheet())).contains("/ˈlæteɪ/"));
+        assertTrue(AndroidHost.texts(root(sheet())).contains("n. 拿铁咖啡"));
+        View uk = tap(sheet(), "英式发音");
+        assertTrue(uk.isSelected());
+        AndroidHost.waitInRealTime("the word's audio to end", () -> !uk.isSelected());
+        assertNull("the served audio played, not speech", ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    @Test
+    public void saveAWordOutsideTheVideosVocabulary() throws Exception {
+        tapWord(open(), S2, "please");
+        AndroidHost.waitFor("the dictionary", () -> AndroidHost.texts(root(sheet())).contains("adv. 请"));
+        tap(sheet(), "收藏到生词本");
+        toast("已收藏到生词本");
+        JSONObject word = page("/vocabulary/page?mode=word").getJSONArray("list").getJSONObject(0);
+        assertEquals("please lookup:please v1 v1-s1", word.getString("text") + " " + word.getString("vocabularyId")
+            + " " + word.getString("videoId") + " " + word.getString("subtitleId"));
+    }
+
+    @Test
+    public void favouriteASentenceThenUnfavouriteItAfterReopening() throws Exception {
+        Activity activity = open();
+        tap(activity, "收藏句子");
+        toast("已收藏到生词本");
+        assertEquals("v1-s1", page("/vocabulary/page?mode=sentence").getJSONArray("list").getJSONObject(0).getString("subtitleId"));
+        ((androidx.activity.ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+        AndroidHost.waitFor("closed", activity::isFinishing);
+        tap(open(), "收藏句子");
+        toast("已取消收藏");
+        assertEquals(0, page("/vocabulary/page?mode=sentence").getInt("total"));
+    }
+
+    @Test
+    public void aNoteOnASubtitleAppearsInTheNotes() throws Exception {
+        tap(open(), "添加笔记");
+        ((EditText) find(root(sheet()), "记录你的理解和用法")).setText("What can I get = 想要点什么");
+        tap(sheet(), "保存笔记");
+        toast("笔记已保存");
+        JSONObject note = page("/notes/page?mode=time").getJSONArray("list").getJSONObject(0);
+        assertEquals("v1 v1-s1 0", note.getString("videoId") + " " + note.getString("refId") + " " + note.getInt("subtitleIndex"));
+        Activity notes = host.launch("/notes");
+        AndroidHost.waitFor("the note", () -> AndroidHost.texts(notes).contains("What can I get = 想要点什么"));
+    }
+
+    @Test
+    public void copyASubtitle() throws Exception {
+        Activity activity = open();
+        tap(activity, "复制字幕");
+        toast("已复制");
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals(S1 + "\n你好，今天想喝点什么？", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theVocabularyTabListsTheVideosWords() throws Exception {
+        Activity activity = open();
+        tap(activity, "单词");
+        assertTrue(AndroidHost.texts(activity).containsAll(java.util.List.of("latte", "n. 拿铁咖啡", "change", "n. 零钱，找零")));
+        tap(activity, "change");
+        AndroidHost.waitFor("the word's sheet", () -> AndroidHost.texts(root(sheet())).stream().anyMatch(text -> text.startsWith("Keep the change.")));
+    }
+
+    @Test
+    public void dictationAcrossTwoSentences() throws Exception {
+        Activity activity = open();
+        tap(activity, "听写");
+        Dialog dictation = sheet();
+        EditText input = (EditText) find(root(dictation), "输入听到的句子");
+        assertTrue(AndroidHost.texts(root(dictation)).contains("1 / 8"));
+        TextView play = (TextView) tap(dictation, "播放");
+        long[] highest = {0};
+        AndroidHost.waitInRealTime("the sentence played to its end", () -> {
+            highest[0] = Math.max(highest[0], host.playbackService().player().getCurrentPosition());
+            return highest[0] >= 4400 && !host.playbackService().player().isPlaying();
+        });
+        assertTrue("stopped at the sentence's end: " + highest[0], highest[0] < 5000);
+        assertEquals(1000, host.playbackService().player().getCurrentPosition(), 150);
+        assertEquals("播放", play.getText().toString());
+        input.setText("hi what can i get for you today");
+        tap(dictation, "下一句");
+        assertTrue(AndroidHost.texts(root(dictation)).contains("2 / 8"));
+        assertEquals("", input.getText().toString());
+        input.setText("can i have a large latte");
+        tap(dictation, "上一句");
+        assertEquals("hi what can i get for you today", input.getText().toString());
+        tap(dictation, "关闭");
+        assertFalse(host.playbackService().player().isPlaying());
+    }
+
+    /** The user allows the microphone, reads for the given seconds and stops after recording for the given seconds. */
+    private static void record(Object sheet, String button, double speaking, long recordingMs) {
+        DeviceMicrophone.speak(speaking);
+        tap(sheet, button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(recordingMs));
+        tap(sheet, "结束录音");
+    }
+
+    @Test
+    public void recordASentenceAndGetScores() throws Exception {
+        Activity activity = open();
+        tap(activity, "跟读录音");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(7301, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Dialog practice = sheet();
+        record(practice, "开始录音", 3.2, 3500);
+        toast("录音与评测已提交");
+        assertTrue(AndroidHost.texts(root(practice)).containsAll(java.util.List.of("100\n总分", "100%", "读得完整流畅。")));
+        record(practice, "重新录音", 1.0, 1200);
+        AndroidHost.waitFor("the second score", () -> AndroidHost.texts(root(practice)).contains("只读到了句子的前一部分，请读完整句。"));
+        assertTrue(AndroidHost.texts(root(practice)).toString(), AndroidHost.texts(root(practice)).contains("36%"));
+    }
+
+    @Test
+    public void shareTheSubtitles() throws Exception {
+        tap(open(), "播放器设置");
+        tap(sheet(), "分享字幕");
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("分享字幕", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("1\n" + S1 + "\n你好，今天想喝点什么？\n\n2\n" + S2));
+    }
+
+    @Test
+    public void downloadTheAudio() throws Exception {
+        Activity activity = open();
+        tap(activity, "播放器设置");
+        tap(sheet(), "下载音频");
+        toast("已加入系统下载任务");
+        DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(0);
+        assertEquals("Ordering Coffee in English.wav", shadowOf(request).getTitle().toString());
+        URLConnection connection = new URL(shadowOf(request).getUri().toString()).openConnection();
+        for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) connection.setRequestProperty(header.first, header.second);
+        byte[] file = connection.getInputStream().readAllBytes();
+        assertEquals("RIFF", new String(file, 0, 4, "US-ASCII"));
+        assertEquals(95 * 8000 * 2 + 44, file.length);
+    }
+
+    @Test
+    public void aTrialAccountMeetsThePromptOnTappingAWord() throws Exception {
+        account = TestAccounts.signIn();
+        Activity activity = host.launch("/player/v1");
+        AndroidHost.waitInRealTime("the subtitles", () -> AndroidHost.find(activity.getWindow().getDecorView(), S2) != null);
+        tapWord(activity, S2, "latte");
+        assertTrue(AndroidHost.texts(root(sheet())).contains("兑换会员权益"));
+        assertNull(find(root(sheet()), "收藏到生词本"));
+    }
+}
