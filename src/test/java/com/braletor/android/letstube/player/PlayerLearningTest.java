@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Pair;
@@ -21,6 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
 
 import com.braletor.android.letstube.TestAccounts;
 import com.braletor.android.letstube.stubs.AndroidHost;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URL;
 import java.net.URLConnection;
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
 
 /** The player's learning actions, for a member who bought membership, from /player/v1. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,11 +92,15 @@ public class PlayerLearningTest {
     /** Taps what shows the label (text or description) in the activity or dialog. */
     private static View tap(Object where, String label) {
         View view = find(root(where), label);
-        if (view == null) throw new AssertionError("Nothing shows " + label + " in " + AndroidHost.texts(root(where)));
+        if (view == null) throw new AssertionError("Nothing shows " + label + " in " + texts(where));
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         AndroidHost.idle();
         return view;
+    }
+
+    private static List<String> texts(Object where) {
+        return AndroidHost.texts(root(where));
     }
 
     private static Dialog sheet() {
@@ -117,8 +126,8 @@ public class PlayerLearningTest {
     @Test
     public void tapAWordSeeItsLookUpAndHearIt() throws Exception {
         tapWord(open(), S2, "latte");
-        AndroidHost.waitFor("the dictionary", () -> AndroidHost.texts(root(sheet())).contains("/ˈlæteɪ/"));
-        assertTrue(AndroidHost.texts(root(sheet())).contains("n. 拿铁咖啡"));
+        AndroidHost.waitFor("the dictionary", () -> texts(sheet()).contains("/ˈlæteɪ/"));
+        assertTrue(texts(sheet()).contains("n. 拿铁咖啡"));
         View uk = tap(sheet(), "英式发音");
         assertTrue(uk.isSelected());
         AndroidHost.waitInRealTime("the word's audio to end", () -> !uk.isSelected());
@@ -126,9 +135,21 @@ public class PlayerLearningTest {
     }
 
     @Test
+    public void aWordTheDictionaryLacksIsSpokenBySpeech() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        tapWord(open(), S2, "have");
+        AndroidHost.waitFor("the look-up", () -> texts(sheet()).contains("未查询到更多词典数据"));
+        tap(sheet(), "美式发音");
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        AndroidHost.idle();
+        assertEquals("have", shadowOf(speech).getLastSpokenText());
+    }
+
+    @Test
     public void saveAWordOutsideTheVideosVocabulary() throws Exception {
         tapWord(open(), S2, "please");
-        AndroidHost.waitFor("the dictionary", () -> AndroidHost.texts(root(sheet())).contains("adv. 请"));
+        AndroidHost.waitFor("the dictionary", () -> texts(sheet()).contains("adv. 请"));
         tap(sheet(), "收藏到生词本");
         toast("已收藏到生词本");
         JSONObject word = page("/vocabulary/page?mode=word").getJSONArray("list").getJSONObject(0);
@@ -142,7 +163,7 @@ public class PlayerLearningTest {
         tap(activity, "收藏句子");
         toast("已收藏到生词本");
         assertEquals("v1-s1", page("/vocabulary/page?mode=sentence").getJSONArray("list").getJSONObject(0).getString("subtitleId"));
-        ((androidx.activity.ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+        ((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
         AndroidHost.waitFor("closed", activity::isFinishing);
         tap(open(), "收藏句子");
         toast("已取消收藏");
@@ -158,7 +179,7 @@ public class PlayerLearningTest {
         JSONObject note = page("/notes/page?mode=time").getJSONArray("list").getJSONObject(0);
         assertEquals("v1 v1-s1 0", note.getString("videoId") + " " + note.getString("refId") + " " + note.getInt("subtitleIndex"));
         Activity notes = host.launch("/notes");
-        AndroidHost.waitFor("the note", () -> AndroidHost.texts(notes).contains("What can I get = 想要点什么"));
+        AndroidHost.waitFor("the note", () -> texts(notes).contains("What can I get = 想要点什么"));
     }
 
     @Test
@@ -174,9 +195,9 @@ public class PlayerLearningTest {
     public void theVocabularyTabListsTheVideosWords() throws Exception {
         Activity activity = open();
         tap(activity, "单词");
-        assertTrue(AndroidHost.texts(activity).containsAll(java.util.List.of("latte", "n. 拿铁咖啡", "change", "n. 零钱，找零")));
+        assertTrue(texts(activity).containsAll(List.of("latte", "n. 拿铁咖啡", "change", "n. 零钱，找零")));
         tap(activity, "change");
-        AndroidHost.waitFor("the word's sheet", () -> AndroidHost.texts(root(sheet())).stream().anyMatch(text -> text.startsWith("Keep the change.")));
+        AndroidHost.waitFor("the word's sheet", () -> texts(sheet()).stream().anyMatch(text -> text.startsWith("Keep the change.")));
     }
 
     @Test
@@ -185,7 +206,7 @@ public class PlayerLearningTest {
         tap(activity, "听写");
         Dialog dictation = sheet();
         EditText input = (EditText) find(root(dictation), "输入听到的句子");
-        assertTrue(AndroidHost.texts(root(dictation)).contains("1 / 8"));
+        assertTrue(texts(dictation).contains("1 / 8"));
         TextView play = (TextView) tap(dictation, "播放");
         long[] highest = {0};
         AndroidHost.waitInRealTime("the sentence played to its end", () -> {
@@ -197,7 +218,7 @@ public class PlayerLearningTest {
         assertEquals("播放", play.getText().toString());
         input.setText("hi what can i get for you today");
         tap(dictation, "下一句");
-        assertTrue(AndroidHost.texts(root(dictation)).contains("2 / 8"));
+        assertTrue(texts(dictation).contains("2 / 8"));
         assertEquals("", input.getText().toString());
         input.setText("can i have a large latte");
         tap(dictation, "上一句");
@@ -223,10 +244,10 @@ public class PlayerLearningTest {
         Dialog practice = sheet();
         record(practice, "开始录音", 3.2, 3500);
         toast("录音与评测已提交");
-        assertTrue(AndroidHost.texts(root(practice)).containsAll(java.util.List.of("100\n总分", "100%", "读得完整流畅。")));
+        assertTrue(texts(practice).containsAll(List.of("100\n总分", "100%", "读得完整流畅。")));
         record(practice, "重新录音", 1.0, 1200);
-        AndroidHost.waitFor("the second score", () -> AndroidHost.texts(root(practice)).contains("只读到了句子的前一部分，请读完整句。"));
-        assertTrue(AndroidHost.texts(root(practice)).toString(), AndroidHost.texts(root(practice)).contains("36%"));
+        AndroidHost.waitFor("the second score", () -> texts(practice).contains("只读到了句子的前一部分，请读完整句。"));
+        assertTrue(texts(practice).toString(), texts(practice).contains("36%"));
     }
 
     @Test
@@ -260,7 +281,7 @@ public class PlayerLearningTest {
         Activity activity = host.launch("/player/v1");
         AndroidHost.waitInRealTime("the subtitles", () -> AndroidHost.find(activity.getWindow().getDecorView(), S2) != null);
         tapWord(activity, S2, "latte");
-        assertTrue(AndroidHost.texts(root(sheet())).contains("兑换会员权益"));
+        assertTrue(texts(sheet()).contains("兑换会员权益"));
         assertNull(find(root(sheet()), "收藏到生词本"));
     }
 }
