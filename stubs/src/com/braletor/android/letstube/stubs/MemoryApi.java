@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * Stand-in for the server's memory practice: sessions built from the account's saved words (held
  * by VocabularyApi), answers checked and recorded, question feedback stored, learning preferences
  * with a revision, ability insights computed from the recorded answers, and a word's contexts
- * found in the seeded subtitles of stubs/seed/memory.json.
+ * found in the subtitles of the player's seeded videos (PlayerApi).
  */
 public final class MemoryApi {
     static final int MIN_SAMPLES = 5;
@@ -23,7 +23,6 @@ public final class MemoryApi {
     private static final String[] LABELS = {"语境听辨", "拼写回忆", "听写回忆"};
 
     private final ApiServer server;
-    private final JSONArray videos;
     private final Map<String, Learner> learners = new LinkedHashMap<>();
 
     private static final class Learner {
@@ -34,7 +33,6 @@ public final class MemoryApi {
 
     MemoryApi(ApiServer server) throws Exception {
         this.server = server;
-        this.videos = ApiServer.seed("memory").getJSONArray("videos");
         server.route("POST", "/vocabulary-learning/sessions", this::createSession);
         server.route("GET", "/vocabulary-learning/sessions/{id}", request -> session(request).getJSONObject("view"));
         server.route("POST", "/vocabulary-learning/sessions/{id}/answers", this::answer);
@@ -266,8 +264,7 @@ public final class MemoryApi {
         if (word == null) throw new ApiServer.Failure(404, "单词不在生词本中");
         String text = word.optString("text");
         JSONArray items = new JSONArray();
-        for (int v = 0; v < videos.length(); v++) {
-            JSONObject video = videos.getJSONObject(v);
+        for (JSONObject video : server.player.videos()) {
             JSONArray subtitles = video.getJSONArray("subtitles");
             for (int s = 0; s < subtitles.length(); s++) {
                 JSONObject subtitle = subtitles.getJSONObject(s);
@@ -284,8 +281,8 @@ public final class MemoryApi {
     }
 
     private JSONObject firstContext(String word) throws Exception {
-        for (int v = 0; v < videos.length(); v++) {
-            JSONArray subtitles = videos.getJSONObject(v).getJSONArray("subtitles");
+        for (JSONObject video : server.player.videos()) {
+            JSONArray subtitles = video.getJSONArray("subtitles");
             for (int s = 0; s < subtitles.length(); s++) {
                 if (contains(subtitles.getJSONObject(s).optString("textEn"), word)) return subtitles.getJSONObject(s);
             }

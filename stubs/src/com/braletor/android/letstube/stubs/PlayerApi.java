@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -70,6 +71,11 @@ public final class PlayerApi {
         synchronized (server) {
             return records.get(account.id + "/" + videoId);
         }
+    }
+
+    /** The seeded videos (title, subtitles, vocabulary); the one source other areas read them from. */
+    public Collection<JSONObject> videos() {
+        return videos.values();
     }
 
     private Object startup(ApiServer.Request request) throws Exception {

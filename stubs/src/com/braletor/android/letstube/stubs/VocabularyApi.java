@@ -13,11 +13,10 @@ import java.util.Map;
  * Stand-in for the server's vocabulary book: the words and sentences the player saves, kept per
  * account, listed per mode in pages, and exported as a file built for the chosen template
  * (dictation sheet, review sheet, CSV table) that the app downloads from /downloads/vocabulary/{id}.
- * Phonetics and meanings of saved words come from the small dictionary in stubs/seed/vocabulary.json.
+ * Phonetics and meanings of saved words come from the player's seeded vocabulary (PlayerApi).
  */
 public final class VocabularyApi {
     private final ApiServer server;
-    private final JSONObject dictionary;
     private final Map<String, Book> books = new LinkedHashMap<>();
     private final Map<String, Export> exports = new LinkedHashMap<>();
 
@@ -42,7 +41,6 @@ public final class VocabularyApi {
 
     VocabularyApi(ApiServer server) throws Exception {
         this.server = server;
-        this.dictionary = ApiServer.seed("vocabulary").getJSONObject("dictionary");
         server.route("POST", "/vocabulary/words", this::saveWord);
         server.route("POST", "/vocabulary/sentences", this::saveSentence);
         server.route("DELETE", "/vocabulary/sentences/{subtitleId}", request -> {
@@ -77,7 +75,7 @@ public final class VocabularyApi {
         for (JSONObject word : book.words) {
             if (word.optString("text").equalsIgnoreCase(text)) return word;
         }
-        JSONObject known = dictionary.optJSONObject(text.toLowerCase());
+        JSONObject known = known(body.optString("vocabularyId"), text);
         JSONObject word = new JSONObject()
             .put("id", server.newId("w"))
             .put("vocabularyId", body.optString("vocabularyId"))
@@ -91,6 +89,18 @@ public final class VocabularyApi {
             .put("createdAt", System.currentTimeMillis());
         book.words.add(0, word);
         return word;
+    }
+
+    /** The seeded vocabulary entry with this id, else with this text, as the player matches them. */
+    private JSONObject known(String vocabularyId, String text) {
+        for (JSONObject video : server.player.videos()) {
+            JSONArray vocabulary = video.optJSONArray("vocabulary");
+            for (int i = 0; i < vocabulary.length(); i++) {
+                JSONObject entry = vocabulary.optJSONObject(i);
+                if (entry.optString("id").equals(vocabularyId) || entry.optString("text").equalsIgnoreCase(text)) return entry;
+            }
+        }
+        return null;
     }
 
     private Object saveSentence(ApiServer.Request request) throws Exception {

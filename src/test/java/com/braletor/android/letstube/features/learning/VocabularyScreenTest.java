@@ -50,37 +50,37 @@ public class VocabularyScreenTest {
 
     @Test
     public void bothTabsListWhatThePlayerSaved() throws Exception {
-        Learner learner = new Learner("river", "journey");
+        Learner learner = new Learner("latte", "change");
         for (String id : new String[]{"v1-s1", "v1-s2"}) {
             learner.call("POST", "/api/vocabulary/sentences", new JSONObject().put("subtitleId", id).put("videoId", "v1")
                 .put("textEn", "Sentence " + id).put("textZh", "句子").put("startTime", 0).put("endTime", 3));
         }
         learner.call("DELETE", "/api/vocabulary/sentences/v1-s2", null);
-        Activity screen = open("river");
-        assertTrue(texts(screen).containsAll(List.of("单词 2", "句子 1", "journey", "美 /ˈrɪvər/   英 /ˈrɪvə/", "n. 河，江")));
+        Activity screen = open("latte");
+        assertTrue(texts(screen).containsAll(List.of("单词 2", "句子 1", "change", "美 /ˈlɑːteɪ/   英 /ˈlɑːteɪ/", "n. 拿铁咖啡")));
         find(screen, "句子 1").performClick();
         waitFor("the sentences", () -> texts(screen).contains("Sentence v1-s1"));
-        assertFalse(texts(screen).contains("Sentence v1-s2") || texts(screen).contains("river"));
+        assertFalse(texts(screen).contains("Sentence v1-s2") || texts(screen).contains("latte"));
     }
 
     @Test
     public void hearAnEntryInUsAndUkEnglish() throws Exception {
-        new Learner("river");
+        new Learner("latte");
         // The host's speech engine has both voices.
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
-        Activity screen = open("river");
+        Activity screen = open("latte");
         find(screen, "\uFFFC  美音").performClick();
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("river " + Locale.US, shadowOf(engine).getLastSpokenText() + " " + shadowOf(engine).getCurrentLanguage());
+        assertEquals("latte " + Locale.US, shadowOf(engine).getLastSpokenText() + " " + shadowOf(engine).getCurrentLanguage());
         find(screen, "\uFFFC  英音").performClick();
         assertEquals("2 " + Locale.UK, shadowOf(engine).getSpokenTextList().size() + " " + shadowOf(engine).getCurrentLanguage());
     }
 
     @Test
     public void exportBuildsTheChosenTemplateAndDownloadsIt() throws Exception {
-        new Learner("river", "journey");
+        new Learner("latte", "change");
         Activity screen = open("单词 2");
         find(screen, "\uFFFC  导出").performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -97,7 +97,7 @@ public class VocabularyScreenTest {
         for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) connection.setRequestProperty(header.first, header.second);
         String file = new String(connection.getInputStream().readAllBytes(), "UTF-8");
         assertEquals("vocabulary-words-table.csv", shadowOf(request).getTitle().toString());
-        assertTrue(file, file.startsWith("word,us,uk,meaning\n\"journey\",") && file.contains("\"river\",\"/ˈrɪvər/\""));
+        assertTrue(file, file.startsWith("word,us,uk,meaning\n\"change\",") && file.contains("\"latte\",\"/ˈlɑːteɪ/\""));
     }
 
     @Test

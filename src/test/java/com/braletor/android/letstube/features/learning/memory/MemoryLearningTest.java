@@ -80,21 +80,21 @@ public class MemoryLearningTest {
 
     @Test
     public void startAPracticeAndAnswerAChosenAndATypedQuestion() throws Exception {
-        new Learner("river");
+        new Learner("latte");
 
         Activity book = host.launch("/vocabulary/memory");
         waitFor("the practice card", () -> texts(book).contains("开始练习"));
         find(book, "开始练习").performClick();
         waitFor("the session", () -> texts(host.top()).contains("第 1 / 2 题 · 语境听辨"));
         Activity practice = host.top();
-        assertTrue(practice instanceof MemoryLearningActivity && texts(practice).contains("Every morning I walk along the _____."));
+        assertTrue(practice instanceof MemoryLearningActivity && texts(practice).contains("Can I have a large _____, please?"));
         find(practice, "选择答案").performClick();
         ListView options = dialog().getListView();
-        int wrong = "river".equals(options.getAdapter().getItem(0)) ? 1 : 0;
+        int wrong = "latte".equals(options.getAdapter().getItem(0)) ? 1 : 0;
         options.performItemClick(null, wrong, wrong);
-        waitFor("the result", () -> texts(practice).contains("回答错误 · 正确答案：river"));
+        waitFor("the result", () -> texts(practice).contains("回答错误 · 正确答案：latte"));
         find(practice, "下一题").performClick();
-        type(practice, "River ");
+        type(practice, "Latte ");
         waitFor("the result", () -> texts(practice).contains("回答正确"));
         find(practice, "下一题").performClick();
         assertTrue(texts(practice).containsAll(List.of("本轮完成", "答对 1 / 2")));
@@ -102,16 +102,16 @@ public class MemoryLearningTest {
 
     @Test
     public void anEmptyAnswerIsNotSent() throws Exception {
-        Activity practice = open(session(new Learner("river"), "spelling"), "根据释义写出单词");
+        Activity practice = open(session(new Learner("latte"), "spelling"), "根据释义写出单词");
         type(practice, "   ");
-        type(practice, "river");
+        type(practice, "latte");
         waitFor("the result", () -> texts(practice).contains("回答正确"));
         assertFalse(texts(practice).contains("请先作答"));
     }
 
     @Test
     public void sendFeedbackOnAQuestion() throws Exception {
-        Learner learner = new Learner("river");
+        Learner learner = new Learner("latte");
         Activity practice = open(session(learner, "spelling"), "根据释义写出单词");
         find(practice, "题目反馈").performClick();
         dialog().getListView().performItemClick(null, 1, 1);
@@ -125,7 +125,7 @@ public class MemoryLearningTest {
 
     @Test
     public void changeAndSavePreferences() throws Exception {
-        Learner learner = new Learner("river");
+        Learner learner = new Learner("latte");
         Activity practice = open(session(learner, "spelling"), "根据释义写出单词");
         find(practice, "能力与偏好").performClick();
         View root = panel("跨设备学习偏好");
@@ -146,9 +146,9 @@ public class MemoryLearningTest {
 
     @Test
     public void startTargetedPracticeFromTheInsights() throws Exception {
-        Learner learner = new Learner("river");
+        Learner learner = new Learner("latte");
         String id = session(learner, "recognition");
-        for (String[] answer : new String[][]{{"-1", "garden"}, {"-2", "river"}}) {
+        for (String[] answer : new String[][]{{"-1", "garden"}, {"-2", "latte"}}) {
             learner.call("POST", "/api/vocabulary-learning/sessions/" + id + "/answers",
                 new JSONObject().put("itemId", id + answer[0]).put("answer", answer[1]));
         }
@@ -162,13 +162,13 @@ public class MemoryLearningTest {
 
     @Test
     public void openAWordsVideoContextsAndPlayOne() throws Exception {
-        Activity practice = open(session(new Learner("quiet"), "dictation"), "听写：写出句中缺少的单词");
+        Activity practice = open(session(new Learner("have"), "dictation"), "听写：写出句中缺少的单词");
         find(practice, "更多视频语境").performClick();
-        View root = panel("A Trip to the Mountains");
-        assertTrue(texts(root).contains("The river is quiet before the city wakes up."));
+        View root = panel("Present Perfect Made Easy");
+        assertTrue(texts(root).contains("Have you ever been to London?"));
         find(root, "\uFFFC  播放原片 · 从语境开始").performClick();
         Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NativePlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals("v1 3.5", player.getStringExtra("videoId") + " " + player.getDoubleExtra("resumeTime", -1));
+        assertEquals("v1 5.0", player.getStringExtra("videoId") + " " + player.getDoubleExtra("resumeTime", -1));
     }
 }
