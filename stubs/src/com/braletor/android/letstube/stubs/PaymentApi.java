@@ -97,12 +97,12 @@ public final class PaymentApi {
         }
     }
 
-    /** The orders of an account, newest last, for WeChat's notice. */
-    public String lastOutTradeNo(ApiServer.Account account) {
+    /** The newest order of an account (orderId, outTradeNo, status, ...), or null: tests find their order by it. */
+    public JSONObject lastOrder(ApiServer.Account account) throws Exception {
         synchronized (server) {
-            String last = null;
-            for (Order order : orders.values()) if (order.account == account) last = order.outTradeNo;
-            return last;
+            Order last = null;
+            for (Order order : orders.values()) if (order.account == account) last = order;
+            return last == null ? null : last.json();
         }
     }
 }

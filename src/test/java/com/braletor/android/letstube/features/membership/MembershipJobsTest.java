@@ -1,0 +1,126 @@
+package com.braletor.android.letstube.features.membership;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.braletor.android.letstube.TestAccounts;
+import com.braletor.android.letstube.stubs.AndroidHost;
+import com.braletor.android.letstube.stubs.ApiServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The membership jobs: the player's trial prompt, activation, purchase and the payment result. */
+@RunWith(RobolectricTestRunner.class)
+public class MembershipJobsTest {
+    private static ApiServer server;
+    @Rule public final AndroidHost host = new AndroidHost();
+    private ApiServer.Account account;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ApiServer.start();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        account = TestAccounts.signIn();
+    }
+
+    private ExoPlayer player() {
+        return host.playbackService().player();
+    }
+
+    /** Plays v1 from 13 s, as a trial account meets the 15 s gate. */
+    private Dialog prompt() {
+        host.launch("/player/v1?time=13");
+        AndroidHost.waitInRealTime("the prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertFalse(player().isPlaying());
+        assertTrue(AndroidHost.texts(prompt.getWindow().getDecorView()).contains("兑换会员权益"));
+        return prompt;
+    }
+
+    private static void tap(Dialog dialog, String text) {
+        TestAccounts.tap(AndroidHost.find(dialog.getWindow().getDecorView(), text));
+    }
+
+    /** The field showing the hint under the view. */
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void toast(String text) {
+        AndroidHost.waitInRealTime(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anActivationCodeTypedIntoThePromptIsRefusedWithTheServersMessage() {
+        Dialog prompt = prompt();
+        field(prompt.getWindow().getDecorView(), "请输入兑换码").setText(" LT-2026-0001 ");
+        tap(prompt, "确定");
+        toast("兑换码无效或已被使用");
+        assertTrue(prompt.isShowing());
+    }
+
+    @Test
+    public void aPurchaseAnswersUnpaidWithoutWechatAndTheOrderStaysUnpaid() throws Exception {
+        Dialog prompt = prompt();
+        View entry = prompt.getWindow().getDecorView().findViewWithTag("membership.purchaseEntry");
+        AndroidHost.waitInRealTime("the price", entry::isEnabled);
+        entry.performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertFalse(prompt.isShowing());
+        AndroidHost.waitInRealTime("the offer", () -> AndroidHost.find(sheet.getWindow().getDecorView(), "请先同意协议") != null);
+        tap(sheet, "我已阅读并同意《会员服务协议》和《隐私政策》");
+        tap(sheet, "立即购买");
+        toast("未安装微信，无法完成支付");
+        assertTrue(sheet.isShowing());
+        assertTrue(AndroidHost.find(sheet.getWindow().getDecorView(), "立即购买").isEnabled());
+        JSONObject order = server.payments.lastOrder(account);
+        assertEquals("NOTPAY", order.getString("status"));
+        assertEquals("TRIAL", account.accountType);
+    }
+
+    @Test
+    public void thePaymentResultShowsThePendingOrderThenThePaidOneAndTheAccountIsAMember() throws Exception {
+        JSONObject order = TestAccounts.call("POST", "/api/payments/app/orders",
+            new JSONObject().put("offerId", "lifetime-cny").put("agreementsAccepted", true)).getJSONObject("data");
+        Activity screen = host.launch("/payment/result?orderId=" + order.getString("orderId"));
+        AndroidHost.waitFor("the pending order", () -> AndroidHost.texts(screen).contains("支付结果确认中"));
+        String detail = "终身会员\n¥99.00 CNY\n订单号：" + order.getString("outTradeNo");
+        assertTrue(AndroidHost.texts(screen).contains(detail));
+        server.payments.notifyPaid(order.getString("outTradeNo"));
+        TestAccounts.tap(screen, "我已支付，重新查询");
+        AndroidHost.waitFor("the paid order", () -> AndroidHost.texts(screen).contains("支付成功"));
+        assertTrue(AndroidHost.texts(screen).contains("会员权益已经生效"));
+        assertFalse(AndroidHost.texts(screen).contains("我已支付，重新查询"));
+        assertEquals("MEMBER", account.accountType);
+
+        host.launch("/player/v1?time=13");
+        AndroidHost.waitInRealTime("16 s played", () -> player().getCurrentPosition() > 16000);
+        assertTrue(player().isPlaying());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+}
