@@ -199,6 +199,11 @@ public final class PlayerApi {
         }
     }
 
+    /** The dictionary's entry for a word (phonetics, meanings, example), or null. */
+    public JSONObject dictionaryEntry(String word) {
+        return dictionary.optJSONObject(word.trim().toLowerCase());
+    }
+
     /** The seeded videos (title, subtitles, vocabulary); the one source other areas read them from. */
     public Collection<JSONObject> videos() {
         return videos.values();

@@ -13,7 +13,7 @@ import java.util.Map;
  * Stand-in for the server's vocabulary book: the words and sentences the player saves, kept per
  * account, listed per mode in pages, and exported as a file built for the chosen template
  * (dictation sheet, review sheet, CSV table) that the app downloads from /downloads/vocabulary/{id}.
- * Phonetics and meanings of saved words come from the player's seeded vocabulary (PlayerApi).
+ * Phonetics and meanings of saved words come from the player's seeded vocabulary and dictionary (PlayerApi).
  */
 public final class VocabularyApi {
     private final ApiServer server;
@@ -91,7 +91,7 @@ public final class VocabularyApi {
         return word;
     }
 
-    /** The seeded vocabulary entry with this id, else with this text, as the player matches them. */
+    /** The seeded vocabulary entry with this id, else with this text, as the player matches them, else the player's dictionary entry. */
     private JSONObject known(String vocabularyId, String text) {
         for (JSONObject video : server.player.videos()) {
             JSONArray vocabulary = video.optJSONArray("vocabulary");
@@ -100,7 +100,7 @@ public final class VocabularyApi {
                 if (entry.optString("id").equals(vocabularyId) || entry.optString("text").equalsIgnoreCase(text)) return entry;
             }
         }
-        return null;
+        return server.player.dictionaryEntry(text);
     }
 
     private Object saveSentence(ApiServer.Request request) throws Exception {

@@ -153,8 +153,8 @@ public class PlayerLearningTest {
         tap(sheet(), "收藏到生词本");
         toast("已收藏到生词本");
         JSONObject word = page("/vocabulary/page?mode=word").getJSONArray("list").getJSONObject(0);
-        assertEquals("please lookup:please v1 v1-s1", word.getString("text") + " " + word.getString("vocabularyId")
-            + " " + word.getString("videoId") + " " + word.getString("subtitleId"));
+        assertEquals("please lookup:please v1 v1-s1 adv. 请", word.getString("text") + " " + word.getString("vocabularyId")
+            + " " + word.getString("videoId") + " " + word.getString("subtitleId") + " " + word.getString("meaningZh"));
     }
 
     @Test
