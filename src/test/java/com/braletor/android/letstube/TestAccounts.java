@@ -1,11 +1,15 @@
 package com.braletor.android.letstube;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AlertDialog;
 
 import com.braletor.android.letstube.nativecore.NativeAppSession;
@@ -15,6 +19,7 @@ import com.braletor.android.letstube.stubs.ApiServer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -66,40 +71,73 @@ public final class TestAccounts {
         }
     }
 
-    /** The shown views of the type whose text, hint or description is the given one (icons ignored). */
-    public static <T extends TextView> List<T> all(Activity activity, Class<T> type, String text) {
+    /** The window's views of an activity or a dialog (a view is its own root). */
+    public static View root(Object where) {
+        if (where instanceof Activity) return ((Activity) where).getWindow().getDecorView();
+        return where instanceof Dialog ? ((Dialog) where).getWindow().getDecorView() : (View) where;
+    }
+
+    /** The shown views of the type in an activity, dialog or view whose text (icons left out), hint or description is the label. */
+    public static <T extends View> List<T> all(Object where, Class<T> type, String label) {
         List<T> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), type, text, found);
-        if (found.isEmpty()) throw new AssertionError("Nothing shows \"" + text + "\"");
+        collect(root(where), type, label, found);
         return found;
     }
 
-    private static <T extends TextView> void collect(View view, Class<T> type, String text, List<T> found) {
+    private static <T extends View> void collect(View view, Class<T> type, String label, List<T> found) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (type.isInstance(view)) {
-            TextView shown = (TextView) view;
-            if (text.equals(String.valueOf(shown.getText()).replace("\uFFFC", "").trim())
-                    || text.equals(String.valueOf(shown.getHint()))
-                    || text.equals(String.valueOf(shown.getContentDescription()))) found.add(type.cast(view));
+        if (type.isInstance(view) && (label.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && (label.equals(String.valueOf(((TextView) view).getText()).replace("\uFFFC", "").trim())
+                    || label.equals(String.valueOf(((TextView) view).getHint()))))) found.add(type.cast(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), type, label, found);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, text, found);
+    }
+
+    /** The first shown view with the label (text, hint or description). */
+    public static View find(Object where, String label) {
+        List<View> found = all(where, View.class, label);
+        if (found.isEmpty()) throw new AssertionError("Nothing shows \"" + label + "\" in " + AndroidHost.texts(root(where)));
+        return found.get(0);
+    }
+
+    /** The first view of the type in an activity, dialog or view, shown or not. */
+    public static <T extends View> T first(Object where, Class<T> type) {
+        View view = root(where);
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
         }
+        return null;
     }
 
     /** Types into the field with the hint. */
-    public static void type(Activity activity, String hint, String text) {
-        all(activity, android.widget.EditText.class, hint).get(0).setText(text);
+    public static void type(Object where, String hint, String text) {
+        all(where, EditText.class, hint).get(0).setText(text);
     }
 
-    /** Taps the view showing the text, or the nearest parent that takes the tap. */
-    public static void tap(Activity activity, String text) {
-        tap(all(activity, TextView.class, text).get(0));
+    /** Taps what shows the label, or the nearest parent that takes the tap; gives the tapped view. */
+    public static View tap(Object where, String label) {
+        return tap(find(where, label));
     }
 
-    public static void tap(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+    public static View tap(View view) {
+        while (!view.hasOnClickListeners() && !(view instanceof Checkable) && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
+        AndroidHost.idle();
+        return view;
+    }
+
+    /** The system's back, as the user presses it. */
+    public static void back(Activity activity) {
+        ((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+        AndroidHost.idle();
+    }
+
+    /** Waits for the toast. */
+    public static void toast(String text) {
+        AndroidHost.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Signs in on the sign-in screen with a phone or e-mail and its password; returns the home screen. */

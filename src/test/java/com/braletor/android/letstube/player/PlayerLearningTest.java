@@ -1,5 +1,8 @@
 package com.braletor.android.letstube.player;
 
+import static com.braletor.android.letstube.TestAccounts.find;
+import static com.braletor.android.letstube.TestAccounts.tap;
+import static com.braletor.android.letstube.TestAccounts.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,11 +22,8 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Pair;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.activity.ComponentActivity;
 
 import com.braletor.android.letstube.TestAccounts;
 import com.braletor.android.letstube.stubs.AndroidHost;
@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.net.URLConnection;
@@ -73,42 +72,12 @@ public class PlayerLearningTest {
         return activity;
     }
 
-    private static View root(Object where) {
-        return where instanceof Activity ? ((Activity) where).getWindow().getDecorView() : ((Dialog) where).getWindow().getDecorView();
-    }
-
-    private static View find(View view, String label) {
-        if (!view.isShown()) return null;
-        String text = view instanceof TextView ? ((TextView) view).getText().toString().replace("\uFFFC", "").trim() : "";
-        if (label.equals(text) || label.contentEquals(String.valueOf(view.getContentDescription()))
-            || view instanceof EditText && label.contentEquals(String.valueOf(((EditText) view).getHint()))) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps what shows the label (text or description) in the activity or dialog. */
-    private static View tap(Object where, String label) {
-        View view = find(root(where), label);
-        if (view == null) throw new AssertionError("Nothing shows " + label + " in " + texts(where));
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        AndroidHost.idle();
-        return view;
-    }
-
     private static List<String> texts(Object where) {
-        return AndroidHost.texts(root(where));
+        return AndroidHost.texts(TestAccounts.root(where));
     }
 
     private static Dialog sheet() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void toast(String text) {
-        AndroidHost.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Taps a word of a subtitle row. */
@@ -163,7 +132,7 @@ public class PlayerLearningTest {
         tap(activity, "收藏句子");
         toast("已收藏到生词本");
         assertEquals("v1-s1", page("/vocabulary/page?mode=sentence").getJSONArray("list").getJSONObject(0).getString("subtitleId"));
-        ((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+        TestAccounts.back(activity);
         AndroidHost.waitFor("closed", activity::isFinishing);
         tap(open(), "收藏句子");
         toast("已取消收藏");
@@ -173,7 +142,7 @@ public class PlayerLearningTest {
     @Test
     public void aNoteOnASubtitleAppearsInTheNotes() throws Exception {
         tap(open(), "添加笔记");
-        ((EditText) find(root(sheet()), "记录你的理解和用法")).setText("What can I get = 想要点什么");
+        ((EditText) find(sheet(), "记录你的理解和用法")).setText("What can I get = 想要点什么");
         tap(sheet(), "保存笔记");
         toast("笔记已保存");
         JSONObject note = page("/notes/page?mode=time").getJSONArray("list").getJSONObject(0);
@@ -205,7 +174,7 @@ public class PlayerLearningTest {
         Activity activity = open();
         tap(activity, "听写");
         Dialog dictation = sheet();
-        EditText input = (EditText) find(root(dictation), "输入听到的句子");
+        EditText input = (EditText) find(dictation, "输入听到的句子");
         assertTrue(texts(dictation).contains("1 / 8"));
         TextView play = (TextView) tap(dictation, "播放");
         long[] highest = {0};
@@ -282,6 +251,6 @@ public class PlayerLearningTest {
         AndroidHost.waitInRealTime("the subtitles", () -> AndroidHost.find(activity.getWindow().getDecorView(), S2) != null);
         tapWord(activity, S2, "latte");
         assertTrue(texts(sheet()).contains("兑换会员权益"));
-        assertNull(find(root(sheet()), "收藏到生词本"));
+        assertTrue(TestAccounts.all(sheet(), View.class, "收藏到生词本").isEmpty());
     }
 }

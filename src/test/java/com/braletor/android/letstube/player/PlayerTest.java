@@ -1,5 +1,7 @@
 package com.braletor.android.letstube.player;
 
+import static com.braletor.android.letstube.TestAccounts.back;
+import static com.braletor.android.letstube.TestAccounts.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /** The player's jobs, from /player/<id> as a signed-in (trial) account opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,33 +75,6 @@ public class PlayerTest {
     private static boolean playing(Activity activity, String text) {
         TextView row = AndroidHost.find(activity.getWindow().getDecorView(), text);
         return row != null && row.getAlpha() == 1f;
-    }
-
-    private static View first(View view, Predicate<View> test) {
-        if (test.test(view) && view.isShown()) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = first(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the view with the description or text, or the parent that takes the tap. */
-    private static void tap(View root, String label) {
-        View view = first(root, candidate -> label.contentEquals(String.valueOf(candidate.getContentDescription()))
-            || candidate instanceof TextView && label.contentEquals(String.valueOf(((TextView) candidate).getText())));
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        AndroidHost.idle();
-    }
-
-    private static void tap(Activity activity, String label) {
-        tap(activity.getWindow().getDecorView(), label);
-    }
-
-    private static void back(Activity activity) {
-        ((androidx.activity.ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
-        AndroidHost.idle();
     }
 
     @Test
@@ -160,7 +133,8 @@ public class PlayerTest {
         AndroidHost.idle();
         assertEquals(1.2f, player().getPlaybackParameters().speed, 0.001f);
         assertTrue(AndroidHost.texts(activity).contains("1.2x"));
-        View video = first(activity.getWindow().getDecorView(), view -> view instanceof androidx.media3.ui.PlayerView);
+        View video = TestAccounts.first(activity, androidx.media3.ui.PlayerView.class);
+        assertTrue(video.isShown());
         tap(activity, "隐藏视频");
         assertFalse(video.isShown());
         assertTrue(player().isPlaying());
@@ -188,9 +162,9 @@ public class PlayerTest {
         tap(activity, "单句循环");
         tap(activity, "A-B");
         Dialog sheet = ShadowDialog.getLatestDialog();
-        tap(sheet.getWindow().getDecorView(), "2. " + S2);
-        tap(sheet.getWindow().getDecorView(), "3. " + S3);
-        tap(sheet.getWindow().getDecorView(), "确定");
+        tap(sheet, "2. " + S2);
+        tap(sheet, "3. " + S3);
+        tap(sheet, "确定");
         assertEquals("A/B 循环已开启", ShadowToast.getTextOfLatestToast());
         highest[0] = 0;
         waitFor("the range again", () -> {
@@ -208,7 +182,7 @@ public class PlayerTest {
         waitFor("following", () -> "已关注视频".equals(ShadowToast.getTextOfLatestToast()));
         back(activity);
         Activity again = open("/player/v3");
-        waitFor("still following", () -> first(again.getWindow().getDecorView(), view -> "取消关注视频".contentEquals(String.valueOf(view.getContentDescription()))) != null);
+        waitFor("still following", () -> !TestAccounts.all(again, View.class, "取消关注视频").isEmpty());
         tap(again, "取消关注视频");
         waitFor("unfollowed", () -> "已取消关注".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -219,8 +193,8 @@ public class PlayerTest {
         waitFor("first sentence", () -> playing(activity, S1));
         tap(activity, "播放器设置");
         Dialog settings = ShadowDialog.getLatestDialog();
-        tap(settings.getWindow().getDecorView(), "24");
-        tap(settings.getWindow().getDecorView(), "颜色跟随");
+        tap(settings, "24");
+        tap(settings, "颜色跟随");
         settings.dismiss();
         waitFor("words played", () -> player().getCurrentPosition() > 2500);
         TextView english = AndroidHost.find(activity, S1);

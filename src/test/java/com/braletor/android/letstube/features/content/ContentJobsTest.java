@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -46,12 +45,12 @@ public class ContentJobsTest {
     @Test
     public void searchCountsTabsAndOpensResult() throws Exception {
         NativeFeatureActivity screen = open("/search");
-        type(first(screen.getWindow().getDecorView(), EditText.class), "grammar");
+        type(TestAccounts.first(screen, EditText.class), "grammar");
         AndroidHost.waitFor("counted tabs", () -> AndroidHost.find(screen.getWindow().getDecorView(), "全部 2") != null);
         AndroidHost.find(screen, "博主 1").performClick();
         AndroidHost.waitFor("creator results", () -> AndroidHost.texts(screen).contains("1 个视频")
                 && !AndroidHost.texts(screen).contains("Grammar Basics"));
-        AndroidHost.waitFor("the cover image", () -> first(screen.list(), ImageView.class).getDrawable() != null);
+        AndroidHost.waitFor("the cover image", () -> TestAccounts.first(screen.list(), ImageView.class).getDrawable() != null);
         TestAccounts.tap(AndroidHost.find(screen, "Grammar Garden"));
         Activity creator = host.top();
         assertTrue(AndroidHost.texts(creator).contains("该页面暂不可用"));
@@ -64,7 +63,7 @@ public class ContentJobsTest {
         AndroidHost.waitFor("the sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog sheet = ShadowDialog.getLatestDialog();
         View root = sheet.getWindow().getDecorView();
-        type(first(root, EditText.class), "english");
+        type(TestAccounts.first(root, EditText.class), "english");
         AndroidHost.waitFor("sheet results", () -> AndroidHost.find(root, "全部 2") != null && AndroidHost.find(root, "Kitchen English") != null);
         TestAccounts.tap(AndroidHost.find(root, "Emma's English"));
         assertFalse(sheet.isShowing());
@@ -110,14 +109,4 @@ public class ContentJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    private static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

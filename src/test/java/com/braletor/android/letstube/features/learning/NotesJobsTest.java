@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -77,7 +75,7 @@ public class NotesJobsTest {
         AndroidHost.find(screen, "编辑").performClick();
         AndroidHost.idle();
         AlertDialog dialog = AndroidHost.dialog();
-        find(dialog.getWindow().getDecorView()).setText(text);
+        TestAccounts.first(dialog, EditText.class).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return dialog;
     }
@@ -117,12 +115,4 @@ public class NotesJobsTest {
         assertEquals(0, started.getIntExtra("targetSubtitleIndex", -1));
     }
 
-    private static EditText find(View root) {
-        if (root instanceof EditText || !(root instanceof ViewGroup)) return root instanceof EditText ? (EditText) root : null;
-        for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText found = find(((ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 }

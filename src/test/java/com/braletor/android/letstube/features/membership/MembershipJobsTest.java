@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The membership jobs: the player's trial prompt, activation, purchase and the payment result. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,30 +54,12 @@ public class MembershipJobsTest {
         return prompt;
     }
 
-    private static void tap(Dialog dialog, String text) {
-        TestAccounts.tap(AndroidHost.find(dialog.getWindow().getDecorView(), text));
-    }
-
-    /** The field showing the hint under the view. */
-    private static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void toast(String text) {
-        AndroidHost.waitInRealTime(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void anActivationCodeTypedIntoThePromptIsRefusedWithTheServersMessage() {
         Dialog prompt = prompt();
-        field(prompt.getWindow().getDecorView(), "请输入兑换码").setText(" LT-2026-0001 ");
-        tap(prompt, "确定");
-        toast("兑换码无效或已被使用");
+        TestAccounts.type(prompt, "请输入兑换码", " LT-2026-0001 ");
+        TestAccounts.tap(prompt, "确定");
+        TestAccounts.toast("兑换码无效或已被使用");
         assertTrue(prompt.isShowing());
     }
 
@@ -93,9 +72,9 @@ public class MembershipJobsTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertFalse(prompt.isShowing());
         AndroidHost.waitInRealTime("the offer", () -> AndroidHost.find(sheet.getWindow().getDecorView(), "请先同意协议") != null);
-        tap(sheet, "我已阅读并同意《会员服务协议》和《隐私政策》");
-        tap(sheet, "立即购买");
-        toast("未安装微信，无法完成支付");
+        TestAccounts.tap(sheet, "我已阅读并同意《会员服务协议》和《隐私政策》");
+        TestAccounts.tap(sheet, "立即购买");
+        TestAccounts.toast("未安装微信，无法完成支付");
         assertTrue(sheet.isShowing());
         assertTrue(AndroidHost.find(sheet.getWindow().getDecorView(), "立即购买").isEnabled());
         JSONObject order = server.payments.lastOrder(account);

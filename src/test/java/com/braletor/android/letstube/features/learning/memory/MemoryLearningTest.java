@@ -1,5 +1,7 @@
 package com.braletor.android.letstube.features.learning.memory;
 
+import static com.braletor.android.letstube.TestAccounts.all;
+import static com.braletor.android.letstube.TestAccounts.first;
 import static com.braletor.android.letstube.stubs.AndroidHost.dialog;
 import static com.braletor.android.letstube.stubs.AndroidHost.find;
 import static com.braletor.android.letstube.stubs.AndroidHost.texts;
@@ -13,11 +15,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -63,18 +63,8 @@ public class MemoryLearningTest {
         return root;
     }
 
-    /** The first view of the type under view, with the text when one is given. */
-    private static <T extends TextView> T view(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = view(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static void type(Activity practice, String answer) {
-        view(practice.getWindow().getDecorView(), EditText.class, null).setText(answer);
+        first(practice, EditText.class).setText(answer);
         find(practice, "提交答案").performClick();
     }
 
@@ -116,7 +106,7 @@ public class MemoryLearningTest {
         find(practice, "题目反馈").performClick();
         dialog().getListView().performItemClick(null, 1, 1);
         AlertDialog details = dialog();
-        view(details.getWindow().getDecorView(), EditText.class, null).setText("字幕里没有这个词");
+        first(details, EditText.class).setText("字幕里没有这个词");
         details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the feedback", () -> learner.server.memory.feedback(learner.account).size() == 1);
         JSONObject sent = learner.server.memory.feedback(learner.account).get(0);
@@ -135,9 +125,9 @@ public class MemoryLearningTest {
         find(root, "保存并同步偏好").performClick();
         waitFor("the conflict", () -> texts(root).contains("偏好已在其他设备更新，请重新加载后再保存"));
         find(root, "重新加载").performClick();
-        waitFor("the reload", () -> view(root, RadioButton.class, "5 分钟").isChecked());
-        view(root, RadioButton.class, "15 分钟").performClick();
-        view(root, RadioButton.class, "拼写回忆").performClick();
+        waitFor("the reload", () -> all(root, RadioButton.class, "5 分钟").get(0).isChecked());
+        all(root, RadioButton.class, "15 分钟").get(0).performClick();
+        all(root, RadioButton.class, "拼写回忆").get(0).performClick();
         find(root, "保存并同步偏好").performClick();
         waitFor("the saved notice", () -> texts(root).contains("已同步到账号，下轮学习生效。"));
         JSONObject saved = learner.call("GET", "/api/vocabulary-learning/preferences", null).getJSONObject("data");
