@@ -43,18 +43,17 @@ public final class AccountApi {
         server.route("DELETE", "/user/account/identities/{channel}", request -> {
             ApiServer.Account account = request.account();
             String channel = AuthApi.channel(request.param("channel"));
-            if (AuthApi.identity(account, "EMAIL".equals(channel) ? "PHONE" : "EMAIL").isEmpty()) {
+            if (account.identity("EMAIL".equals(channel) ? "PHONE" : "EMAIL").isEmpty()) {
                 throw new ApiServer.Failure(400, "至少保留一个登录方式");
             }
-            if ("EMAIL".equals(channel)) account.email = "";
-            else account.phone = "";
+            account.setIdentity(channel, "");
             return new JSONObject().put("user", account.user());
         });
         server.route("PUT", "/user/password", request -> {
             ApiServer.Account account = request.account();
             JSONObject body = request.body();
             String channel = AuthApi.channel(body.optString("channel"));
-            String target = AuthApi.identity(account, channel);
+            String target = account.identity(channel);
             server.auth.verify("PASSWORD_SETUP", channel, target, body.optString("code"));
             server.auth.setPassword(account, body.optString("newPassword"));
             server.auth.consume("PASSWORD_SETUP", channel, target);
@@ -97,7 +96,7 @@ public final class AccountApi {
         String channel = AuthApi.channel(body.optString("newChannel"));
         String target = body.optString("newTarget").trim();
         String label = "EMAIL".equals(channel) ? "邮箱" : "手机号";
-        if (!AuthApi.identity(account, channel).isEmpty()) throw new ApiServer.Failure(400, "当前账号已绑定" + label);
+        if (!account.identity(channel).isEmpty()) throw new ApiServer.Failure(400, "当前账号已绑定" + label);
         server.auth.verify("IDENTITY_BIND_NEW", channel, target, body.optString("newCode"));
         ApiServer.Account holder = server.findAccount(channel, target);
         if (holder != null) {
@@ -106,16 +105,14 @@ public final class AccountApi {
                 throw new ApiServer.Failure(409, "该" + label + "属于其他体验账号，确认后将转移绑定到当前账号");
             }
             // The old trial account loses the identity; with none left it can no longer sign in.
-            if ("EMAIL".equals(channel)) holder.email = "";
-            else holder.phone = "";
+            holder.setIdentity(channel, "");
             if (holder.email.isEmpty() && holder.phone.isEmpty()) {
                 server.auth.signOut(holder, null);
                 server.accounts.remove(holder.id);
             }
         }
         server.auth.consume("IDENTITY_BIND_NEW", channel, target);
-        if ("EMAIL".equals(channel)) account.email = target;
-        else account.phone = target;
+        account.setIdentity(channel, target);
         return new JSONObject().put("user", account.user());
     }
 

@@ -86,6 +86,16 @@ public final class ApiServer {
             user.put("isMember", !"TRIAL".equals(accountType));
             return user;
         }
+
+        /** The phone or e-mail the account signs in with on the channel (PHONE or EMAIL). */
+        public String identity(String channel) {
+            return "EMAIL".equals(channel) ? email : phone;
+        }
+
+        public void setIdentity(String channel, String value) {
+            if ("EMAIL".equals(channel)) email = value;
+            else phone = value;
+        }
     }
 
     /** One signed-in device: the token the app holds. */
@@ -283,7 +293,7 @@ public final class ApiServer {
 
     public synchronized Account findAccount(String channel, String target) {
         for (Account account : accounts.values()) {
-            String identity = "EMAIL".equals(channel) ? account.email : account.phone;
+            String identity = account.identity(channel);
             if (!identity.isEmpty() && identity.equalsIgnoreCase(target)) return account;
         }
         return null;

@@ -72,7 +72,7 @@ public final class AuthApi {
                 break;
             case "PASSWORD_SETUP":
                 // The code goes to the signed-in account's own identity on that channel.
-                target = identity(request.account(), channel);
+                target = request.account().identity(channel);
                 if (target.isEmpty()) throw new ApiServer.Failure(400, "该验证方式未绑定");
                 break;
             default:
@@ -106,8 +106,7 @@ public final class AuthApi {
         ApiServer.Account account = server.findAccount(channel, target);
         if (account == null) {
             account = server.createAccount();
-            if ("EMAIL".equals(channel)) account.email = target;
-            else account.phone = target;
+            account.setIdentity(channel, target);
         }
         return signedIn(request, account);
     }
@@ -165,10 +164,6 @@ public final class AuthApi {
         List<ApiServer.Session> all = sessions(account);
         for (int i = 0; i < all.size() - maxDevices; i++) server.sessions.remove(all.get(i).token);
         return new JSONObject().put("token", session.token).put("user", account.user());
-    }
-
-    static String identity(ApiServer.Account account, String channel) {
-        return "EMAIL".equals(channel) ? account.email : account.phone;
     }
 
     static String channel(String value) {
