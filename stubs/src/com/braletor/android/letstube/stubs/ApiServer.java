@@ -371,6 +371,14 @@ public final class ApiServer {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 
+    /** The rows from offset, at most limit of them, with the paging fields the app's lists read. */
+    static JSONObject paged(List<?> rows, int offset, int limit) throws JSONException {
+        int from = Math.min(Math.max(0, offset), rows.size());
+        int to = Math.min(rows.size(), from + limit);
+        return new JSONObject().put("list", array(rows.subList(from, to))).put("offset", from).put("limit", limit)
+                .put("nextOffset", to).put("total", rows.size()).put("hasMore", to < rows.size());
+    }
+
     static JSONArray array(Iterable<?> values) {
         JSONArray array = new JSONArray();
         for (Object value : values) array.put(value);

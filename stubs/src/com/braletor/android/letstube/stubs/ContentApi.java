@@ -143,16 +143,11 @@ public final class ContentApi {
         return page(rows, request.queryInt("page", 1), request.queryInt("pageSize", 20));
     }
 
-    /** Page n (from 1) of pageSize rows (1 to 50), with the total. */
+    /** Page n (from 1) of pageSize rows (1 to 50). */
     private static JSONObject page(List<JSONObject> rows, int page, int pageSize) throws JSONException {
         page = Math.max(1, page);
         pageSize = Math.max(1, Math.min(50, pageSize));
-        int from = Math.min(rows.size(), (page - 1) * pageSize);
-        return new JSONObject()
-                .put("list", ApiServer.array(rows.subList(from, Math.min(rows.size(), from + pageSize))))
-                .put("page", page)
-                .put("pageSize", pageSize)
-                .put("total", rows.size());
+        return ApiServer.paged(rows, (page - 1) * pageSize, pageSize).put("page", page).put("pageSize", pageSize);
     }
 
     private static JSONObject row(String type, JSONObject value) throws JSONException {

@@ -59,7 +59,6 @@ public final class NotesApi {
     private Object page(ApiServer.Request request) throws Exception {
         String mode = request.query("mode");
         if (!mode.equals("time") && !mode.equals("subtitle")) throw new ApiServer.Failure(400, "未知的模式：" + mode);
-        int offset = Math.max(0, request.queryInt("offset", 0));
         int limit = Math.max(1, Math.min(50, request.queryInt("limit", 20)));
         List<JSONObject> all = new ArrayList<>(of(request.account()));
         Comparator<JSONObject> newest = Comparator.comparing((JSONObject note) -> note.optString("updatedAt"))
@@ -75,16 +74,8 @@ public final class NotesApi {
             ordered = new ArrayList<>();
             for (List<JSONObject> group : groups.values()) ordered.addAll(group);
         }
-        int from = Math.min(offset, ordered.size());
-        int to = Math.min(ordered.size(), from + limit);
-        return new JSONObject()
-                .put("list", ApiServer.array(ordered.subList(from, to)))
-                .put("counts", new JSONObject().put("notes", all.size()).put("subtitles", subtitles.size()))
-                .put("offset", from)
-                .put("limit", limit)
-                .put("nextOffset", to)
-                .put("total", ordered.size())
-                .put("hasMore", to < ordered.size());
+        return ApiServer.paged(ordered, request.queryInt("offset", 0), limit)
+                .put("counts", new JSONObject().put("notes", all.size()).put("subtitles", subtitles.size()));
     }
 
     private JSONObject find(ApiServer.Request request) {

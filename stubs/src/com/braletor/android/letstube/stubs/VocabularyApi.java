@@ -125,13 +125,7 @@ public final class VocabularyApi {
     private Object page(ApiServer.Request request) throws Exception {
         Book book = book(request.account());
         List<JSONObject> items = "sentence".equals(request.query("mode")) ? book.sentences : book.words;
-        int offset = Math.max(0, request.queryInt("offset", 0));
-        int limit = Math.max(1, request.queryInt("limit", 20));
-        JSONArray list = new JSONArray();
-        for (int i = offset; i < Math.min(items.size(), offset + limit); i++) list.put(items.get(i));
-        int next = offset + list.length();
-        return new JSONObject().put("list", list).put("nextOffset", next).put("total", items.size())
-            .put("hasMore", next < items.size())
+        return ApiServer.paged(items, request.queryInt("offset", 0), Math.max(1, request.queryInt("limit", 20)))
             .put("counts", new JSONObject().put("words", book.words.size()).put("sentences", book.sentences.size()));
     }
 
