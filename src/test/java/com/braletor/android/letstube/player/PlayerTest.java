@@ -94,6 +94,7 @@ public class PlayerTest {
         back(activity);
         waitFor("closed", activity::isFinishing);
         assertNull("no membership prompt on closing", ShadowDialog.getLatestDialog());
+        waitFor("the report", () -> server.player.savedRecord(account, "v2") != null);
         JSONObject record = server.player.savedRecord(account, "v2");
         assertFalse(record.getBoolean("isCompleted"));
         assertTrue(record.getDouble("lastPosition") > 3);
