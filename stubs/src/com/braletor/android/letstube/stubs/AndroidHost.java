@@ -39,7 +39,6 @@ import java.util.function.BooleanSupplier;
  */
 public final class AndroidHost extends ExternalResource {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private android.app.Application hosted;
     private NativePlaybackService playbackService;
     private static ServiceController<NativePlaybackService> lastService;
 
@@ -112,8 +111,7 @@ public final class AndroidHost extends ExternalResource {
      */
     private void hostServices() {
         android.app.Application application = RuntimeEnvironment.getApplication();
-        if (playbackService != null && hosted == application) return;
-        hosted = application;
+        if (playbackService != null) return;
         // The service of an earlier run of the app is ended, as the system ends a process.
         if (lastService != null) lastService.destroy();
         Intent bind = new Intent(application, NativePlaybackService.class).setAction(NativePlaybackService.ACTION_LOCAL_BIND);

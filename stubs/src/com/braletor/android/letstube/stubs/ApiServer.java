@@ -7,8 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -71,7 +69,6 @@ public final class ApiServer {
         public String email = "";
         public String password = "";
         public String accountType = "TRIAL";
-        public final long createdAt = System.currentTimeMillis();
 
         Account(String id) {
             this.id = id;
@@ -308,11 +305,7 @@ public final class ApiServer {
     private void exchange(HttpExchange exchange) {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
-            byte[] bytes;
-            try (InputStream input = exchange.getRequestBody()) {
-                bytes = readAll(input);
-            }
-            Request request = new Request(this, exchange, path, bytes);
+            Request request = new Request(this, exchange, path, exchange.getRequestBody().readAllBytes());
             int status = 200;
             Object result;
             try {
@@ -358,13 +351,6 @@ public final class ApiServer {
                 output.write(body);
             }
         }
-    }
-
-    static byte[] readAll(InputStream input) throws Exception {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read; (read = input.read(buffer)) > 0;) output.write(buffer, 0, read);
-        return output.toByteArray();
     }
 
     static String decode(String value) {

@@ -26,7 +26,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Activity screen = new AndroidHost().launch(System.getProperty("letstube.path", ""));
-        AndroidHost.waitFor("the screen to load", () -> true);
         Thread.sleep(500);
         AndroidHost.idle();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
