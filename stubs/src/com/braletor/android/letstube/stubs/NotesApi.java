@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * Stand-in for the notes part of the app's API server. Each account keeps its own notes in memory;
  * a new account starts with the notes of stubs/seed/notes.json, an hour apart going back from its
- * first visit. The player adds notes (POST /notes), the notes screen pages through them by time or
+ * first visit, on the subtitles of the player's seeded videos (PlayerApi). The player adds notes (POST /notes), the notes screen pages through them by time or
  * grouped by subtitle (GET /notes/page), edits (PUT /notes/{id}) and deletes (DELETE /notes/{id})
  * them. updatedAt is an ISO instant, so it sorts as text.
  */
@@ -90,10 +90,15 @@ public final class NotesApi {
             List<JSONObject> own = new ArrayList<>();
             Instant start = Instant.now().truncatedTo(ChronoUnit.SECONDS);
             try {
+                Map<String, JSONObject> subtitles = new HashMap<>();
+                for (JSONObject video : server.player.videos()) {
+                    JSONArray list = video.getJSONArray("subtitles");
+                    for (int i = 0; i < list.length(); i++) subtitles.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
+                }
                 for (int i = 0; i < seed.length(); i++) {
-                    JSONObject value = seed.getJSONObject(i);
-                    own.add(note(value.getString("videoId"), value.getString("subtitleId"), value.get("subtitleIndex"),
-                            value.getString("textEn"), value.getDouble("startTime"), value.getString("content"),
+                    JSONObject subtitle = subtitles.get(seed.getJSONObject(i).getString("subtitleId"));
+                    own.add(note(subtitle.getString("videoId"), subtitle.getString("id"), subtitle.get("index"),
+                            subtitle.getString("textEn"), subtitle.getDouble("startTime"), seed.getJSONObject(i).getString("content"),
                             start.minus(i + 1, ChronoUnit.HOURS).toString()));
                 }
             } catch (JSONException error) {
