@@ -6,7 +6,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -117,8 +116,9 @@ public final class MemoryApi {
 
     private JSONObject item(String id, JSONObject word, String ability, List<JSONObject> saved) throws Exception {
         String text = word.optString("text");
-        JSONObject context = firstContext(text);
-        String sentence = context == null ? "" : blank(context.optString("textEn"), text);
+        List<JSONObject[]> contexts = subtitlesWith(text);
+        JSONObject context = contexts.isEmpty() ? null : contexts.get(0)[1];
+        String sentence = context == null ? "" : wordIn(text).matcher(context.optString("textEn")).replaceAll("_____");
         String translation = context == null ? "" : context.optString("textZh");
         JSONObject item = new JSONObject().put("id", id).put("wordId", word.optString("id")).put("ability", ability)
             .put("abilityLabel", LABELS[indexOf(ability)]);
@@ -264,42 +264,36 @@ public final class MemoryApi {
         if (word == null) throw new ApiServer.Failure(404, "单词不在生词本中");
         String text = word.optString("text");
         JSONArray items = new JSONArray();
-        for (JSONObject video : server.player.videos()) {
-            JSONArray subtitles = video.getJSONArray("subtitles");
-            for (int s = 0; s < subtitles.length(); s++) {
-                JSONObject subtitle = subtitles.getJSONObject(s);
-                if (!contains(subtitle.optString("textEn"), text)) continue;
-                items.put(new JSONObject().put("title", video.optString("title")).put("sentence", subtitle.optString("textEn"))
-                    .put("translation", subtitle.optString("textZh"))
-                    .put("source", new JSONObject().put("videoId", video.optString("id")).put("subtitleId", subtitle.optString("id"))
-                        .put("startTime", subtitle.optDouble("startTime")).put("endTime", subtitle.optDouble("endTime"))));
-            }
+        for (JSONObject[] context : subtitlesWith(text)) {
+            JSONObject video = context[0];
+            JSONObject subtitle = context[1];
+            items.put(new JSONObject().put("title", video.optString("title")).put("sentence", subtitle.optString("textEn"))
+                .put("translation", subtitle.optString("textZh"))
+                .put("source", new JSONObject().put("videoId", video.optString("id")).put("subtitleId", subtitle.optString("id"))
+                    .put("startTime", subtitle.optDouble("startTime")).put("endTime", subtitle.optDouble("endTime"))));
         }
         return new JSONObject().put("word", text)
             .put("explanation", word.optString("meaningZh") + (items.length() == 0 ? "" : " · 出现在 " + items.length() + " 句视频字幕中"))
             .put("items", items);
     }
 
-    private JSONObject firstContext(String word) throws Exception {
+    /** The subtitles of the player's seeded videos that hold the word, each as {video, subtitle}. */
+    private List<JSONObject[]> subtitlesWith(String word) throws Exception {
+        List<JSONObject[]> found = new ArrayList<>();
         for (JSONObject video : server.player.videos()) {
             JSONArray subtitles = video.getJSONArray("subtitles");
             for (int s = 0; s < subtitles.length(); s++) {
-                if (contains(subtitles.getJSONObject(s).optString("textEn"), word)) return subtitles.getJSONObject(s);
+                if (wordIn(word).matcher(subtitles.getJSONObject(s).optString("textEn")).find()) {
+                    found.add(new JSONObject[]{video, subtitles.getJSONObject(s)});
+                }
             }
         }
-        return null;
+        return found;
     }
 
-    private static Pattern wordPattern(String word) {
-        return Pattern.compile("\\b" + Pattern.quote(word.toLowerCase(Locale.ROOT)) + "\\b");
-    }
-
-    private static boolean contains(String sentence, String word) {
-        return wordPattern(word).matcher(sentence.toLowerCase(Locale.ROOT)).find();
-    }
-
-    private static String blank(String sentence, String word) {
-        return Pattern.compile("(?i)\\b" + Pattern.quote(word) + "\\b").matcher(sentence).replaceAll("_____");
+    /** The word as a whole word, in any case. */
+    private static Pattern wordIn(String word) {
+        return Pattern.compile("(?i)\\b" + Pattern.quote(word) + "\\b");
     }
 
     private static int indexOf(String ability) {
