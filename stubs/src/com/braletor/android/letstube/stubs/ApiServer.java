@@ -84,6 +84,12 @@ public final class ApiServer {
             return user;
         }
 
+        /** What the account may use: everything for a member only; no review mode here. */
+        public JSONObject runtimePolicy() throws JSONException {
+            return new JSONObject().put("active", false).put("fullAccess", "MEMBER".equals(accountType))
+                    .put("accountType", accountType);
+        }
+
         /** The phone or e-mail the account signs in with on the channel (PHONE or EMAIL). */
         public String identity(String channel) {
             return "EMAIL".equals(channel) ? email : phone;

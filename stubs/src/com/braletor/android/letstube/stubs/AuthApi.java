@@ -39,12 +39,7 @@ public final class AuthApi {
         server.route("POST", "/auth/login/password", this::loginByPassword);
         server.route("POST", "/auth/password-reset", this::resetPassword);
         server.route("GET", "/user/profile", request -> request.account().user());
-        server.route("GET", "/app/runtime-policy", request -> {
-            ApiServer.Account account = request.account();
-            return new JSONObject().put("active", false)
-                    .put("fullAccess", "MEMBER".equals(account.accountType))
-                    .put("accountType", account.accountType);
-        });
+        server.route("GET", "/app/runtime-policy", request -> request.account().runtimePolicy());
         JSONObject pages = seed.getJSONObject("legalPages");
         for (String path : pages.keySet()) {
             JSONObject page = pages.getJSONObject(path);

@@ -216,10 +216,8 @@ public final class PlayerApi {
         JSONObject result = new JSONObject().put("video", summary(video));
         JSONObject record = records.get(key(account, video));
         if (record != null) result.put("resume", record);
-        boolean member = "MEMBER".equals(account.accountType);
         result.put("access", new JSONObject().put("accountType", account.accountType)
-                .put("trial", "TRIAL".equals(account.accountType))
-                .put("runtimePolicy", new JSONObject().put("fullAccess", member).put("active", false)));
+                .put("trial", "TRIAL".equals(account.accountType)).put("runtimePolicy", account.runtimePolicy()));
         // A note's subtitle, by server id first, then by index, gives the launch position.
         String targetId = request.query("targetSubtitleId");
         int targetIndex = request.queryInt("targetSubtitleIndex", -1);
