@@ -51,10 +51,21 @@ public final class TestAccounts {
     /** A fresh account that bought membership: its order, then WeChat's paid notice, as only tests may send it. */
     public static ApiServer.Account member() throws Exception {
         ApiServer.Account account = signIn();
-        JSONObject order = call("POST", "/api/payments/app/orders",
-            new JSONObject().put("offerId", "lifetime-cny").put("agreementsAccepted", true)).getJSONObject("data");
-        ApiServer.start().payments.notifyPaid(order.getString("outTradeNo"));
+        ApiServer.start().payments.notifyPaid(order().getString("outTradeNo"));
         return account;
+    }
+
+    /** The signed-in account's new, unpaid order of lifetime membership. */
+    public static JSONObject order() throws Exception {
+        return call("POST", "/api/payments/app/orders",
+            new JSONObject().put("offerId", "lifetime-cny").put("agreementsAccepted", true)).getJSONObject("data");
+    }
+
+    /** Opens the deep link and waits until the screen shows the text. */
+    public static Activity open(AndroidHost host, String path, String shown) {
+        Activity screen = host.launch(path);
+        AndroidHost.waitFor(shown, () -> AndroidHost.texts(screen).contains(shown));
+        return screen;
     }
 
     /** Calls the stand-in as the signed-in app does; gives the whole envelope. */

@@ -147,8 +147,7 @@ public class PlayerLearningTest {
         toast("笔记已保存");
         JSONObject note = page("/notes/page?mode=time").getJSONArray("list").getJSONObject(0);
         assertEquals("v1 v1-s1 0", note.getString("videoId") + " " + note.getString("refId") + " " + note.getInt("subtitleIndex"));
-        Activity notes = host.launch("/notes");
-        AndroidHost.waitFor("the note", () -> texts(notes).contains("What can I get = 想要点什么"));
+        TestAccounts.open(host, "/notes", "What can I get = 想要点什么");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.braletor.android.letstube.features.account;
 
 import static com.braletor.android.letstube.TestAccounts.all;
 import static com.braletor.android.letstube.TestAccounts.confirm;
+import static com.braletor.android.letstube.TestAccounts.open;
 import static com.braletor.android.letstube.TestAccounts.tap;
 import static com.braletor.android.letstube.TestAccounts.type;
 import static org.junit.Assert.assertEquals;
@@ -38,12 +39,6 @@ public class AccountJobsTest {
         account = TestAccounts.signIn();
     }
 
-    private Activity open(String path, String shown) {
-        Activity page = host.launch(path);
-        AndroidHost.waitFor(shown, () -> AndroidHost.texts(page).contains(shown));
-        return page;
-    }
-
     private String maskedPhone() {
         return account.phone.substring(0, 3) + "****" + account.phone.substring(7);
     }
@@ -51,7 +46,7 @@ public class AccountJobsTest {
     @Test
     public void showsTheIdentitiesAndDevices() {
         server.signIn(account, "IOS_APP 2.0.1");
-        List<String> texts = AndroidHost.texts(open("/account-management", maskedPhone()));
+        List<String> texts = AndroidHost.texts(open(host, "/account-management", maskedPhone()));
         assertTrue(texts.toString(), texts.containsAll(List.of("未绑定", "待绑定", "已绑定", "绑定邮箱", "设置密码",
                 "2 / 3", "Android App", "当前设备", "iPhone / iPad App")));
     }
@@ -60,7 +55,7 @@ public class AccountJobsTest {
     public void bindsAnEmailTakingItOverFromAnotherTrialAccount() {
         ApiServer.Account old = server.createAccount();
         String email = old.email = TestAccounts.phone() + "@mail.test";
-        Activity page = open("/account-management", "绑定邮箱");
+        Activity page = open(host, "/account-management", "绑定邮箱");
         type(page, "请输入邮箱", email);
         tap(page, "获取验证码");
         TestAccounts.dialog("验证码已发送").dismiss();
@@ -75,7 +70,7 @@ public class AccountJobsTest {
     @Test
     public void unbindsTheEmail() {
         account.email = TestAccounts.phone() + "@mail.test";
-        Activity page = open("/account-management", maskedPhone());
+        Activity page = open(host, "/account-management", maskedPhone());
         tap(page, "邮箱");
         confirm("解绑邮箱？");
         TestAccounts.dialog("解绑成功");
@@ -85,7 +80,7 @@ public class AccountJobsTest {
     @Test
     public void setsAPasswordThenSignsInWithIt() {
         ApiServer.Session tablet = server.signIn(account, "IOS_APP 2.0.1");
-        Activity page = open("/account-management", "设置密码");
+        Activity page = open(host, "/account-management", "设置密码");
         tap(all(page, TextView.class, "获取验证码").get(1));
         TestAccounts.dialog("验证码已发送").dismiss();
         type(page, "请输入新密码", "abcd1234");
@@ -101,7 +96,7 @@ public class AccountJobsTest {
     public void signsOutOtherDevices() {
         ApiServer.Session tablet = server.signIn(account, "IOS_APP 2.0.1");
         ApiServer.Session browser = server.signIn(account, "H5 ");
-        Activity page = open("/account-management", "3 / 3");
+        Activity page = open(host, "/account-management", "3 / 3");
         tap(all(page, TextView.class, "退出").get(0));
         confirm("退出该设备？");
         AndroidHost.waitFor("two devices", () -> AndroidHost.texts(page).contains("2 / 3"));
@@ -114,7 +109,7 @@ public class AccountJobsTest {
 
     @Test
     public void deletesTheAccountOnlyWithTheRightIdentityTyped() {
-        Activity page = open("/account-security", account.phone);
+        Activity page = open(host, "/account-security", account.phone);
         all(page, CheckBox.class, "我已了解注销后账号将无法登录").get(0).setChecked(true);
         type(page, "输入当前邮箱或手机号确认", account.phone.substring(0, 10) + (account.phone.endsWith("1") ? "2" : "1"));
         TextView delete = all(page, TextView.class, "确认注销账号").get(0);

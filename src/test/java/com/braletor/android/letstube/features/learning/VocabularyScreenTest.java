@@ -16,6 +16,7 @@ import android.speech.tts.TextToSpeech;
 import android.util.Pair;
 import android.view.View;
 
+import com.braletor.android.letstube.TestAccounts;
 import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
 
@@ -43,9 +44,7 @@ public class VocabularyScreenTest {
     }
 
     private Activity open(String shown) {
-        Activity screen = host.launch("/vocabulary");
-        waitFor(shown, () -> texts(screen).contains(shown));
-        return screen;
+        return TestAccounts.open(host, "/vocabulary", shown);
     }
 
     @Test

@@ -84,10 +84,8 @@ public class MembershipJobsTest {
 
     @Test
     public void thePaymentResultShowsThePendingOrderThenThePaidOneAndTheAccountIsAMember() throws Exception {
-        JSONObject order = TestAccounts.call("POST", "/api/payments/app/orders",
-            new JSONObject().put("offerId", "lifetime-cny").put("agreementsAccepted", true)).getJSONObject("data");
-        Activity screen = host.launch("/payment/result?orderId=" + order.getString("orderId"));
-        AndroidHost.waitFor("the pending order", () -> AndroidHost.texts(screen).contains("支付结果确认中"));
+        JSONObject order = TestAccounts.order();
+        Activity screen = TestAccounts.open(host, "/payment/result?orderId=" + order.getString("orderId"), "支付结果确认中");
         String detail = "终身会员\n¥99.00 CNY\n订单号：" + order.getString("outTradeNo");
         assertTrue(AndroidHost.texts(screen).contains(detail));
         server.payments.notifyPaid(order.getString("outTradeNo"));

@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.braletor.android.letstube.TestAccounts;
 import com.braletor.android.letstube.features.learning.Learner;
 import com.braletor.android.letstube.player.NativePlayerActivity;
 import com.braletor.android.letstube.stubs.AndroidHost;
@@ -52,9 +53,7 @@ public class MemoryLearningTest {
     }
 
     private Activity open(String id, String shown) {
-        Activity practice = host.launch("/vocabulary/memory/session/" + id);
-        waitFor(shown, () -> texts(practice).contains(shown));
-        return practice;
+        return TestAccounts.open(host, "/vocabulary/memory/session/" + id, shown);
     }
 
     private static View panel(String shown) {
@@ -72,8 +71,7 @@ public class MemoryLearningTest {
     public void startAPracticeAndAnswerAChosenAndATypedQuestion() throws Exception {
         new Learner("latte");
 
-        Activity book = host.launch("/vocabulary/memory");
-        waitFor("the practice card", () -> texts(book).contains("开始练习"));
+        Activity book = TestAccounts.open(host, "/vocabulary/memory", "开始练习");
         find(book, "开始练习").performClick();
         waitFor("the session", () -> texts(host.top()).contains("第 1 / 2 题 · 语境听辨"));
         Activity practice = host.top();
