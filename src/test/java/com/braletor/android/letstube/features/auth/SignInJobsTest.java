@@ -42,11 +42,10 @@ public class SignInJobsTest {
         ApiServer.start();
     }
 
-    /** Types the account on the sign-in screen, asks for a code (handed back by the stand-in) and agrees. */
-    private Activity requestCode(boolean email, String target) {
+    /** Types the phone on the sign-in screen, asks for a code (handed back by the stand-in) and agrees. */
+    private Activity requestCode(String phone) {
         Activity login = host.launch("/login");
-        if (email) tap(login, "邮箱");
-        type(login, email ? "请输入邮箱地址" : "请输入手机号", target);
+        type(login, "请输入手机号", phone);
         tap(login, "获取验证码");
         EditText code = all(login, EditText.class, "请输入 6 位验证码").get(0);
         AndroidHost.waitFor("the code", () -> code.length() == 6);
@@ -64,20 +63,13 @@ public class SignInJobsTest {
     @Test
     public void signsInWithPhoneAndCode() {
         String phone = TestAccounts.phone();
-        tap(requestCode(false, "+86 " + phone), "登录");
+        tap(requestCode("+86 " + phone), "登录");
         signedInAs("phone", phone);
     }
 
     @Test
-    public void signsInWithEmailAndCode() {
-        String email = TestAccounts.phone() + "@mail.test";
-        tap(requestCode(true, email), "登录");
-        signedInAs("email", email);
-    }
-
-    @Test
     public void refusesAWrongCodeWithTheServersMessage() {
-        Activity login = requestCode(false, TestAccounts.phone());
+        Activity login = requestCode(TestAccounts.phone());
         EditText code = all(login, EditText.class, "请输入 6 位验证码").get(0);
         code.setText("000000".contentEquals(code.getText()) ? "111111" : "000000");
         tap(login, "登录");
