@@ -1,7 +1,11 @@
 package com.braletor.android.letstube;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +64,13 @@ public final class TestAccounts {
     public static JSONObject order() throws Exception {
         return call("POST", "/api/payments/app/orders",
             new JSONObject().put("offerId", "lifetime-cny").put("agreementsAccepted", true)).getJSONObject("data");
+    }
+
+    /** The file of the system's download request, fetched as the system does, with the request's headers. */
+    public static byte[] download(DownloadManager.Request request) throws Exception {
+        URLConnection connection = new URL(shadowOf(request).getUri().toString()).openConnection();
+        for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) connection.setRequestProperty(header.first, header.second);
+        return connection.getInputStream().readAllBytes();
     }
 
     /** Opens the deep link and waits until the screen shows the text. */

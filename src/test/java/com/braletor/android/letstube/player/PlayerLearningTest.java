@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,8 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.net.URL;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -236,9 +233,7 @@ public class PlayerLearningTest {
         toast("已加入系统下载任务");
         DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals("Ordering Coffee in English.wav", shadowOf(request).getTitle().toString());
-        URLConnection connection = new URL(shadowOf(request).getUri().toString()).openConnection();
-        for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) connection.setRequestProperty(header.first, header.second);
-        byte[] file = connection.getInputStream().readAllBytes();
+        byte[] file = TestAccounts.download(request);
         assertEquals("RIFF", new String(file, 0, 4, "US-ASCII"));
         assertEquals(95 * 8000 * 2 + 44, file.length);
     }

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.speech.tts.TextToSpeech;
-import android.util.Pair;
 import android.view.View;
 
 import com.braletor.android.letstube.TestAccounts;
@@ -29,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.net.URLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 
@@ -90,11 +87,8 @@ public class VocabularyScreenTest {
         DownloadManager downloads = screen.getSystemService(DownloadManager.class);
         waitFor("the download", () -> shadowOf(downloads).getRequestCount() == 1);
         assertFalse(sheet.isShowing());
-        // The system's download fetches the file with the request's headers.
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
-        URLConnection connection = new URL(shadowOf(request).getUri().toString()).openConnection();
-        for (Pair<String, String> header : shadowOf(request).getRequestHeaders()) connection.setRequestProperty(header.first, header.second);
-        String file = new String(connection.getInputStream().readAllBytes(), "UTF-8");
+        String file = new String(TestAccounts.download(request), "UTF-8");
         assertEquals("vocabulary-words-table.csv", shadowOf(request).getTitle().toString());
         assertTrue(file, file.startsWith("word,us,uk,meaning\n\"change\",") && file.contains("\"latte\",\"/ˈlɑːteɪ/\""));
     }
