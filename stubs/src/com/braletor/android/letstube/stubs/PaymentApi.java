@@ -1,5 +1,6 @@
 package com.braletor.android.letstube.stubs;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
@@ -67,9 +68,9 @@ public final class PaymentApi {
         JSONObject body = request.body();
         if (!body.optBoolean("agreementsAccepted")) throw new ApiServer.Failure(400, "请先同意会员服务协议");
         JSONObject offer = null;
-        for (int i = 0; i < seed.getJSONObject("storefront").getJSONArray("offers").length(); i++) {
-            JSONObject candidate = seed.getJSONObject("storefront").getJSONArray("offers").getJSONObject(i);
-            if (candidate.optString("id").equals(body.optString("offerId"))) offer = candidate;
+        JSONArray offers = seed.getJSONObject("storefront").getJSONArray("offers");
+        for (int i = 0; i < offers.length(); i++) {
+            if (offers.getJSONObject(i).optString("id").equals(body.optString("offerId"))) offer = offers.getJSONObject(i);
         }
         if (offer == null) throw new ApiServer.Failure(404, "商品不存在");
         Order order = new Order(server.newId("ord"), "LT" + System.currentTimeMillis() + server.randomInt(1000), account, offer);
