@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.braletor.android.letstube.TestAccounts;
