@@ -175,12 +175,12 @@ final class MemoryGrowthPanel extends Dialog {
     /**
      * JSONException is rethrown unchecked so put can be used inside lambdas.
      */
-    private static void put(JSONObject object,String key,Object value){try{object.put(key,value);}catch(JSONException error){throw new IllegalArgumentException(error);}}
+    static void put(JSONObject object,String key,Object value){try{object.put(key,value);}catch(JSONException error){throw new IllegalArgumentException(error);}}
     /**
      * Arguments alternate key, value. An odd count overruns the array, and a non-String key fails
      * the cast.
      */
-    private static JSONObject json(Object... values){JSONObject object=new JSONObject();for(int i=0;i<values.length;i+=2)put(object,(String)values[i],values[i+1]);return object;}
+    static JSONObject json(Object... values){JSONObject object=new JSONObject();for(int i=0;i<values.length;i+=2)put(object,(String)values[i],values[i+1]);return object;}
     /**
      * Converts dp to pixels, e.g. 16 dp at density 2.75 gives 44 px.
      */
