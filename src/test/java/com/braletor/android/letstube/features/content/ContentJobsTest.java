@@ -46,6 +46,8 @@ public class ContentJobsTest {
     @Test
     public void searchCountsTabsAndOpensResult() throws Exception {
         NativeFeatureActivity screen = open("/search");
+        // The runtime policy's answer rebuilds the header, search field included: type after it.
+        AndroidHost.waitFor("the policy", () -> screen.list().getVisibility() == View.VISIBLE);
         type(first(screen.getWindow().getDecorView(), EditText.class), "grammar");
         AndroidHost.waitFor("counted tabs", () -> AndroidHost.find(screen.getWindow().getDecorView(), "全部 2") != null);
         AndroidHost.find(screen, "博主 1").performClick();
