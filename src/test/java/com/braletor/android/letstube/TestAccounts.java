@@ -140,7 +140,7 @@ public final class TestAccounts {
         all(where, EditText.class, hint).get(0).setText(text);
     }
 
-    /** Taps what shows the label, or the nearest parent that takes the tap; gives the tapped view. */
+    /** Taps what shows the label, or its nearest parent with a click listener (a check box takes its own); gives the tapped view. */
     public static View tap(Object where, String label) {
         return tap(find(where, label));
     }
