@@ -561,8 +561,8 @@ public final class AccountManagementScreen implements NativeFeatureScreen {
     private EditText field(String hint, int inputType) {
         EditText field = new EditText(activity);
         field.setHint(hint);
-        field.setInputType(inputType);
         field.setSingleLine(true);
+        field.setInputType(inputType);
         field.setTextSize(16);
         field.setTextColor(activity.featureContext().primaryTextColor());
         field.setHintTextColor(alpha(activity.featureContext().secondaryTextColor(), 150));
@@ -637,6 +637,7 @@ public final class AccountManagementScreen implements NativeFeatureScreen {
 
     private GradientDrawable outline(int fill, int radiusDp, int strokeColor) {
         GradientDrawable drawable = rounded(fill, radiusDp);
+        drawable.setStroke(activity.dp(1), strokeColor);
         return drawable;
     }
 

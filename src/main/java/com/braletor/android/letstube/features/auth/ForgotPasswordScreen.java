@@ -69,7 +69,8 @@ public final class ForgotPasswordScreen implements NativeFeatureScreen {
       channel.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item,
           new String[] { "邮箱", "手机号" }));
       layout.addView(channel, margin(18));
-      target = field("邮箱地址", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+      target = field("邮箱地址",
+          InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
       target.setAutofillHints("emailAddress");
       target.addTextChangedListener(new TextWatcher() {
         public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
@@ -117,7 +118,7 @@ public final class ForgotPasswordScreen implements NativeFeatureScreen {
         boolean phone = channel.getSelectedItemPosition() == 1;
         target.setHint(phone ? "中国大陆手机号" : "邮箱地址");
         target.setInputType(phone ? InputType.TYPE_CLASS_PHONE
-            : InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         target.setAutofillHints(phone ? "phone" : "emailAddress");
       }));
       return new Holder(layout);
@@ -219,8 +220,8 @@ public final class ForgotPasswordScreen implements NativeFeatureScreen {
   private EditText field(String hint, int inputType) {
     EditText field = new EditText(activity);
     field.setHint(hint);
-    field.setInputType(inputType);
     field.setSingleLine(true);
+    field.setInputType(inputType);
     field.setTextColor(activity.featureContext().primaryTextColor());
     field.setHintTextColor(activity.featureContext().secondaryTextColor());
     return field;

@@ -106,6 +106,8 @@ public final class PaymentResultScreen implements NativeFeatureScreen {
             root.setGravity(Gravity.CENTER_HORIZONTAL);
             root.setPadding(activity.dp(24), activity.dp(45), activity.dp(24), activity.dp(34));
             root.setBackground(activity.cardBackground());
+            root.setLayoutParams(new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView icon = text(52);
             TextView title = text(25);
             TextView hint = text(15);

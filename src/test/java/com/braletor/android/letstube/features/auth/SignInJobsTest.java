@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.text.Spanned;
+import android.text.method.PasswordTransformationMethod;
 import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -90,6 +91,8 @@ public class SignInJobsTest {
         EditText code = all(reset, EditText.class, "6 位验证码").get(0);
         AndroidHost.waitFor("the code", () -> code.length() == 6);
         type(reset, "新密码", "abcd1234");
+        assertTrue("the new password is masked", all(reset, EditText.class, "新密码").get(0)
+                .getTransformationMethod() instanceof PasswordTransformationMethod);
         type(reset, "再次输入新密码", "abcd1234");
         tap(reset, "重置密码");
         TestAccounts.confirm("重置成功");
