@@ -20,6 +20,7 @@ import com.braletor.android.letstube.nativecore.NativeAppSession;
 import com.braletor.android.letstube.nativecore.NativeFeatureContext;
 import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
+import com.braletor.android.letstube.stubs.PaymentApi;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -53,11 +54,21 @@ public final class TestAccounts {
         return account;
     }
 
-    /** A fresh account that bought membership: its order, then WeChat's paid notice, as only tests may send it. */
+    /** A fresh account that bought membership: its order, then WeChat's paid notice. */
     public static ApiServer.Account member() throws Exception {
         ApiServer.Account account = signIn();
-        ApiServer.start().payments.notifyPaid(order().getString("outTradeNo"));
+        paid(order());
         return account;
+    }
+
+    /** WeChat's notice that the order was paid, as only tests may send it: the order is SUCCESS and its account a member. */
+    public static void paid(JSONObject order) throws Exception {
+        ApiServer server = ApiServer.start();
+        synchronized (server) {
+            PaymentApi.Order paid = server.payments.orders.get(order.getString("orderId"));
+            paid.status = "SUCCESS";
+            paid.account.accountType = "MEMBER";
+        }
     }
 
     /** The signed-in account's new, unpaid order of lifetime membership. */

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the server's memory practice: sessions built from the account's saved words (held
- * by VocabularyApi), answers checked and recorded, question feedback stored, learning preferences
+ * by VocabularyApi), answers checked and recorded, question feedback checked, learning preferences
  * with a revision, ability insights computed from the recorded answers, and a word's contexts
  * found in the subtitles of the player's seeded videos (PlayerApi).
  */
@@ -26,7 +26,6 @@ public final class MemoryApi {
 
     private static final class Learner {
         final Map<String, JSONObject> sessions = new LinkedHashMap<>();
-        final List<JSONObject> feedback = new ArrayList<>();
         JSONObject preferences;
     }
 
@@ -40,11 +39,6 @@ public final class MemoryApi {
         server.route("PUT", "/vocabulary-learning/preferences", this::savePreferences);
         server.route("GET", "/vocabulary-learning/insights", this::insights);
         server.route("GET", "/vocabulary-learning/words/{id}/contexts", this::contexts);
-    }
-
-    /** The feedback the account sent on questions, oldest first. */
-    public List<JSONObject> feedback(ApiServer.Account account) {
-        return new ArrayList<>(learner(account).feedback);
     }
 
     private Learner learner(ApiServer.Account account) {
@@ -83,7 +77,8 @@ public final class MemoryApi {
             if (!finished(session.getJSONObject("view"))) return session.getJSONObject("view");
         }
         JSONObject body = request.body();
-        String mode = body.optString("trainingMode", "recognition");
+        // A round takes its length and training mode from the saved preferences unless the request names them.
+        String mode = body.optString("trainingMode", learner.preferences.optString("trainingMode"));
         String focus = body.optString("focusAbility");
         if (indexOf(mode) < 0 || !focus.isEmpty() && indexOf(focus) < 0) throw new ApiServer.Failure(400, "不支持的训练方式");
         int limit = Math.max(1, body.optInt("limit", 10));
@@ -108,7 +103,7 @@ public final class MemoryApi {
                 answers.put(itemId, word.optString("text"));
             }
         }
-        JSONObject view = new JSONObject().put("id", id).put("trainingMode", mode).put("minutes", body.optInt("minutes", 10))
+        JSONObject view = new JSONObject().put("id", id).put("trainingMode", mode).put("minutes", body.optInt("minutes", learner.preferences.optInt("minutes")))
             .put("focusAbility", focus).put("items", items);
         learner.sessions.put(id, new JSONObject().put("view", view).put("answers", answers));
         return view;
@@ -135,7 +130,10 @@ public final class MemoryApi {
                 return item.put("prompt", "选出语境中缺少的单词").put("sentence", sentence).put("translation", translation)
                     .put("options", ApiServer.array(options));
             case "spelling":
-                return item.put("prompt", "根据释义写出单词").put("sentence", word.optString("meaningZh") + "  " + word.optString("usPhonetic"))
+                // A word with no meaning is spelled from its blanked context instead.
+                String meaning = word.optString("meaningZh");
+                return item.put("prompt", "根据释义写出单词")
+                    .put("sentence", meaning.isEmpty() ? sentence : meaning + "  " + word.optString("usPhonetic"))
                     .put("translation", translation);
             default:
                 return item.put("prompt", "听写：写出句中缺少的单词").put("sentence", sentence).put("translation", translation);
@@ -167,12 +165,10 @@ public final class MemoryApi {
         if (!List.of("meaning", "context", "options", "media", "other").contains(body.optString("reason"))) {
             throw new ApiServer.Failure(400, "请选择反馈原因");
         }
-        JSONObject stored = new JSONObject().put("id", server.newId("fb")).put("sessionId", body.optString("sessionId"))
+        return new JSONObject().put("id", server.newId("fb")).put("sessionId", body.optString("sessionId"))
             .put("itemId", body.optString("itemId")).put("wordId", body.optString("wordId"))
             .put("reason", body.optString("reason")).put("message", body.optString("message"))
             .put("createdAt", System.currentTimeMillis());
-        learner.feedback.add(stored);
-        return stored;
     }
 
     private Object savePreferences(ApiServer.Request request) throws Exception {

@@ -9,19 +9,20 @@ import java.util.Map;
 /**
  * Stand-in for the server's membership payments: the storefront, WeChat Pay orders, their refresh,
  * and activation codes, of which none is issued here, so every code is refused. WeChat's paid
- * notice has no HTTP route: only tests, acting as WeChat, call notifyPaid.
+ * notice has no HTTP route and no code here: only tests, acting as WeChat, set an order's status.
  */
 public final class PaymentApi {
     private final ApiServer server;
     private final JSONObject seed;
-    private final Map<String, Order> orders = new LinkedHashMap<>();
+    /** By order id. */
+    public final Map<String, Order> orders = new LinkedHashMap<>();
 
-    private static final class Order {
+    public static final class Order {
         final String id;
         final String outTradeNo;
-        final ApiServer.Account account;
+        public final ApiServer.Account account;
         final JSONObject offer;
-        String status = "NOTPAY";
+        public String status = "NOTPAY";
 
         Order(String id, String outTradeNo, ApiServer.Account account, JSONObject offer) {
             this.id = id;
@@ -84,26 +85,5 @@ public final class PaymentApi {
             .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
             .put("sign", server.randomToken().substring(0, 32).toUpperCase());
         return order.json().put("paymentInvocation", invocation);
-    }
-
-    /** WeChat's notice that the order was paid: marks it SUCCESS and makes its account a member. */
-    public void notifyPaid(String outTradeNo) {
-        synchronized (server) {
-            for (Order order : orders.values()) {
-                if (order.outTradeNo.equals(outTradeNo)) {
-                    order.status = "SUCCESS";
-                    order.account.accountType = "MEMBER";
-                }
-            }
-        }
-    }
-
-    /** The newest order of an account (orderId, outTradeNo, status, ...), or null: tests find their order by it. */
-    public JSONObject lastOrder(ApiServer.Account account) throws Exception {
-        synchronized (server) {
-            Order last = null;
-            for (Order order : orders.values()) if (order.account == account) last = order;
-            return last == null ? null : last.json();
-        }
     }
 }

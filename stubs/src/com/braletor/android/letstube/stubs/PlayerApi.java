@@ -21,7 +21,7 @@ import java.util.Set;
  * state, and each video's media: a PCM .wav made at start, a soft tone under every subtitle and
  * silence between, served with byte ranges, and offered as the audio download. Word look-ups come
  * from the small dictionary in the seed, with US and UK audio made in code (a voiced tone per
- * syllable). Follow-along recordings are kept per account and scored from what was uploaded: the
+ * syllable). Follow-along recordings are scored from what was uploaded: the
  * recording's voiced frames against the sentence's duration and words (16-bit PCM WAV recordings;
  * other formats are refused).
  */
@@ -35,8 +35,6 @@ public final class PlayerApi {
     private final Map<String, JSONObject> records = new HashMap<>();
     private final Set<String> follows = new HashSet<>();
     private final JSONObject dictionary;
-    /** By recording id: {accountId, bytes}. */
-    private final Map<String, Object[]> recordings = new HashMap<>();
 
     PlayerApi(ApiServer server) throws Exception {
         this.server = server;
@@ -87,11 +85,6 @@ public final class PlayerApi {
         server.route("GET", "/player/pronunciation", this::lookup);
         server.route("GET", "/player/pronunciation/audio/{file}", this::wordAudio);
         server.route("POST", "/player/recordings", this::recording);
-        server.route("GET", "/player/recordings/{id}/audio", request -> {
-            Object[] recording = recordings.get(request.param("id"));
-            if (recording == null || !recording[0].equals(request.account().id)) throw new ApiServer.Failure(404, "录音不存在");
-            return new ApiServer.Raw(200, "audio/wav", (byte[]) recording[1]);
-        });
     }
 
     /** The dictionary's entry for a word, with the addresses of its US and UK audio. */
@@ -131,22 +124,19 @@ public final class PlayerApi {
         return new ApiServer.Raw(200, "audio/wav", wav(samples, SAMPLE_RATE));
     }
 
-    /** Keeps the uploaded recording and scores it against the sentence it reads. */
+    /** Scores the uploaded recording against the sentence it reads. */
     private Object recording(ApiServer.Request request) throws Exception {
-        ApiServer.Account account = request.account();
+        request.account();
         Map<String, Object> form = multipart(request);
         if (!(form.get("file") instanceof byte[])) throw new ApiServer.Failure(400, "缺少录音文件");
         byte[] audio = (byte[]) form.get("file");
         String text = String.valueOf(form.getOrDefault("text", "")).trim();
         if (text.isEmpty()) throw new ApiServer.Failure(400, "缺少跟读的句子");
         double duration = number(form.get("endTime")) - number(form.get("startTime"));
-        String id = server.newId("rec");
-        JSONObject result = Recording.score(audio, text, duration, dictionary)
-                .put("id", id).put("audioUrl", "player/recordings/" + id + "/audio")
+        return Recording.score(audio, text, duration, dictionary)
+                .put("id", server.newId("rec"))
                 .put("videoId", String.valueOf(form.getOrDefault("videoId", "")))
                 .put("subtitleId", String.valueOf(form.getOrDefault("subtitleId", "")));
-        recordings.put(id, new Object[] {account.id, audio});
-        return result;
     }
 
     private static double number(Object value) {
@@ -190,13 +180,6 @@ public final class PlayerApi {
             return i;
         }
         return -1;
-    }
-
-    /** The saved resume point of an account for a video, or null; for tests and other areas. */
-    public JSONObject savedRecord(ApiServer.Account account, String videoId) {
-        synchronized (server) {
-            return records.get(account.id + "/" + videoId);
-        }
     }
 
     /** The dictionary's entry for a word (phonetics, meanings, example), or null. */

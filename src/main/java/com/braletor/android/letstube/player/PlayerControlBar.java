@@ -38,6 +38,8 @@ final class PlayerControlBar extends LinearLayout {
   private final TextView duration;
   private final SeekBar seek;
   private final PlayerIconButton play;
+  private final PlayerIconButton previous;
+  private final PlayerIconButton next;
   private boolean singleLoopEnabled;
   private int abState;
   private boolean fullscreenMode;
@@ -82,13 +84,13 @@ final class PlayerControlBar extends LinearLayout {
 
     LinearLayout controls = row();
     controls.setPadding(dp(58), 0, dp(58), 0);
-    PlayerIconButton previous = icon(PlayerIconButton.Icon.PREVIOUS, "上一句", listener::onPrevious);
+    previous = icon(PlayerIconButton.Icon.PREVIOUS, "上一句", listener::onPrevious);
     previous.setIconSize(24);
     play = icon(PlayerIconButton.Icon.PLAY, "播放", listener::onPlayPause);
     play.setIconSize(32);
     play.setIconTint(accent);
     play.setBackgroundColor(Color.TRANSPARENT);
-    PlayerIconButton next = icon(PlayerIconButton.Icon.NEXT, "下一句", listener::onNext);
+    next = icon(PlayerIconButton.Icon.NEXT, "下一句", listener::onNext);
     next.setIconSize(24);
     controls.addView(previous, weight());
     LayoutParams playParams = new LayoutParams(0, dp(58), 1.12f);
@@ -171,6 +173,8 @@ final class PlayerControlBar extends LinearLayout {
     singleLoop.setIconTint(singleLoopEnabled ? accent : normal);
     abLoop.setTextColor(abState == 0 ? normal : accent);
     fullscreen.setIconTint(normal);
+    previous.setIconTint(normal);
+    next.setIconTint(normal);
     play.setIconTint(accent);
   }
 

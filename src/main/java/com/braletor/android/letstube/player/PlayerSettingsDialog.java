@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -13,6 +15,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.braletor.android.letstube.nativecore.NativeAppSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +70,10 @@ final class PlayerSettingsDialog extends Dialog {
                 index -> preferences.setWordMode(WORD_MODES[index])));
         box.addView(section("主题", THEME_LABELS,
                 index -> PlayerPreferences.THEME_KEYS[index].equals(preferences.themeKey()),
-                index -> preferences.setThemeKey(PlayerPreferences.THEME_KEYS[index])));
+                index -> {
+                    preferences.setThemeKey(PlayerPreferences.THEME_KEYS[index]);
+                    new NativeAppSession(context).updatePreferences(PlayerPreferences.THEME_KEYS[index], null);
+                }));
 
         LinearLayout actions = new LinearLayout(context);
         actions.setPadding(0, dp(18), 0, 0);
@@ -153,7 +160,9 @@ final class PlayerSettingsDialog extends Dialog {
         button.setBackground(round(Color.rgb(240, 242, 246), 14));
         button.setOnClickListener(view -> {
             dismiss();
-            run.run();
+            // Queued behind the dismissal's message, so the player's resume comes first and a
+            // prompt's pause is the last word.
+            new Handler(Looper.getMainLooper()).post(run);
         });
         return button;
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -41,18 +42,16 @@ public class PlayerTest {
     private static final String S1 = "Hi, what can I get for you today?";
     private static final String S2 = "Can I have a large latte, please?";
     private static final String S3 = "Sure. For here or to go?";
-    private static ApiServer server;
     @Rule public final AndroidHost host = new AndroidHost();
-    private ApiServer.Account account;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ApiServer.start();
+        ApiServer.start();
     }
 
     @Before
     public void signIn() throws Exception {
-        account = TestAccounts.signIn();
+        TestAccounts.signIn();
     }
 
     /** Opens the deep link, once the subtitles are shown. */
@@ -69,6 +68,20 @@ public class PlayerTest {
 
     private ExoPlayer player() {
         return host.playbackService().player();
+    }
+
+    /** The account's resume point for the video as the server gives it back, once a report has come in. */
+    private static JSONObject record(String videoId) {
+        JSONObject[] record = {null};
+        waitFor("the report", () -> {
+            try {
+                record[0] = TestAccounts.call("GET", "/api/player/videos/" + videoId + "/play-record", null).getJSONObject("data");
+            } catch (Exception error) {
+                throw new AssertionError(error);
+            }
+            return record[0].has("updatedAt");
+        });
+        return record[0];
     }
 
     /** The playing row is drawn at full opacity, the others faded. */
@@ -94,8 +107,7 @@ public class PlayerTest {
         back(activity);
         waitFor("closed", activity::isFinishing);
         assertNull("no membership prompt on closing", ShadowDialog.getLatestDialog());
-        waitFor("the report", () -> server.player.savedRecord(account, "v2") != null);
-        JSONObject record = server.player.savedRecord(account, "v2");
+        JSONObject record = record("v2");
         assertFalse(record.getBoolean("isCompleted"));
         assertTrue(record.getDouble("lastPosition") > 3);
         open("/player/v2");
@@ -189,13 +201,14 @@ public class PlayerTest {
     }
 
     @Test
-    public void settingsChangeSubtitleSizeAndWordMode() {
+    public void settingsChangeSubtitleSizeWordModeAndALastingTheme() {
         Activity activity = open("/player/v1");
         waitFor("first sentence", () -> playing(activity, S1));
         tap(activity, "播放器设置");
         Dialog settings = ShadowDialog.getLatestDialog();
         tap(settings, "24");
         tap(settings, "颜色跟随");
+        tap(settings, "深色");
         settings.dismiss();
         waitFor("words played", () -> player().getCurrentPosition() > 2500);
         TextView english = AndroidHost.find(activity, S1);
@@ -204,6 +217,11 @@ public class PlayerTest {
         Spanned text = (Spanned) english.getText();
         assertTrue(text.getSpans(0, text.length(), ForegroundColorSpan.class).length > 0);
         assertEquals(0, text.getSpans(0, text.length(), WordOutlineSpan.class).length);
+        back(activity);
+        waitFor("closed", activity::isFinishing);
+        Activity again = open("/player/v1");
+        TextView title = AndroidHost.find(again, AndroidHost.texts(again).get(0));
+        assertEquals("still the dark theme", Color.WHITE, title.getCurrentTextColor());
     }
 
     @Test
@@ -211,8 +229,7 @@ public class PlayerTest {
         open("/player/v1");
         waitFor("3 s played", () -> player().getCurrentPosition() > 3000);
         host.leave();
-        waitFor("the report", () -> server.player.savedRecord(account, "v1") != null);
-        JSONObject record = server.player.savedRecord(account, "v1");
+        JSONObject record = record("v1");
         assertTrue(record.getDouble("watchedSeconds") > 1);
         assertTrue(record.getDouble("lastPosition") > 3);
     }

@@ -105,7 +105,7 @@ public final class VocabularyScreen implements NativeFeatureScreen {
     }
 
     /**
-     * The stand-in builds the file for the mode and template; the system download then fetches it.
+     * The server builds the file for the mode and template; the system download then fetches it.
      * The header shows "生成中" until the file is built.
      */
     private void export(int exportMode, String template) {
@@ -141,8 +141,8 @@ public final class VocabularyScreen implements NativeFeatureScreen {
     }
 
     /**
-     * Creates a practice session with the body the ability panel sends, without a focus, and opens
-     * it.
+     * Creates a practice session and opens it; the body names no length or training mode, so the
+     * server takes the account's saved preferences.
      */
     private void startPractice(PracticeHolder holder) {
         if (starting) return;
@@ -150,7 +150,7 @@ public final class VocabularyScreen implements NativeFeatureScreen {
         holder.start.setEnabled(false);
         JSONObject body = new JSONObject();
         try {
-            body.put("limit", 10).put("minutes", 10).put("trainingMode", "recognition").put("interactionVersion", 3);
+            body.put("limit", 10).put("interactionVersion", 3);
         } catch (Exception ignored) {
         }
         activity.api().postObject("/vocabulary-learning/sessions", body, new NativeApiClient.Callback<JSONObject>() {

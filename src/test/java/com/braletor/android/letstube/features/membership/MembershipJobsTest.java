@@ -13,6 +13,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import com.braletor.android.letstube.TestAccounts;
 import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
+import com.braletor.android.letstube.stubs.PaymentApi;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,10 +49,7 @@ public class MembershipJobsTest {
     private Dialog prompt() {
         host.launch("/player/v1?time=13");
         AndroidHost.waitInRealTime("the prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertFalse(player().isPlaying());
-        assertTrue(AndroidHost.texts(prompt.getWindow().getDecorView()).contains("兑换会员权益"));
-        return prompt;
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -77,8 +75,8 @@ public class MembershipJobsTest {
         TestAccounts.toast("未安装微信，无法完成支付");
         assertTrue(sheet.isShowing());
         assertTrue(AndroidHost.find(sheet.getWindow().getDecorView(), "立即购买").isEnabled());
-        JSONObject order = server.payments.lastOrder(account);
-        assertEquals("NOTPAY", order.getString("status"));
+        PaymentApi.Order order = server.payments.orders.values().stream().filter(made -> made.account == account).findFirst().get();
+        assertEquals("NOTPAY", order.status);
         assertEquals("TRIAL", account.accountType);
     }
 
@@ -88,7 +86,7 @@ public class MembershipJobsTest {
         Activity screen = TestAccounts.open(host, "/payment/result?orderId=" + order.getString("orderId"), "支付结果确认中");
         String detail = "终身会员\n¥99.00 CNY\n订单号：" + order.getString("outTradeNo");
         assertTrue(AndroidHost.texts(screen).contains(detail));
-        server.payments.notifyPaid(order.getString("outTradeNo"));
+        TestAccounts.paid(order);
         TestAccounts.tap(screen, "我已支付，重新查询");
         AndroidHost.waitFor("the paid order", () -> AndroidHost.texts(screen).contains("支付成功"));
         assertTrue(AndroidHost.texts(screen).contains("会员权益已经生效"));

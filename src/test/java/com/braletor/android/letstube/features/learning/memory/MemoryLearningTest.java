@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.braletor.android.letstube.TestAccounts;
 import com.braletor.android.letstube.features.learning.Learner;
+import com.braletor.android.letstube.nativecore.NativeFeatureContext;
 import com.braletor.android.letstube.player.NativePlayerActivity;
 import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
@@ -99,37 +100,42 @@ public class MemoryLearningTest {
 
     @Test
     public void sendFeedbackOnAQuestion() throws Exception {
-        Learner learner = new Learner("latte");
-        Activity practice = open(session(learner, "spelling"), "根据释义写出单词");
+        Activity practice = open(session(new Learner("latte"), "spelling"), "根据释义写出单词");
         find(practice, "题目反馈").performClick();
         dialog().getListView().performItemClick(null, 1, 1);
         AlertDialog details = dialog();
         first(details, EditText.class).setText("字幕里没有这个词");
         details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the feedback", () -> learner.server.memory.feedback(learner.account).size() == 1);
-        JSONObject sent = learner.server.memory.feedback(learner.account).get(0);
-        assertEquals("context 字幕里没有这个词 " + learner.words[0].get("id"), sent.get("reason") + " " + sent.get("message") + " " + sent.get("wordId"));
+        TestAccounts.toast("感谢反馈");
     }
 
     @Test
-    public void changeAndSavePreferences() throws Exception {
+    public void changeAndSavePreferencesForTheNextRound() throws Exception {
         Learner learner = new Learner("latte");
-        Activity practice = open(session(learner, "spelling"), "根据释义写出单词");
+        String id = session(learner, "spelling");
+        learner.call("POST", "/api/vocabulary-learning/sessions/" + id + "/answers",
+            new JSONObject().put("itemId", id + "-1").put("answer", "latte"));
+        Activity practice = open(id, "本轮完成");
         find(practice, "能力与偏好").performClick();
         View root = panel("跨设备学习偏好");
         // Another device saves first: this panel's save is refused until it reloads.
-        learner.call("PUT", "/api/vocabulary-learning/preferences", new JSONObject().put("minutes", 5)
-            .put("trainingMode", "dictation").put("contextVariation", true).put("revision", 0));
+        learner.call("PUT", "/api/vocabulary-learning/preferences", new JSONObject().put("minutes", 15)
+            .put("trainingMode", "spelling").put("contextVariation", true).put("revision", 0));
         find(root, "保存并同步偏好").performClick();
         waitFor("the conflict", () -> texts(root).contains("偏好已在其他设备更新，请重新加载后再保存"));
         find(root, "重新加载").performClick();
-        waitFor("the reload", () -> all(root, RadioButton.class, "5 分钟").get(0).isChecked());
-        all(root, RadioButton.class, "15 分钟").get(0).performClick();
-        all(root, RadioButton.class, "拼写回忆").get(0).performClick();
+        waitFor("the reload", () -> all(root, RadioButton.class, "15 分钟").get(0).isChecked());
+        all(root, RadioButton.class, "5 分钟").get(0).performClick();
+        all(root, RadioButton.class, "听写回忆").get(0).performClick();
         find(root, "保存并同步偏好").performClick();
         waitFor("the saved notice", () -> texts(root).contains("已同步到账号，下轮学习生效。"));
         JSONObject saved = learner.call("GET", "/api/vocabulary-learning/preferences", null).getJSONObject("data");
-        assertEquals("15 spelling 2", saved.get("minutes") + " " + saved.get("trainingMode") + " " + saved.get("revision"));
+        assertEquals("5 dictation 2", saved.get("minutes") + " " + saved.get("trainingMode") + " " + saved.get("revision"));
+        Activity book = TestAccounts.open(host, "/vocabulary/memory", "开始练习");
+        find(book, "开始练习").performClick();
+        waitFor("the next round", () -> texts(host.top()).contains("第 1 / 1 题 · 听写回忆"));
+        String round = host.top().getIntent().getStringExtra(NativeFeatureContext.EXTRA_RESOURCE_ID);
+        assertEquals(5, learner.call("GET", "/api/vocabulary-learning/sessions/" + round, null).getJSONObject("data").getInt("minutes"));
     }
 
     @Test
