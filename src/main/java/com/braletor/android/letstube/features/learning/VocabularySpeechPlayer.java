@@ -17,18 +17,21 @@ final class VocabularySpeechPlayer {
     // Bumped on every play/stop so callbacks from older requests are ignored.
     private int generation;
     private boolean ready;
+    private boolean failed;
     private boolean destroyed;
 
     VocabularySpeechPlayer(NativeFeatureActivity activity) {
         this.activity = activity;
         // Engine start-up is asynchronous. A request made before it is ready waits in pending. If
-        // start-up fails, the current listener is told playback ended.
+        // start-up fails, the current listener is told playback ended, and later requests end at
+        // once.
         synthesizer = new TextToSpeech(activity, status -> {
             ready = status == TextToSpeech.SUCCESS;
             if (ready && pending != null) {
                 pending.run();
                 pending = null;
             } else if (!ready) {
+                failed = true;
                 finish(generation);
             }
         });
@@ -59,7 +62,7 @@ final class VocabularySpeechPlayer {
         // onState(true).
         stop();
         String text = value == null ? "" : value.trim();
-        if (text.isEmpty() || destroyed) {
+        if (text.isEmpty() || destroyed || failed) {
             stateListener.onState(false);
             return;
         }

@@ -464,7 +464,8 @@ public final class NativeMembershipDialogs {
                 // The stored auth is updated from the activation response before the dialog closes
                 // and the completion runs.
                 new NativeAppSession(activity).updateAuth(context.token, response);
-                dialog.dismiss();
+                // A destroyed activity has already torn the dialog's window down.
+                if (isActive(activity, dialog)) dialog.dismiss();
                 toast(activity, "会员权益已激活");
                 if (completion != null) completion.complete();
             }
@@ -639,6 +640,7 @@ public final class NativeMembershipDialogs {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fillColor);
         drawable.setCornerRadius(dp(activity, radiusDp));
+        drawable.setStroke(dp(activity, strokeDp), strokeColor);
         return drawable;
     }
 

@@ -31,6 +31,7 @@ public final class PaymentResultScreen implements NativeFeatureScreen {
     private final Runnable poll = this::refresh;
     private JSONObject order;
     private int polls;
+    private boolean destroyed;
 
     public PaymentResultScreen(NativeFeatureActivity activity) {
         this.activity = activity;
@@ -54,13 +55,17 @@ public final class PaymentResultScreen implements NativeFeatureScreen {
                 new NativeApiClient.Callback<>() {
                     @Override
                     public void onSuccess(JSONObject value) {
+                        // An answer that arrives after destroy neither renders nor polls again.
+                        if (destroyed) return;
                         // order is set before render because onBindViewHolder reads it.
                         order = value;
                         render();
                         // Only NOTPAY schedules another query, at 2-second intervals. The polls
                         // counter is never reset, not even by the manual button, so at most 30
-                        // automatic re-queries happen per screen.
+                        // automatic re-queries happen per screen. A query already pending is
+                        // replaced, so answers to overlapping requests keep one polling chain.
                         if ("NOTPAY".equals(value.optString("status")) && polls++ < 30) {
+                            handler.removeCallbacks(poll);
                             handler.postDelayed(poll, 2000);
                         }
                     }
@@ -95,6 +100,7 @@ public final class PaymentResultScreen implements NativeFeatureScreen {
     @Override
     public void destroy() {
         // Drops the pending re-query so it does not run after the screen is gone.
+        destroyed = true;
         handler.removeCallbacks(poll);
     }
 

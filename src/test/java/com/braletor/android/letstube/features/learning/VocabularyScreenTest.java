@@ -75,6 +75,17 @@ public class VocabularyScreenTest {
     }
 
     @Test
+    public void aSpeechEngineThatFailedToStartLeavesNothingPlaying() throws Exception {
+        new Learner("latte");
+        Activity screen = open("latte");
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        find(screen, "\uFFFC  美音").performClick();
+        AndroidHost.idle();
+        assertTrue(TestAccounts.all(screen, View.class, "停止播放美音").isEmpty());
+        assertFalse(TestAccounts.all(screen, View.class, "播放美音").isEmpty());
+    }
+
+    @Test
     public void exportBuildsTheChosenTemplateAndDownloadsIt() throws Exception {
         new Learner("latte", "change");
         Activity screen = open("单词 2");

@@ -97,7 +97,7 @@ final class MemoryGrowthPanel extends Dialog {
     private NativeApiClient.Callback<JSONObject> callback(Consumer<JSONObject> success){
         return new NativeApiClient.Callback<JSONObject>(){
             @Override public void onSuccess(JSONObject value){if(alive())success.accept(value);}
-            @Override public void onError(Exception error){if(alive()){busy=false;failure=error.getMessage();render();}}};}
+            @Override public void onError(Exception error){if(alive()){busy=false;failure=error.getMessage()==null?"请求失败":error.getMessage();render();}}};}
     /**
      * The busy guard stops a second load from overlapping one in flight. Word mode makes a single
      * request; overview mode chains preferences then insights.
@@ -108,7 +108,7 @@ final class MemoryGrowthPanel extends Dialog {
             @Override public void onSuccess(JSONObject value){if(alive()){preferences=value;loadInsights();}}
             // A preferences failure still goes on to insights, so the error shows alongside
             // whatever insights load; busy stays set until insights answer.
-            @Override public void onError(Exception error){if(alive()){failure=error.getMessage();loadInsights();}}});}
+            @Override public void onError(Exception error){if(alive()){failure=error.getMessage()==null?"请求失败":error.getMessage();loadInsights();}}});}
     private void loadInsights(){api.get("/vocabulary-learning/insights",callback(value->{insights=value;busy=false;render();}));}
     /**
      * The body is rebuilt from state on every call, in this order: progress, error with retry,
@@ -151,7 +151,8 @@ final class MemoryGrowthPanel extends Dialog {
         if(!notice.isEmpty())add(text(notice,14,false));}
     private void save(){if(busy||preferences==null)return;busy=true;failure="";notice="";
         // The request carries exactly these four fields; revision is sent back as last received.
-        JSONObject body=json("minutes",preferences.optInt("minutes"),"trainingMode",preferences.optString("trainingMode"),"contextVariation",preferences.optBoolean("contextVariation"),"revision",preferences.optInt("revision"));
+        // Absent minutes and context variation are sent as the defaults the controls show.
+        JSONObject body=json("minutes",preferences.optInt("minutes",10),"trainingMode",preferences.optString("trainingMode"),"contextVariation",preferences.optBoolean("contextVariation",true),"revision",preferences.optInt("revision"));
         // The server response replaces the local copy, and the caller is told through saved.
         render();api.put("/vocabulary-learning/preferences",body,callback(value->{preferences=value;busy=false;notice="已同步到账号，下轮学习生效。";saved.accept(value);render();}));}
     /**
