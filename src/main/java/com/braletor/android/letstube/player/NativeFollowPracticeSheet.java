@@ -203,7 +203,7 @@ final class NativeFollowPracticeSheet {
 
     private void startRecording() {
         try {
-            file = new File(context.getCacheDir(), "letstube-follow-" + System.currentTimeMillis() + ".m4a");
+            File next = new File(context.getCacheDir(), "letstube-follow-" + System.currentTimeMillis() + ".m4a");
             // From API 31 the constructor takes a Context; the no-argument form is deprecated
             // there.
             recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(context) : new MediaRecorder();
@@ -214,9 +214,11 @@ final class NativeFollowPracticeSheet {
             // unique, timestamped name.
             recorder.setAudioSamplingRate(16000);
             recorder.setAudioChannels(1);
-            recorder.setOutputFile(file.getAbsolutePath());
+            recorder.setOutputFile(next.getAbsolutePath());
             recorder.prepare();
             recorder.start();
+            // The earlier take stays the file to retry and play until this one has started.
+            file = next;
             // Earlier playback is stopped only after the new recording has actually started. A
             // failed start leaves it untouched.
             releaseRecordingPlayback();
@@ -236,8 +238,15 @@ final class NativeFollowPracticeSheet {
     private void stopAndUpload() {
         try {
             if (recorder != null) recorder.stop();
-        } catch (Exception ignored) {
-            // Ignored; the recorder is released and the file uploaded regardless.
+        } catch (Exception error) {
+            // A recording stopped before it held any audio is not finalized, so nothing is
+            // uploaded and a new one can start.
+            releaseRecorder();
+            state = State.READY;
+            render(null);
+            status.setText(message(error));
+            listener.onError(message(error));
+            return;
         }
         releaseRecorder();
         upload();
@@ -264,9 +273,9 @@ final class NativeFollowPracticeSheet {
                 // whatever it held before: null after a fresh recording, or the earlier score on a
                 // retry.
                 state = State.RESULT;
+                render(null);
                 status.setText(message(error));
                 listener.onError(message(error));
-                render(null);
             }
         });
     }
@@ -282,7 +291,7 @@ final class NativeFollowPracticeSheet {
         // Visibility must be set before updateRecordedPlayback, which only relabels the button
         // while it is visible.
         recordingPlayback.setVisibility(state == State.RESULT && file != null ? View.VISIBLE : View.GONE);
-        updateRecordedPlayback(false);
+        updateRecordedPlayback(recordingPlayer != null && recordingPlayer.isPlaying());
         switch (state) {
             case READY:
                 status.setText("点击开始录音后，系统将使用麦克风录制本句跟读并生成发音评测。");

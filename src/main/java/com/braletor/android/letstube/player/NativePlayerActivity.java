@@ -123,6 +123,7 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
     private boolean secondaryContentStarted;
     private NativePlaybackService playbackService;
     private boolean playbackServiceBound;
+    private boolean playbackServiceBinding;
     private boolean playerPreparationPending;
     private PlayerModels.Bootstrap bootstrap;
     private SubtitleAdapter subtitleAdapter;
@@ -293,7 +294,7 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         buildUI();
         Intent playbackIntent = new Intent(this, NativePlaybackService.class);
         playbackIntent.setAction("com.braletor.android.letstube.player.LOCAL_BIND");
-        bindService(playbackIntent, playbackConnection, BIND_AUTO_CREATE);
+        playbackServiceBinding = bindService(playbackIntent, playbackConnection, BIND_AUTO_CREATE);
         Intent intent = getIntent();
         api = new PlayerApiClient(intent.getStringExtra(EXTRA_API_BASE_URL), intent.getStringExtra(EXTRA_TOKEN),
                 intent.getStringExtra(EXTRA_PLATFORM), intent.getStringExtra(EXTRA_APP_VERSION),
@@ -1588,7 +1589,8 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         if (blockTrialRestrictedAction()) return;
         PlayerModels.Subtitle subtitle = current();
         if (subtitle == null) return;
-        // The toggle is applied and stored locally before the server call, keyed per video.
+        // The toggle is applied and stored locally before the server call, keyed per video, and
+        // undone if the call fails.
         boolean was = favoriteSubtitleIds.contains(subtitle.id);
         if (was) favoriteSubtitleIds.remove(subtitle.id);
         else favoriteSubtitleIds.add(subtitle.id);
@@ -1605,6 +1607,13 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
 
             @Override
             public void onError(Exception exception) {
+                // The server kept the old state, so the local toggle is undone.
+                if (was) favoriteSubtitleIds.add(subtitle.id);
+                else favoriteSubtitleIds.remove(subtitle.id);
+                getSharedPreferences("native_player", MODE_PRIVATE).edit()
+                        .putStringSet("favorite-subtitles:" + subtitle.videoId, new HashSet<>(favoriteSubtitleIds))
+                        .apply();
+                subtitleAdapter.setFavoriteIds(favoriteSubtitleIds);
                 toast(exception.getMessage());
             }
         };
@@ -1905,6 +1914,8 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         currentIndex = index;
         String[] actions = {"添加笔记", "收藏句子", "跟读录音", "复制"};
         new AlertDialog.Builder(this).setItems(actions, (dialog, which) -> {
+            // Playback may have moved the current row since the press.
+            currentIndex = index;
             if (which == 0) showNote();
             else if (which == 1) saveSentence();
             else if (which == 2) showRecording();
@@ -1939,7 +1950,7 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         }
         // Strips non-letters from both ends and lowercases. For example, "Hello," becomes "hello".
         // Without an id, the lookup id is "lookup:" plus the word.
-        String clean = term.replaceAll("^[^A-Za-z]+|[^A-Za-z]+$", "").toLowerCase();
+        String clean = term.replaceAll("^[^A-Za-z]+|[^A-Za-z]+$", "").toLowerCase(Locale.ROOT);
         if (!clean.isEmpty()) {
             showVocabularyDetail(new PlayerModels.Vocabulary(
                     vocabularyId == null ? "lookup:" + clean : vocabularyId, clean));
@@ -2055,8 +2066,8 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         handler.removeCallbacks(ticker);
         handler.removeCallbacks(playbackLoadTimeout);
         if (player != null) player.removeListener(activityPlayerListener);
-        // Unbinds only if the bind succeeded.
-        if (playbackServiceBound) unbindService(playbackConnection);
+        // Unbinds whenever the bind was accepted, connected or not.
+        if (playbackServiceBinding) unbindService(playbackConnection);
         subtitleExecutor.shutdownNow();
         if (api != null) api.shutdown();
         if (membershipApi != null) membershipApi.shutdown();

@@ -108,8 +108,14 @@ final class NativeRecordingDialog {
     }
 
     private void stopAndUpload() {
-        // A failing stop() is ignored so the recorder is always released.
-        try { recorder.stop(); } catch (Exception ignored) {}
+        // A failing stop() leaves a file with no audio: the recorder is released and nothing is
+        // uploaded, so the next tap starts again.
+        try { recorder.stop(); } catch (Exception exception) {
+            releaseRecorder();
+            status.setText(message(exception));
+            button.setText("开始录音");
+            return;
+        }
         releaseRecorder();
         // Re-enabled only on error. Success dismisses the dialog.
         button.setEnabled(false);

@@ -60,6 +60,8 @@ final class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.Holder>
     }
 
     void setItems(List<PlayerModels.Subtitle> values) {
+        // Expanded rows are kept by position, which a new list gives to other subtitles.
+        readingExpanded.clear();
         items.clear();
         items.addAll(values);
         notifyDataSetChanged();

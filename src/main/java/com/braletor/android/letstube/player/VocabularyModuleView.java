@@ -188,7 +188,7 @@ final class VocabularyModuleView extends LinearLayout {
      * "untagged".
      */
     private String normalized(String raw) {
-        String tag = raw == null ? "" : raw.trim().toLowerCase();
+        String tag = raw == null ? "" : raw.trim().toLowerCase(Locale.ROOT);
         for (String known : TAG_ORDER) if (!"untagged".equals(known) && known.equals(tag)) return tag;
         return "untagged";
     }

@@ -24,7 +24,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.braletor.android.letstube.TestAccounts;
+import com.braletor.android.letstube.nativecore.NativeAppSession;
 import com.braletor.android.letstube.stubs.AndroidHost;
 import com.braletor.android.letstube.stubs.ApiServer;
 import com.braletor.android.letstube.stubs.DeviceMicrophone;
@@ -154,6 +157,14 @@ public class PlayerLearningTest {
         toast("已复制");
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals(S1 + "\n你好，今天想喝点什么？", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // A long press on another row copies that row, though playback moves on before the choice.
+        View row = AndroidHost.find(activity, S2);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        long pressed = host.playbackService().player().getCurrentPosition();
+        row.performLongClick();
+        AndroidHost.waitInRealTime("ticks of the player", () -> host.playbackService().player().getCurrentPosition() > pressed + 500);
+        ((android.app.AlertDialog) sheet()).getListView().performItemClick(null, 3, 3);
+        assertEquals(S2 + "\n请给我一杯大杯拿铁。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
@@ -213,6 +224,13 @@ public class PlayerLearningTest {
         record(practice, "重新录音", 1.0, 1200);
         AndroidHost.waitFor("the second score", () -> texts(practice).contains("只读到了句子的前一部分，请读完整句。"));
         assertTrue(texts(practice).toString(), texts(practice).contains("36%"));
+        // Another device signs this one out: the retried upload fails, and the sheet says so.
+        ApiServer server = ApiServer.start();
+        synchronized (server) {
+            server.sessions.remove(new NativeAppSession(activity).token());
+        }
+        tap(practice, "重新评测");
+        AndroidHost.waitFor("the failure", () -> texts(practice).contains("登录已失效，请重新登录"));
     }
 
     @Test
