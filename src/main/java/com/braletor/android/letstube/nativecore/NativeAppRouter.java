@@ -26,14 +26,16 @@ public final class NativeAppRouter {
         String path = normalize(rawPath);
         NativeAppSession session = new NativeAppSession(host);
 
-        if (isLegalPath(path)) {
+        // The query and fragment do not name the page.
+        String page = path.split("[?#]", 2)[0];
+        if (isLegalPath(page)) {
             Intent legalIntent = new Intent(host, StaticLegalWebViewActivity.class);
             legalIntent.putExtra("letstube.legal.path", path);
             host.startActivity(legalIntent);
             return;
         }
 
-        if (!session.isAuthenticated() && !"/login".equals(path) && !"/forgot-password".equals(path)) {
+        if (!session.isAuthenticated() && !"/login".equals(path) && !"/forgot-password".equals(page)) {
             path = "/login";
         }
 
@@ -147,7 +149,7 @@ public final class NativeAppRouter {
         try {
             Uri uri = Uri.parse(value);
             if (uri.getScheme() != null) {
-                String path = uri.getPath() == null ? "/home" : uri.getPath();
+                String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/home" : uri.getPath();
                 String query = uri.getEncodedQuery();
                 return query == null || query.isEmpty() ? path : path + "?" + query;
             }
