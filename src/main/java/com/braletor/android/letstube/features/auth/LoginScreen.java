@@ -81,7 +81,8 @@ public final class LoginScreen implements NativeFeatureScreen {
 
   private LinearLayout form() {
     LinearLayout root = new LinearLayout(activity);
-    root.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+    root.setLayoutParams(new RecyclerView.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     root.setOrientation(LinearLayout.VERTICAL);
     root.setPadding(activity.dp(22), activity.dp(26), activity.dp(22), activity.dp(32));
     root.setBackgroundColor(activity.featureContext().backgroundColor());
@@ -118,7 +119,7 @@ public final class LoginScreen implements NativeFeatureScreen {
       channelIndicators[i] = new View(activity);
       // Height 0 with weight 1 lets the label fill the tab height left over after the 3dp
       // indicator.
-      LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, 0, 1);
+      LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
       tab.addView(channelTabs[i], textParams);
       LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(activity.dp(72), activity.dp(3));
       tab.addView(channelIndicators[i], indicatorParams);
@@ -156,7 +157,7 @@ public final class LoginScreen implements NativeFeatureScreen {
     LinearLayout row = fieldContainer();
     countryCode = text("+86", 17, Typeface.BOLD, activity.featureContext().primaryTextColor());
     countryCode.setGravity(Gravity.CENTER);
-    row.addView(countryCode, new LinearLayout.LayoutParams(activity.dp(64), -1));
+    row.addView(countryCode, new LinearLayout.LayoutParams(activity.dp(64), ViewGroup.LayoutParams.MATCH_PARENT));
     divider = new View(activity);
     divider.setBackgroundColor(Color.argb(50, 80, 85, 95));
     LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(activity.dp(1), activity.dp(28));
@@ -190,7 +191,7 @@ public final class LoginScreen implements NativeFeatureScreen {
             normalizingPhone = false;
           }
         });
-    LinearLayout.LayoutParams targetParams = new LinearLayout.LayoutParams(0, -1, 1);
+    LinearLayout.LayoutParams targetParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
     targetParams.setMargins(activity.dp(12), 0, activity.dp(8), 0);
     row.addView(target, targetParams);
     return row;
@@ -199,13 +200,15 @@ public final class LoginScreen implements NativeFeatureScreen {
   private View credentialField() {
     LinearLayout row = fieldContainer();
     credential = field("请输入 6 位验证码", InputType.TYPE_CLASS_NUMBER);
-    LinearLayout.LayoutParams credentialParams = new LinearLayout.LayoutParams(0, -1, 1);
+    LinearLayout.LayoutParams credentialParams = new LinearLayout.LayoutParams(
+        0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
     credentialParams.setMargins(activity.dp(12), 0, activity.dp(4), 0);
     row.addView(credential, credentialParams);
     send = textButton(SEND_CODE_LABEL, activity.featureContext().accentColor());
     send.setTextSize(13);
     send.setOnClickListener(v -> sendCode());
-    LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(activity.dp(124), -1);
+    LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(
+        activity.dp(124), ViewGroup.LayoutParams.MATCH_PARENT);
     sendParams.setMargins(0, 0, activity.dp(5), 0);
     row.addView(send, sendParams);
     return row;
@@ -505,13 +508,15 @@ public final class LoginScreen implements NativeFeatureScreen {
   }
 
   private LinearLayout.LayoutParams margin(int top) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, activity.dp(top), 0, 0);
     return params;
   }
 
   private LinearLayout.LayoutParams sizedMargin(int height, int top) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, activity.dp(height));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(height));
     params.setMargins(0, activity.dp(top), 0, 0);
     return params;
   }
@@ -612,8 +617,10 @@ public final class LoginScreen implements NativeFeatureScreen {
       LinearLayout credentialHeader = new LinearLayout(activity);
       credentialHeader.setGravity(Gravity.CENTER_VERTICAL);
       credentialHeader.setBaselineAligned(false);
-      credentialHeader.addView(credentialLabel, new LinearLayout.LayoutParams(0, -1, 1));
-      credentialHeader.addView(forgot, new LinearLayout.LayoutParams(-2, -1));
+      credentialHeader.addView(credentialLabel, new LinearLayout.LayoutParams(
+          0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+      credentialHeader.addView(forgot, new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
       root.addView(credentialHeader, sizedMargin(44, 0));
       root.addView(credentialField(), margin(0));
       root.addView(agreementRow(), margin(14));

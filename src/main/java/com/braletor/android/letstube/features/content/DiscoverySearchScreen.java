@@ -180,8 +180,8 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
   }
 
   private LinearLayout.LayoutParams top(int top) {
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, activity.dp(top), 0, 0);
     return params;
   }
@@ -194,7 +194,7 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
     row.setGravity(android.view.Gravity.CENTER_VERTICAL);
     // Width 0 with weight 1 lets the given view take all space left beside the fixed 44 dp close
     // button.
-    row.addView(searchInput, new LinearLayout.LayoutParams(0, -1, 1));
+    row.addView(searchInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     ImageButton button = new ImageButton(activity);
     button.setImageResource(R.drawable.ic_close);
     button.setColorFilter(activity.featureContext().primaryTextColor());
@@ -293,7 +293,7 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
         // The sheet is 82% of the display height. For example, 2000 px gives 1640 px, anchored to
         // the bottom.
         int height = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.82F);
-        dialog.getWindow().setLayout(-1, height);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, height);
         dialog.getWindow().setGravity(android.view.Gravity.BOTTOM);
         // The keyboard opens with the sheet, and the window resizes so the list stays above it.
         dialog.getWindow().setSoftInputMode(
@@ -399,11 +399,12 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
         gripParams.setMargins(0, 0, 0, activity.dp(12));
         root.addView(grabber, gripParams);
 
-        RecyclerView.LayoutParams rootParams = new RecyclerView.LayoutParams(-1, -2);
+        RecyclerView.LayoutParams rootParams = new RecyclerView.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         root.setLayoutParams(rootParams);
         TextView title = sheetText("搜索", 22, true);
         root.addView(closeableRow(activity, title, dialog::dismiss),
-            new LinearLayout.LayoutParams(-1, activity.dp(44)));
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(44)));
 
         input = new EditText(activity);
         input.setSingleLine(true);
@@ -413,11 +414,12 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
         input.setHintTextColor(activity.featureContext().secondaryTextColor());
         input.setBackground(activity.cardBackground());
         input.setPadding(activity.dp(16), 0, activity.dp(16), 0);
-        root.addView(input, new LinearLayout.LayoutParams(-1, activity.dp(52)));
+        root.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(52)));
         ((LinearLayout.LayoutParams) input.getLayoutParams()).topMargin = activity.dp(16);
 
         tabs = new NativeSegmentedControl(activity, 38);
-        LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(activity.dp(260), -2);
+        LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(
+            activity.dp(260), ViewGroup.LayoutParams.WRAP_CONTENT);
         tabParams.setMargins(0, activity.dp(10), 0, 0);
         root.addView(tabs, tabParams);
         buildTabs();
@@ -470,7 +472,8 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
         row.setPadding(activity.dp(16), activity.dp(10), activity.dp(12), activity.dp(10));
         row.setBackground(activity.cardBackground());
-        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, activity.dp(88));
+        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(88));
         params.setMargins(activity.dp(8), 0, activity.dp(8), activity.dp(7));
         row.setLayoutParams(params);
 
@@ -489,7 +492,7 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
         text.addView(title);
         text.addView(badge);
         text.addView(meta);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView chevron = sheetText("", 28, false);
         NativeSymbols.icon(chevron, R.drawable.ic_chevron_right, 16);
         row.addView(chevron);
@@ -559,7 +562,7 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
       input.setBackground(activity.cardBackground());
       input.setPadding(activity.dp(16), 0, activity.dp(16), 0);
       root.addView(closeableRow(activity, input, activity::closeWithState),
-          new LinearLayout.LayoutParams(-1, activity.dp(52)));
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(52)));
 
       tabs = new NativeSegmentedControl(activity, 38);
       LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams(
@@ -627,7 +630,8 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
       row.setGravity(android.view.Gravity.CENTER_VERTICAL);
       row.setPadding(activity.dp(16), activity.dp(10), activity.dp(12), activity.dp(10));
       row.setBackground(activity.cardBackground());
-      RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, activity.dp(88));
+      RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(88));
       params.setMargins(activity.dp(8), 0, activity.dp(8), activity.dp(7));
       row.setLayoutParams(params);
       ImageView image = new ImageView(activity);
@@ -645,7 +649,7 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
       text.addView(title);
       text.addView(badge, top(2));
       text.addView(meta, top(2));
-      row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       TextView chevron = DiscoverySearchScreen.this.text(28, false);
       NativeSymbols.icon(chevron, R.drawable.ic_chevron_right, 16);
       row.addView(chevron);

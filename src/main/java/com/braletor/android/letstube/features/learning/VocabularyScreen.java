@@ -235,12 +235,15 @@ public final class VocabularyScreen implements NativeFeatureScreen {
             uk.setMinHeight(activity.dp(40));
             us.setGravity(Gravity.CENTER_VERTICAL);
             uk.setGravity(Gravity.CENTER_VERTICAL);
-            voices.addView(us, new LinearLayout.LayoutParams(-2, -2));
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+            voices.addView(us, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             gap.leftMargin = activity.dp(20);
             voices.addView(uk, gap);
             card.addView(voices);
-            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = activity.dp(8);
             card.setLayoutParams(params);
             return new EntryHolder(card, title, phonetic, meaning, us, uk);
@@ -301,10 +304,12 @@ public final class VocabularyScreen implements NativeFeatureScreen {
             start.setBackground(roundedAccent(context));
             card.addView(title);
             card.addView(hint);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, activity.dp(48));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48));
             params.topMargin = activity.dp(8);
             card.addView(start, params);
-            RecyclerView.LayoutParams outer = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams outer = new RecyclerView.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             outer.bottomMargin = activity.dp(8);
             card.setLayoutParams(outer);
             PracticeHolder holder = new PracticeHolder(card, start);

@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -103,7 +104,7 @@ public final class NativeMembershipDialogs {
                 new NativeMembershipPriceView(activity, context, 15, "微信支付 · ");
         entryText.addView(promptPrice, wrap(activity, 4));
         // Zero width with weight 1 gives the text column all space left beside the 44 dp arrow.
-        purchaseEntry.addView(entryText, new LinearLayout.LayoutParams(0, -2, 1));
+        purchaseEntry.addView(entryText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView arrow = text(
                 activity,
                 NativeSymbols.text(activity, R.drawable.ic_arrow_right, ""),
@@ -302,7 +303,7 @@ public final class NativeMembershipDialogs {
                 "微信支付\n使用微信安全完成购买",
                 16, true, context.primaryTextColor());
         wechat.setLineSpacing(0, 1.18f);
-        payMethod.addView(wechat, new LinearLayout.LayoutParams(0, -2, 1));
+        payMethod.addView(wechat, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView check = text(
                 activity,
                 NativeSymbols.text(activity, R.drawable.ic_check, ""),
@@ -574,7 +575,7 @@ public final class NativeMembershipDialogs {
         header.setGravity(Gravity.CENTER_VERTICAL);
         TextView titleView =
                 text(activity, title, 23, true, context.primaryTextColor());
-        header.addView(titleView, new LinearLayout.LayoutParams(0, -1, 1));
+        header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         Button close = button(
                 activity,
                 NativeSymbols.text(activity, R.drawable.ic_close, ""),
@@ -648,15 +649,17 @@ public final class NativeMembershipDialogs {
             Activity activity,
             int heightDp,
             int topDp) {
-        // -1 is MATCH_PARENT; the height is fixed in dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(activity, heightDp));
+        // Full width; the height is fixed in dp.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, heightDp));
         params.setMargins(0, dp(activity, topDp), 0, 0);
         return params;
     }
 
     private static LinearLayout.LayoutParams wrap(Activity activity, int topDp) {
         // Full width with WRAP_CONTENT height, plus a top margin.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(activity, topDp), 0, 0);
         return params;
     }
@@ -698,7 +701,7 @@ public final class NativeMembershipDialogs {
             int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
             // The height is a fraction of the screen, e.g. 2400 px × 0.78 gives 1872 px for the
             // prompt.
-            window.setLayout(-1, (int) (screenHeight * heightRatio));
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (screenHeight * heightRatio));
         }
     }
 

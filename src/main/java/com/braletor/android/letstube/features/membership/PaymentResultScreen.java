@@ -92,7 +92,8 @@ public final class PaymentResultScreen implements NativeFeatureScreen {
     }
 
     private LinearLayout.LayoutParams top(int dp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, activity.dp(dp), 0, 0);
         return p;
     }

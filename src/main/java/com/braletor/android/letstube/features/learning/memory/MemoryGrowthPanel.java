@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -70,14 +71,14 @@ final class MemoryGrowthPanel extends Dialog {
         LinearLayout root=column(); root.setPadding(dp(20),dp(16),dp(20),dp(16));
         root.setBackground(shape(context.backgroundColor(),24));
         LinearLayout head=new LinearLayout(activity); head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(text(wordId==null?"能力与偏好":"更多视频语境",22,true),new LinearLayout.LayoutParams(0,-2,1));
+        head.addView(text(wordId==null?"能力与偏好":"更多视频语境",22,true),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         TextView close=new TextView(activity); close.setText(NativeSymbols.text(activity,R.drawable.ic_close,"",24,false));
         close.setTextSize(24); close.setTextColor(context.secondaryTextColor()); close.setGravity(Gravity.CENTER);
         close.setContentDescription("关闭"); close.setClickable(true); close.setFocusable(true);
         close.setBackgroundColor(0); close.setOnClickListener(v->dismiss());
         head.addView(close,new LinearLayout.LayoutParams(dp(44),dp(44))); root.addView(head);
         ScrollView scroll=new ScrollView(activity); body=column(); scroll.addView(body);
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1)); setContentView(root);
+        root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root);
         // Base padding is rebuilt on every inset pass, so repeated passes don't stack; the bottom
         // system-bar height is added so the last card clears the navigation bar.
         ViewCompat.setOnApplyWindowInsetsListener(root,(v,i)->{int b=i.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
@@ -86,7 +87,7 @@ final class MemoryGrowthPanel extends Dialog {
         // is not showing. The transparent window lets the rounded background show; height is 92%
         // of the screen, e.g. 2400 px gives 2208 px.
         setOnShowListener(d->{Window w=getWindow(); if(w!=null){w.setBackgroundDrawable(new ColorDrawable(0));
-            w.setGravity(Gravity.BOTTOM); w.setLayout(-1,Math.round(activity.getResources().getDisplayMetrics().heightPixels*.92f));}
+            w.setGravity(Gravity.BOTTOM); w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,Math.round(activity.getResources().getDisplayMetrics().heightPixels*.92f));}
             ViewCompat.requestApplyInsets(root); load();});
     }
     /**
@@ -198,5 +199,5 @@ final class MemoryGrowthPanel extends Dialog {
     /**
      * Every block is full width, wraps its height, and sits 16 dp below the previous one.
      */
-    private void add(View view){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.topMargin=dp(16);body.addView(view,params);}
+    private void add(View view){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);params.topMargin=dp(16);body.addView(view,params);}
 }
