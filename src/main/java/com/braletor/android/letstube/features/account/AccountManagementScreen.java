@@ -1,5 +1,6 @@
 package com.braletor.android.letstube.features.account;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
@@ -594,7 +595,7 @@ public final class AccountManagementScreen implements NativeFeatureScreen {
     }
 
     private TextView primaryButton(CharSequence label) {
-        TextView button = text(label, 15, true, 0xFFFFFFFF);
+        TextView button = text(label, 15, true, Color.WHITE);
         button.setGravity(Gravity.CENTER);
         button.setBackground(rounded(activity.featureContext().accentColor(), 8));
         return button;

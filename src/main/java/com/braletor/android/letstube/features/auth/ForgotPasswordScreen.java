@@ -1,5 +1,6 @@
 package com.braletor.android.letstube.features.auth;
 
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -231,7 +232,7 @@ public final class ForgotPasswordScreen implements NativeFeatureScreen {
     Button button = new Button(activity);
     button.setText(label);
     button.setAllCaps(false);
-    button.setTextColor(primary ? 0xFFFFFFFF : activity.featureContext().accentColor());
+    button.setTextColor(primary ? Color.WHITE : activity.featureContext().accentColor());
     if (primary) button.setBackgroundColor(activity.featureContext().accentColor());
     return button;
   }

@@ -68,7 +68,7 @@ public final class PhoneNumberNormalizer {
     else if (digits.startsWith("0") && digits.length() == 12) digits = digits.substring(1);
     // This requires 11 digits, starting with 1 then 3 to 9. Anything else yields null and never
     // matches.
-    boolean mainland = digits.length() == 11
+    boolean mainland = digits.length() == MAINLAND_NUMBER_LENGTH
         && digits.charAt(0) == '1'
         && digits.charAt(1) >= '3'
         && digits.charAt(1) <= '9';

@@ -1,5 +1,6 @@
 package com.braletor.android.letstube.features.content;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.Gravity;
@@ -75,7 +76,7 @@ public final class CreatorCategoriesScreen implements NativeFeatureScreen {
         });
         activity.list().setLayoutManager(manager);
         NativeAdaptiveGrid.centerList(activity.list(), activity,
-                1080, 0, 0, 16);
+                NativeAdaptiveGrid.MEDIA_MAX_WIDTH_DP, 0, 0, 16);
         activity.list().setClipToPadding(false);
         // The span lookup above depends on this order: header, then cards, then status.
         activity.list().setAdapter(new ConcatAdapter(header, cards, status));
@@ -261,7 +262,7 @@ public final class CreatorCategoriesScreen implements NativeFeatureScreen {
             chip.setTextSize(14);
             final boolean selected = selectedTag.equals(key);
             chip.setTextColor(selected
-                    ? 0xFFFFFFFF
+                    ? Color.WHITE
                     : activity.featureContext().primaryTextColor());
             final GradientDrawable background = new GradientDrawable();
             final NativeFeatureContext featureContext = activity.featureContext();
@@ -291,7 +292,7 @@ public final class CreatorCategoriesScreen implements NativeFeatureScreen {
                     final boolean active = selectedTag.equals(button.getTag());
                     button.setSelected(active);
                     button.setTextColor(active
-                            ? 0xFFFFFFFF
+                            ? Color.WHITE
                             : activity.featureContext().primaryTextColor());
                     final GradientDrawable chipBackground =
                             (GradientDrawable) button.getBackground();

@@ -63,7 +63,7 @@ public final class HomeSectionScreen implements NativeFeatureScreen {
             }
         });
         NativeAdaptiveGrid.centerList(activity.list(), activity,
-                1080, 0, 0, 16);
+                NativeAdaptiveGrid.MEDIA_MAX_WIDTH_DP, 0, 0, 16);
         activity.list().setLayoutManager(layout);
         activity.list().setAdapter(new ConcatAdapter(cards, footer));
         activity.list().setItemAnimator(null);

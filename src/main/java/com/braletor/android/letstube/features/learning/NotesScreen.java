@@ -79,7 +79,7 @@ public final class NotesScreen implements NativeFeatureScreen {
                 });
         activity.list().setAdapter(new ConcatAdapter(headerAdapter, timelineAdapter, pagination.footer));
         activity.list().setItemAnimator(null);
-        NativeAdaptiveGrid.centerList(activity.list(), activity, 1040, 12, 12, 24);
+        NativeAdaptiveGrid.centerList(activity.list(), activity, NativeAdaptiveGrid.LEARNING_MAX_WIDTH_DP, 12, 12, 24);
     }
 
     @Override public void start() { pagination.load(true); }

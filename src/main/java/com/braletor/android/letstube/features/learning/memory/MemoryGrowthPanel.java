@@ -75,7 +75,7 @@ final class MemoryGrowthPanel extends Dialog {
         TextView close=new TextView(activity); close.setText(NativeSymbols.text(activity,R.drawable.ic_close,"",24,false));
         close.setTextSize(24); close.setTextColor(context.secondaryTextColor()); close.setGravity(Gravity.CENTER);
         close.setContentDescription("关闭"); close.setClickable(true); close.setFocusable(true);
-        close.setBackgroundColor(0); close.setOnClickListener(v->dismiss());
+        close.setBackgroundColor(Color.TRANSPARENT); close.setOnClickListener(v->dismiss());
         head.addView(close,new LinearLayout.LayoutParams(dp(44),dp(44))); root.addView(head);
         ScrollView scroll=new ScrollView(activity); body=column(); scroll.addView(body);
         root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root);
@@ -86,7 +86,7 @@ final class MemoryGrowthPanel extends Dialog {
         // Loading starts only once shown, because alive() discards every response while the dialog
         // is not showing. The transparent window lets the rounded background show; height is 92%
         // of the screen, e.g. 2400 px gives 2208 px.
-        setOnShowListener(d->{Window w=getWindow(); if(w!=null){w.setBackgroundDrawable(new ColorDrawable(0));
+        setOnShowListener(d->{Window w=getWindow(); if(w!=null){w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setGravity(Gravity.BOTTOM); w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,Math.round(activity.getResources().getDisplayMetrics().heightPixels*.92f));}
             ViewCompat.requestApplyInsets(root); load();});
     }
