@@ -112,7 +112,7 @@ public final class AccountManagementScreen implements NativeFeatureScreen {
     }
 
     private View identityRow(CharSequence glyph, String label, String value,
-            boolean set, String channel) {
+            boolean bound, String channel) {
         LinearLayout row = horizontal();
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(activity.dp(15), activity.dp(12), activity.dp(15), activity.dp(12));
@@ -123,15 +123,15 @@ public final class AccountManagementScreen implements NativeFeatureScreen {
         row.addView(icon, new LinearLayout.LayoutParams(activity.dp(48), activity.dp(52)));
         LinearLayout stack = vertical();
         stack.addView(text(label, 17, true, activity.featureContext().primaryTextColor()));
-        TextView detail = text(set ? value : "未绑定", 14, false,
+        TextView detail = text(bound ? value : "未绑定", 14, false,
             activity.featureContext().secondaryTextColor());
         stack.addView(detail, top(3));
         row.addView(stack, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        row.addView(pill(set ? "已绑定" : "待绑定",
-            set ? 0xFF15966F : 0xFFB27318,
-            set ? 0xFFE8F8F2 : 0xFFFFF4DF));
+        row.addView(pill(bound ? "已绑定" : "待绑定",
+            bound ? 0xFF15966F : 0xFFB27318,
+            bound ? 0xFFE8F8F2 : 0xFFFFF4DF));
         // Unbinding is only offered while both identities are bound.
-        if (set && account.optBoolean("hasEmail") && account.optBoolean("hasPhone")) {
+        if (bound && account.optBoolean("hasEmail") && account.optBoolean("hasPhone")) {
             row.setOnClickListener(v -> confirmUnbind(channel));
         }
         return row;

@@ -233,17 +233,17 @@ public final class LoginScreen implements NativeFeatureScreen {
     SpannableString spannable = new SpannableString(agreementText);
     addLegalLink(spannable, agreementText, "《隐私政策》", "/privacy-policy");
     addLegalLink(spannable, agreementText, "《用户协议》", "/user-agreement");
-    TextView value = text("", 13, Typeface.NORMAL, activity.featureContext().secondaryTextColor());
-    value.setText(spannable);
+    TextView agreementLabel = text("", 13, Typeface.NORMAL, activity.featureContext().secondaryTextColor());
+    agreementLabel.setText(spannable);
     // ClickableSpan only receives taps when the TextView has LinkMovementMethod.
-    value.setMovementMethod(LinkMovementMethod.getInstance());
+    agreementLabel.setMovementMethod(LinkMovementMethod.getInstance());
     // A transparent highlight hides the selection color that LinkMovementMethod paints on a
     // pressed span.
-    value.setHighlightColor(Color.TRANSPARENT);
-    value.setIncludeFontPadding(false);
-    value.setPadding(0, 0, 0, 0);
-    value.setGravity(Gravity.CENTER_VERTICAL);
-    row.addView(value, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    agreementLabel.setHighlightColor(Color.TRANSPARENT);
+    agreementLabel.setIncludeFontPadding(false);
+    agreementLabel.setPadding(0, 0, 0, 0);
+    agreementLabel.setGravity(Gravity.CENTER_VERTICAL);
+    row.addView(agreementLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     return row;
   }
 
@@ -523,15 +523,15 @@ public final class LoginScreen implements NativeFeatureScreen {
 
   /**
    * Opacity is a 0–1 fraction scaled to alpha, so 0.08 gives round(20.4) = 20 and 1f gives 255.
-   * The input color's own alpha is discarded. stroke is a color, and 0 means no border.
+   * The input color's own alpha is discarded. A strokeColor of 0 means no border.
    */
-  private GradientDrawable round(int color, int radius, int stroke, float opacity) {
+  private GradientDrawable round(int color, int radius, int strokeColor, float opacity) {
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(
         Color.argb(
             Math.round(opacity * 255), Color.red(color), Color.green(color), Color.blue(color)));
     drawable.setCornerRadius(activity.dp(radius));
-    if (stroke != 0) drawable.setStroke(activity.dp(1), stroke);
+    if (strokeColor != 0) drawable.setStroke(activity.dp(1), strokeColor);
     return drawable;
   }
 

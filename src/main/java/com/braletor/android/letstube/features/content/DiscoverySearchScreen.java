@@ -154,15 +154,15 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
    */
   private static String[] searchTitles(JSONObject counts, boolean review) {
     int albums = counts.optInt("albums");
-    int videos = counts.optInt(review ? "videos" : "creators");
-    return new String[] { "全部 " + (albums + videos), "合集 " + albums, (review ? "视频 " : "博主 ") + videos };
+    int thirdCount = counts.optInt(review ? "videos" : "creators");
+    return new String[] { "全部 " + (albums + thirdCount), "合集 " + albums, (review ? "视频 " : "博主 ") + thirdCount };
   }
 
   /**
    * Maps the type to a tab index. Any value other than "all" or "album" selects the third tab,
    * which covers both "video" and "creator".
    */
-  private static int selectedType(String type) {
+  private static int tabIndex(String type) {
     return "all".equals(type) ? 0 : "album".equals(type) ? 1 : 2;
   }
 
@@ -445,7 +445,7 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
         String[] types = new String[] { "all", "album", reviewMode ? "video" : "creator" };
         tabs.setSegments(
             DiscoverySearchScreen.searchTitles(counts, reviewMode),
-            DiscoverySearchScreen.selectedType(activeType),
+            DiscoverySearchScreen.tabIndex(activeType),
             index -> {
               // The new type is stored before searching so the request uses it.
               activeType = types[index];
@@ -603,7 +603,7 @@ public final class DiscoverySearchScreen implements NativeFeatureScreen {
       String[] types = new String[] { "all", "album", reviewMode ? "video" : "creator" };
       tabs.setSegments(
           DiscoverySearchScreen.searchTitles(counts, reviewMode),
-          DiscoverySearchScreen.selectedType(activeType),
+          DiscoverySearchScreen.tabIndex(activeType),
           index -> {
             activeType = types[index];
             // Switching tabs re-runs the search only when there is a keyword, so a blank input

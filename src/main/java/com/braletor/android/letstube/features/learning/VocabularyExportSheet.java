@@ -79,10 +79,10 @@ final class VocabularyExportSheet {
         export.setMinHeight(activity.dp(48));
         export.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
                 new int[]{context.secondaryTextColor(), Color.WHITE}));
-        GradientDrawable button = new GradientDrawable();
-        button.setColor(context.accentColor());
-        button.setCornerRadius(activity.dp(12));
-        export.setBackground(button);
+        GradientDrawable buttonBackground = new GradientDrawable();
+        buttonBackground.setColor(context.accentColor());
+        buttonBackground.setCornerRadius(activity.dp(12));
+        export.setBackground(buttonBackground);
         export.setOnClickListener(v -> onExport.accept(this.template));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -104,10 +104,10 @@ final class VocabularySpeechPlayer {
     private void speak(String text, boolean british, int current) {
         if (destroyed || current != generation) return;
         Locale locale = british ? Locale.UK : Locale.US;
-        int language = synthesizer.setLanguage(locale);
+        int languageStatus = synthesizer.setLanguage(locale);
         // Falls back to generic English when the UK or US voice is missing. The result of that
         // fallback is not checked.
-        if (language == TextToSpeech.LANG_MISSING_DATA || language == TextToSpeech.LANG_NOT_SUPPORTED) {
+        if (languageStatus == TextToSpeech.LANG_MISSING_DATA || languageStatus == TextToSpeech.LANG_NOT_SUPPORTED) {
             synthesizer.setLanguage(Locale.ENGLISH);
         }
         utteranceID = "vocabulary-" + current;
@@ -131,8 +131,8 @@ final class VocabularySpeechPlayer {
         utteranceID = null;
         // The listener is cleared before it is called, so a play or stop from inside the callback
         // cannot notify it twice.
-        NativeFeatureAudioPlayer.StateListener current2 = listener;
+        NativeFeatureAudioPlayer.StateListener currentListener = listener;
         listener = null;
-        if (current2 != null) current2.onState(false);
+        if (currentListener != null) currentListener.onState(false);
     }
 }

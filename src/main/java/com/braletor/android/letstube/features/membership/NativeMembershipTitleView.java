@@ -107,11 +107,11 @@ public final class NativeMembershipTitleView extends AppCompatTextView {
     @Override protected void onDraw(Canvas canvas) {
         if (lifetime) {
             // The gradient width is the text width capped at the content width, and at least 1px.
-            float changedWidth = Math.max(1f, Math.min(
+            float textWidth = Math.max(1f, Math.min(
                     getPaint().measureText(getText().toString()),
                     getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight()));
-            if (gradient == null || gradientWidth != changedWidth) {
-                gradientWidth = changedWidth;
+            if (gradient == null || gradientWidth != textWidth) {
+                gradientWidth = textWidth;
                 int[] palette = themePalette
                         ? new int[]{0xff7d5efe, 0xff00c3fe, 0xffff395c, 0xff2563eb,
                         0xff7d5efe, 0xff00c3fe, 0xffff395c, 0xff2563eb}
@@ -128,10 +128,10 @@ public final class NativeMembershipTitleView extends AppCompatTextView {
                 // 1.4x keeps the text inside its span. Example: width 100, non-theme palette, span
                 // 240, shift 140, and the text covers 140..240 at phase 1.
                 gradient = new LinearGradient(0, getHeight() * .32f,
-                        changedWidth * (themePalette ? 2f : 2.4f), getHeight() * .68f,
+                        textWidth * (themePalette ? 2f : 2.4f), getHeight() * .68f,
                         palette, stops, Shader.TileMode.CLAMP);
             }
-            gradientMatrix.setTranslate(-changedWidth * (themePalette ? 1f : 1.4f) * phase, 0);
+            gradientMatrix.setTranslate(-textWidth * (themePalette ? 1f : 1.4f) * phase, 0);
             gradient.setLocalMatrix(gradientMatrix);
             getPaint().setShader(gradient);
         }
@@ -188,8 +188,8 @@ public final class NativeMembershipTitleView extends AppCompatTextView {
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
-        animator.addUpdateListener(value -> {
-            phase = (float) value.getAnimatedValue();
+        animator.addUpdateListener(animation -> {
+            phase = (float) animation.getAnimatedValue();
             invalidate();
         });
         animator.start();

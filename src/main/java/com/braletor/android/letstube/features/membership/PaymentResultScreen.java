@@ -92,10 +92,10 @@ public final class PaymentResultScreen implements NativeFeatureScreen {
     }
 
     private LinearLayout.LayoutParams top(int dp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p.setMargins(0, activity.dp(dp), 0, 0);
-        return p;
+        params.setMargins(0, activity.dp(dp), 0, 0);
+        return params;
     }
 
     @Override

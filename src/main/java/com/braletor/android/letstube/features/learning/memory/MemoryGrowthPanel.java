@@ -43,7 +43,7 @@ import org.json.JSONObject;
 final class MemoryGrowthPanel extends Dialog {
     private final Activity host; private final NativeFeatureContext context; private final Transport api;
     private final String wordId; private final Consumer<JSONObject> saved;
-    private final Consumer<JSONObject> session; private final LinearLayout body;
+    private final Consumer<JSONObject> sessionStarted; private final LinearLayout body;
     private JSONObject preferences; private JSONObject insights; private boolean busy;
     private String failure = ""; private String notice = "";
 
@@ -51,23 +51,23 @@ final class MemoryGrowthPanel extends Dialog {
      * Covers the three HTTP verbs the panel uses, so the panel does not depend on NativeApiClient
      * directly; the next constructor adapts a NativeApiClient to it.
      */
-    interface Transport { void get(String path, NativeApiClient.Callback<JSONObject> c);
-        void put(String path, JSONObject body, NativeApiClient.Callback<JSONObject> c);
-        void post(String path, JSONObject body, NativeApiClient.Callback<JSONObject> c); }
+    interface Transport { void get(String path, NativeApiClient.Callback<JSONObject> callback);
+        void put(String path, JSONObject body, NativeApiClient.Callback<JSONObject> callback);
+        void post(String path, JSONObject body, NativeApiClient.Callback<JSONObject> callback); }
     MemoryGrowthPanel(Activity activity, NativeFeatureContext context, NativeApiClient api,
-                      String wordId, Consumer<JSONObject> saved, Consumer<JSONObject> session) {
+                      String wordId, Consumer<JSONObject> saved, Consumer<JSONObject> sessionStarted) {
         this(activity, context, new Transport() {
-            @Override public void get(String p, NativeApiClient.Callback<JSONObject> c) { api.getObject(p, c); }
-            @Override public void put(String p, JSONObject b, NativeApiClient.Callback<JSONObject> c) { api.putObject(p, b, c); }
-            @Override public void post(String p, JSONObject b, NativeApiClient.Callback<JSONObject> c) { api.postObject(p, b, c); }
-        }, wordId, saved, session);
+            @Override public void get(String path, NativeApiClient.Callback<JSONObject> callback) { api.getObject(path, callback); }
+            @Override public void put(String path, JSONObject body, NativeApiClient.Callback<JSONObject> callback) { api.putObject(path, body, callback); }
+            @Override public void post(String path, JSONObject body, NativeApiClient.Callback<JSONObject> callback) { api.postObject(path, body, callback); }
+        }, wordId, saved, sessionStarted);
     }
     MemoryGrowthPanel(Activity activity, NativeFeatureContext context, Transport api,
-                      String wordId, Consumer<JSONObject> saved, Consumer<JSONObject> session) {
+                      String wordId, Consumer<JSONObject> saved, Consumer<JSONObject> sessionStarted) {
         // requestWindowFeature must run before setContentView further down, or the platform
         // throws.
         super(activity); requestWindowFeature(Window.FEATURE_NO_TITLE); host=activity; this.context=context;
-        this.api=api; this.wordId=wordId; this.saved=saved; this.session=session;
+        this.api=api; this.wordId=wordId; this.saved=saved; this.sessionStarted=sessionStarted;
         LinearLayout root=column(); root.setPadding(dp(20),dp(16),dp(20),dp(16));
         root.setBackground(shape(context.backgroundColor(),24));
         LinearLayout head=new LinearLayout(activity); head.setGravity(Gravity.CENTER_VERTICAL);
@@ -81,8 +81,8 @@ final class MemoryGrowthPanel extends Dialog {
         root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(root);
         // Base padding is rebuilt on every inset pass, so repeated passes don't stack; the bottom
         // system-bar height is added so the last card clears the navigation bar.
-        ViewCompat.setOnApplyWindowInsetsListener(root,(v,i)->{int b=i.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
-            v.setPadding(dp(20),dp(16),dp(20),dp(16)+b); return i;});
+        ViewCompat.setOnApplyWindowInsetsListener(root,(v,insets)->{int bottom=insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
+            v.setPadding(dp(20),dp(16),dp(20),dp(16)+bottom); return insets;});
         // Loading starts only once shown, because alive() discards every response while the dialog
         // is not showing. The transparent window lets the rounded background show; height is 92%
         // of the screen, e.g. 2400 px gives 2208 px.
@@ -160,7 +160,7 @@ final class MemoryGrowthPanel extends Dialog {
      * Focused practice is always a recognition session of 10 items. Minutes fall back to 10 when
      * preferences never loaded. The dialog closes before the session is handed to the caller.
      */
-    private void practice(String ability){if(busy)return;busy=true;failure="";render();api.post("/vocabulary-learning/sessions",json("limit",10,"minutes",preferences==null?10:preferences.optInt("minutes",10),"trainingMode","recognition","interactionVersion",3,"focusAbility",ability),callback(value->{busy=false;dismiss();session.accept(value);}));}
+    private void practice(String ability){if(busy)return;busy=true;failure="";render();api.post("/vocabulary-learning/sessions",json("limit",10,"minutes",preferences==null?10:preferences.optInt("minutes",10),"trainingMode","recognition","interactionVersion",3,"focusAbility",ability),callback(value->{busy=false;dismiss();sessionStarted.accept(value);}));}
     /**
      * Word mode fills the body directly instead of through render(); errors still go through
      * render(), which then shows only the failure and retry.

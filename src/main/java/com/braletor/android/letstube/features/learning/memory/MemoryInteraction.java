@@ -40,7 +40,7 @@ final class MemoryInteraction {
      * Reports the index of the tapped item; cancelling reports nothing.
      */
     static void choose(Activity host, String title, String[] items, Consumer<Integer> onChoose) {
-        new AlertDialog.Builder(host).setTitle(title).setItems(items, (d, i) -> onChoose.accept(i))
+        new AlertDialog.Builder(host).setTitle(title).setItems(items, (dialog, which) -> onChoose.accept(which))
             .setNegativeButton("取消", null).show();
     }
 
@@ -55,7 +55,7 @@ final class MemoryInteraction {
             new AlertDialog.Builder(host).setTitle("补充说明")
                 .setMessage("反馈不改变判分或导出内容。").setView(message)
                 .setNegativeButton("取消", null)
-                .setPositiveButton("提交反馈", (d, i) -> onReport.accept(reasons[which], message.getText().toString())).show();
+                .setPositiveButton("提交反馈", (dialog, button) -> onReport.accept(reasons[which], message.getText().toString())).show();
         });
     }
 }
