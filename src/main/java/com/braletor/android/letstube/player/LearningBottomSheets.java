@@ -79,7 +79,7 @@ final class LearningBottomSheets {
                 }
                 select.select(row);
             });
-            box.addView(item, margins(context, 0, 5, 0, 5, -2));
+            box.addView(item, margins(context, 0, 5, 0, 5, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         holder[0] = bottomDialog(context, scroll(context, box), 0.72f);
         holder[0].show();
@@ -144,9 +144,9 @@ final class LearningBottomSheets {
         TextView meanings = detailBody(context);
         TextView examples = detailBody(context);
         box.addView(detailCard(context, "中文释义", meanings),
-                margins(context, 0, 0, 0, 12, -2));
+                margins(context, 0, 0, 0, 12, ViewGroup.LayoutParams.WRAP_CONTENT));
         box.addView(detailCard(context, "例句", examples),
-                margins(context, 0, 0, 0, 4, -2));
+                margins(context, 0, 0, 0, 4, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         updateVocabularyDetail(current[0], typeLabel, word, us, uk, meanings, examples);
 
@@ -266,7 +266,7 @@ final class LearningBottomSheets {
         label.setTextColor(Color.rgb(20, 25, 38));
         label.setTypeface(null, Typeface.BOLD);
         card.addView(label);
-        card.addView(detail, margins(context, 0, 8, 0, 0, -2));
+        card.addView(detail, margins(context, 0, 8, 0, 0, ViewGroup.LayoutParams.WRAP_CONTENT));
         return card;
     }
 
@@ -355,8 +355,7 @@ final class LearningBottomSheets {
     }
 
     /**
-     * All values are in dp. A negative height means WRAP_CONTENT, for example -2 in the callers
-     * above.
+     * All values are in dp, but a negative height, such as WRAP_CONTENT, means WRAP_CONTENT.
      */
     private static LinearLayout.LayoutParams margins(Context context, int left, int top, int right, int bottom, int height) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

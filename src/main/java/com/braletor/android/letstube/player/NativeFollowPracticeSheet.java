@@ -128,7 +128,7 @@ final class NativeFollowPracticeSheet {
         scroll.addView(content);
         // Zero height with weight 1 makes the scroll area take whatever space the header and
         // action row leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1,
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 0, 1));
 
         LinearLayout actions = row(context);
@@ -146,7 +146,8 @@ final class NativeFollowPracticeSheet {
         target.setOnShowListener(d -> {
             Window window = target.getWindow();
             if (window != null) {
-                window.setLayout(-1, Math.round(context.getResources().getDisplayMetrics().heightPixels * 0.9f));
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        Math.round(context.getResources().getDisplayMetrics().heightPixels * 0.9f));
                 window.setGravity(Gravity.BOTTOM);
                 window.setBackgroundDrawableResource(android.R.color.transparent);
             }
@@ -365,10 +366,10 @@ final class NativeFollowPracticeSheet {
         number.setTypeface(null, Typeface.BOLD);
         number.setGravity(Gravity.CENTER);
         number.setLines(2);
-        box.addView(number, new LinearLayout.LayoutParams(-1, dp(40)));
+        box.addView(number, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)));
         TextView name = text(context, label, 12, Color.GRAY);
         name.setGravity(Gravity.CENTER);
-        box.addView(name, new LinearLayout.LayoutParams(-1, dp(18)));
+        box.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(18)));
         return box;
     }
 
@@ -624,17 +625,18 @@ final class NativeFollowPracticeSheet {
         return button;
     }
 
-    private LinearLayout.LayoutParams match(int height) { return new LinearLayout.LayoutParams(-1, height); }
+    private LinearLayout.LayoutParams match(int height) { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height); }
     private LinearLayout.LayoutParams weight(float value, int height) { return new LinearLayout.LayoutParams(0, height, value); }
     private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom, int height) {
         // Any negative height, including WRAP_CONTENT (-2) and MATCH_PARENT (-1), becomes
         // WRAP_CONTENT. Other values are taken as dp.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, height < 0 ? -2 : dp(height));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, height < 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : dp(height));
         lp.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return lp;
     }
     private LinearLayout.LayoutParams marginsWeight(int left, int top, int right, int bottom,
             float value, int height) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, height < 0 ? -2 : dp(height), value);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, height < 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : dp(height), value);
         lp.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return lp;
     }
     private GradientDrawable round(int color, int radius) {

@@ -361,7 +361,7 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         // 16:9 height from the screen width. For example, 1080 px wide gives 1080 * 9 / 16 = 607
         // px with integer division.
         portraitVideoHeight = getResources().getDisplayMetrics().widthPixels * 9 / 16;
-        content.addView(videoFrame, new android.widget.LinearLayout.LayoutParams(-1,
+        content.addView(videoFrame, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 portraitVideoHeight));
 
         buildModeBar();
@@ -377,19 +377,22 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         subtitleList.setItemAnimator(null);
         // The subtitle list and the vocabulary module share the remaining height; only one is
         // visible at a time.
-        content.addView(subtitleList, new android.widget.LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(subtitleList, new android.widget.LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         vocabularyModule = new VocabularyModuleView(this, preferences.accentColor(),
                 this::showVocabularyDetail);
         vocabularyModule.setVisibility(android.view.View.GONE);
-        content.addView(vocabularyModule, new android.widget.LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(vocabularyModule, new android.widget.LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         systemNavigationScrim = new View(this);
         // The height starts at 0 and is set from the bottom inset in applyWindowInsets.
-        FrameLayout.LayoutParams scrimParams = new FrameLayout.LayoutParams(-1, 0, Gravity.BOTTOM);
+        FrameLayout.LayoutParams scrimParams = new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.BOTTOM);
         root.addView(systemNavigationScrim, scrimParams);
         controls = new PlayerControlBar(this, preferences.accentColor(), this);
-        FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(-1,
+        FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(172), Gravity.BOTTOM);
         root.addView(controls, controlsParams);
         ViewCompat.setOnApplyWindowInsetsListener(root, (listenerView, insets) -> {
@@ -475,7 +478,8 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         toolbar.addView(leftIcons, fixed(46, 54));
         toolbar.addView(toolbarTitle, new android.widget.LinearLayout.LayoutParams(0, dp(54), 1));
         toolbar.addView(rightIcons, fixed(126, 54));
-        content.addView(toolbar, new android.widget.LinearLayout.LayoutParams(-1, dp(54)));
+        content.addView(toolbar, new android.widget.LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
     }
 
     private void buildFullscreenSubtitles() {
@@ -557,7 +561,7 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
                 onSeek(seekBar.getProgress());
             }
         });
-        FrameLayout.LayoutParams seekParams = new FrameLayout.LayoutParams(-1, dp(28),
+        FrameLayout.LayoutParams seekParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28),
                 Gravity.BOTTOM);
         seekParams.setMargins(dp(12), 0, dp(12), dp(2));
         videoFrame.addView(fullscreenSeek, seekParams);
@@ -591,8 +595,10 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
             modeButtons.add(button);
             row.addView(button, new android.widget.LinearLayout.LayoutParams(0, dp(40), 1));
         }
-        modeScroll.addView(row, new android.widget.FrameLayout.LayoutParams(-1, -2));
-        content.addView(modeScroll, new android.widget.LinearLayout.LayoutParams(-1, dp(60)));
+        modeScroll.addView(row, new android.widget.FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(modeScroll, new android.widget.LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
         updateModeButtons();
     }
 
@@ -1854,8 +1860,8 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
     private void updateVideoLayout() {
         // In fullscreen the video takes all remaining height of the content column.
         android.widget.LinearLayout.LayoutParams params = fullscreen
-                ? new android.widget.LinearLayout.LayoutParams(-1, 0, 1)
-                : new android.widget.LinearLayout.LayoutParams(-1,
+                ? new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)
+                : new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 videoVisible ? portraitVideoHeight : 0);
         videoFrame.setVisibility(fullscreen || videoVisible
                 ? android.view.View.VISIBLE : android.view.View.GONE);
@@ -1873,7 +1879,8 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         rotationShield = new View(this);
         rotationShield.setBackgroundColor(Color.BLACK);
         rotationShield.setAlpha(0f);
-        decor.addView(rotationShield, new ViewGroup.LayoutParams(-1, -1));
+        decor.addView(rotationShield, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         rotationShield.animate().alpha(1f).setDuration(70).start();
         // Also removed 80 ms after the configuration change, whichever comes first.
         handler.postDelayed(this::finishOrientationTransition, 650);
@@ -2193,10 +2200,10 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
     }
 
     private FrameLayout.LayoutParams match() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private FrameLayout.LayoutParams frameMatch() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }

@@ -168,8 +168,8 @@ final class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.Holder>
             card = (LinearLayout) itemView;
             card.setOrientation(LinearLayout.VERTICAL);
             card.setPadding(dp(context, 16), dp(context, 13), dp(context, 16), dp(context, 11));
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(dp(context, 14), dp(context, 5), dp(context, 14), dp(context, 5));
             card.setLayoutParams(params);
 
@@ -192,7 +192,7 @@ final class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.Holder>
             headline.setGravity(Gravity.CENTER_VERTICAL);
             // Zero width with weight 1 lets the English text take all the width the chevron
             // leaves.
-            headline.addView(english, new LinearLayout.LayoutParams(0, -2, 1f));
+            headline.addView(english, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             headline.addView(chevron, new LinearLayout.LayoutParams(dp(context, 42), dp(context, 44)));
 
             chinese = new TextView(context);

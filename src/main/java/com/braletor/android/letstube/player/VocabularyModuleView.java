@@ -57,7 +57,7 @@ final class VocabularyModuleView extends LinearLayout {
         tagsButton = tab("标签", true);
         slider.addView(listButton, weight(42));
         slider.addView(tagsButton, weight(42));
-        addView(slider, new LinearLayout.LayoutParams(-1, dp(48)));
+        addView(slider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
         wordsAdapter = new VocabularyAdapter(context, listener);
         tagHeaderAdapter = new TagHeaderAdapter();
@@ -70,7 +70,7 @@ final class VocabularyModuleView extends LinearLayout {
         // edge while still drawing in the padded area.
         recycler.setPadding(0, dp(6), 0, dp(172));
         recycler.setItemAnimator(null);
-        addView(recycler, new LinearLayout.LayoutParams(-1, 0, 1));
+        addView(recycler, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Styles the tabs and binds an empty list before the first showList.
         update();
     }
@@ -263,8 +263,10 @@ final class VocabularyModuleView extends LinearLayout {
                 grid = new GridLayout(parent.getContext());
                 grid.setColumnCount(2);
                 grid.setUseDefaultMargins(false);
-                root.addView(grid, new LinearLayout.LayoutParams(-1, -2));
-                root.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                root.addView(grid, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                root.setLayoutParams(new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
             void bind(Map<String, Integer> nextCounts, String selectedTag) {
