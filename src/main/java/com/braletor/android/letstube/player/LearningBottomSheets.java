@@ -11,7 +11,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -627,7 +626,7 @@ final class LearningBottomSheets {
             speech.speak(
                     pendingWord,
                     TextToSpeech.QUEUE_FLUSH,
-                    (Bundle) null,
+                    null,
                     activeUtteranceId
             );
         }

@@ -207,7 +207,7 @@ final class NativeFollowPracticeSheet {
             File next = new File(context.getCacheDir(), "letstube-follow-" + System.currentTimeMillis() + ".m4a");
             // From API 31 the constructor takes a Context; the no-argument form is deprecated
             // there.
-            recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(context) : new MediaRecorder();
+            recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(context) : new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

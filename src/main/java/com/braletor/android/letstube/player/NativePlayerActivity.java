@@ -293,7 +293,7 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         // The views must exist before the service callback and loadStartup write to them.
         buildUI();
         Intent playbackIntent = new Intent(this, NativePlaybackService.class);
-        playbackIntent.setAction("com.braletor.android.letstube.player.LOCAL_BIND");
+        playbackIntent.setAction(NativePlaybackService.ACTION_LOCAL_BIND);
         playbackServiceBinding = bindService(playbackIntent, playbackConnection, BIND_AUTO_CREATE);
         Intent intent = getIntent();
         api = new PlayerApiClient(intent.getStringExtra(EXTRA_API_BASE_URL), intent.getStringExtra(EXTRA_TOKEN),

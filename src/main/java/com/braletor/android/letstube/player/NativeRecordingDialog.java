@@ -2,6 +2,7 @@ package com.braletor.android.letstube.player;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -57,7 +58,7 @@ final class NativeRecordingDialog {
         TextView segmentText = text(segment.textEn, 18);
         segmentText.setPadding(0, dp(18), 0, dp(18));
         status = text("准备好后开始录音", 15);
-        status.setTextColor(0xff888888);
+        status.setTextColor(Color.GRAY);
         button = new Button(context);
         button.setText("开始录音");
         button.setOnClickListener(view -> toggle());

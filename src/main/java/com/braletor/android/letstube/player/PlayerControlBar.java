@@ -166,8 +166,8 @@ final class PlayerControlBar extends LinearLayout {
     int bg = fullscreenMode ? Color.argb(205, 12, 15, 22) : (darkTheme ? Color.rgb(20, 25, 38) : Color.WHITE);
     int normal = fullscreenMode || darkTheme ? Color.WHITE : Color.rgb(30, 35, 48);
     setBackgroundColor(bg);
-    elapsed.setTextColor(fullscreenMode || darkTheme ? 0xFFCCCCCC : Color.GRAY);
-    duration.setTextColor(fullscreenMode || darkTheme ? 0xFFCCCCCC : Color.GRAY);
+    elapsed.setTextColor(fullscreenMode || darkTheme ? Color.LTGRAY : Color.GRAY);
+    duration.setTextColor(fullscreenMode || darkTheme ? Color.LTGRAY : Color.GRAY);
     rate.setTextColor(accent);
     video.setIconTint(normal);
     singleLoop.setIconTint(singleLoopEnabled ? accent : normal);

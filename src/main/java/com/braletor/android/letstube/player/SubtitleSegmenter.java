@@ -217,7 +217,7 @@ final class SubtitleSegmenter {
     // Without a usable token time, interpolate by token position.
     double duration = Math.max(0.0, segment.endTime - segment.startTime);
     double fraction =
-        count > 0 ? (double) (start ? index : index + 1) / (double) count : 0.0;
+        count > 0 ? (double) (start ? index : index + 1) / count : 0.0;
     // With the segment at 10–20 s and 5 tokens, token 2 starts at 14 s and ends at 16 s.
     return segment.startTime + duration * fraction;
   }
