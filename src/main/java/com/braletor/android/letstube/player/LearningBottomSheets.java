@@ -52,12 +52,12 @@ final class LearningBottomSheets {
         // The dialog wraps box before the save button is appended, so the button joins the same
         // content view. The note is handed to the callback as entered, even when empty.
         Dialog dialog = bottomDialog(context, box, 0.62f);
-        Button save1 = primary(context, "保存笔记", accent);
-        save1.setOnClickListener(view -> {
+        Button saveButton = primary(context, "保存笔记", accent);
+        saveButton.setOnClickListener(view -> {
             save.save(input.getText().toString());
             dialog.dismiss();
         });
-        box.addView(save1, margins(context, 0, 18, 0, 0, 52));
+        box.addView(saveButton, margins(context, 0, 18, 0, 0, 52));
         dialog.show();
     }
 
@@ -162,7 +162,7 @@ final class LearningBottomSheets {
         });
         // Dismissing by the close button, the favourite button, back or an outside tap all end up
         // here and release the audio player and speech engine.
-        dialog.setOnDismissListener(view -> playback.release());
+        dialog.setOnDismissListener(ignored -> playback.release());
         dialog.show();
 
         // Dictionary data is fetched after the sheet is shown, and the initial fields are
@@ -295,7 +295,7 @@ final class LearningBottomSheets {
                     Math.round(context.getResources().getDisplayMetrics().heightPixels * heightRatio)
             );
         }
-        dialog.setOnShowListener(value -> {
+        dialog.setOnShowListener(ignored -> {
             Window w = dialog.getWindow();
             if (w != null) {
                 w.setLayout(
@@ -383,13 +383,13 @@ final class LearningBottomSheets {
             int fill,
             int radiusDp,
             int strokeDp,
-            int stroke
+            int strokeColor
     ) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
         drawable.setCornerRadius(dp(context, radiusDp));
         if (strokeDp > 0) {
-            drawable.setStroke(dp(context, strokeDp), stroke);
+            drawable.setStroke(dp(context, strokeDp), strokeColor);
         }
         return drawable;
     }

@@ -263,7 +263,7 @@ final class NativeFollowPracticeSheet {
         api.uploadRecording(file, segment, new PlayerApiClient.Callback<PlayerModels.Recording>() {
             @Override public void onSuccess(PlayerModels.Recording value) {
                 result = value;
-                selectedWord = firstScoredSentenceWord();
+                selectedWord = firstSentenceWord();
                 state = State.RESULT;
                 listener.onSaved();
                 render(selectedWord);
@@ -285,7 +285,7 @@ final class NativeFollowPracticeSheet {
         // A null argument keeps the current selection, so state-only refreshes do not clear the
         // chosen word.
         if (activeWord != null) selectedWord = activeWord;
-        if (state == State.RESULT && selectedWord == null) selectedWord = firstScoredSentenceWord();
+        if (state == State.RESULT && selectedWord == null) selectedWord = firstSentenceWord();
         renderSummary();
         renderQuote(selectedWord);
         renderAnalysis(selectedWord);
@@ -419,7 +419,7 @@ final class NativeFollowPracticeSheet {
         }
         // A null word falls back to the sentence's first word, matching what render selects once a
         // result arrives.
-        String target = word == null ? firstScoredSentenceWord() : word;
+        String target = word == null ? firstSentenceWord() : word;
         PlayerModels.RecordingWordScore score = wordScore(target);
         if (score == null) {
             analysis.addView(text(context, (target == null ? "该单词" : target) + " 暂无可用的单词级评分。",
@@ -440,9 +440,9 @@ final class NativeFollowPracticeSheet {
         HorizontalScrollView phonemeScroll = new HorizontalScrollView(context);
         phonemeScroll.setHorizontalScrollBarEnabled(false);
         phonemeScroll.setFillViewport(true);
-        LinearLayout headings = row(context);
-        headings.setGravity(Gravity.CENTER_VERTICAL);
-        headings.setPadding(0, dp(8), dp(4), 0);
+        LinearLayout phonemeCells = row(context);
+        phonemeCells.setGravity(Gravity.CENTER_VERTICAL);
+        phonemeCells.setPadding(0, dp(8), dp(4), 0);
         // Without phonemes, the word is shown letter by letter.
         String[] phones = score.phoneme.isEmpty() ? score.word.split("") : score.phoneme.split(" ");
         for (int index = 0; index < phones.length; index++) {
@@ -453,9 +453,9 @@ final class NativeFollowPracticeSheet {
             cell.setBackground(stroke(Color.WHITE, Color.rgb(222, 226, 234), 12, 1));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(48), dp(60));
             lp.setMargins(index == 0 ? 0 : dp(6), 0, 0, 0);
-            headings.addView(cell, lp);
+            phonemeCells.addView(cell, lp);
         }
-        phonemeScroll.addView(headings, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        phonemeScroll.addView(phonemeCells, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         analysis.addView(phonemeScroll, margins(0, 4, 0, 0, 68));
     }
@@ -525,7 +525,7 @@ final class NativeFollowPracticeSheet {
      * wordScores. If that word has no score, the analysis panel shows its no-score message.
      * Splitting on \s+ skips the empty tokens that renderQuote keeps.
      */
-    private String firstScoredSentenceWord() {
+    private String firstSentenceWord() {
         for (String token : segment.textEn.split("\\s+")) {
             String key = normalize(token);
             if (!key.isEmpty()) return key;

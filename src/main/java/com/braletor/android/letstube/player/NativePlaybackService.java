@@ -42,7 +42,7 @@ public final class NativePlaybackService extends MediaSessionService {
      * Shared by every media source of the player. prepare() replaces its default headers, so data
      * sources created after that call send the current request's token.
      */
-    private final DefaultHttpDataSource.Factory dataSource = new DefaultHttpDataSource.Factory()
+    private final DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
             .setUserAgent("LetsTube-Android-Native-Player")
             .setConnectTimeoutMs(20000)
             .setReadTimeoutMs(30000)
@@ -148,7 +148,7 @@ public final class NativePlaybackService extends MediaSessionService {
         super.onCreate();
         AudioAttributes attributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
         // Passing true makes the player manage audio focus itself.
-        player = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(dataSource)).setAudioAttributes(attributes, true).build();
+        player = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory)).setAudioAttributes(attributes, true).build();
         // Keeps the CPU and Wi-Fi awake while streaming with the screen off.
         player.setWakeMode(C.WAKE_MODE_NETWORK);
         player.addListener(reportingListener);
@@ -195,7 +195,7 @@ public final class NativePlaybackService extends MediaSessionService {
         // A null or empty token sends no Authorization header. The map replaces the previous one,
         // so an earlier token is never reused.
         if (value.token != null && !value.token.isEmpty()) headers.put("Authorization", "Bearer " + value.token);
-        dataSource.setDefaultRequestProperties(headers);
+        dataSourceFactory.setDefaultRequestProperties(headers);
         MediaMetadata metadata = new MediaMetadata.Builder().setTitle(value.title).setArtist(value.author).setMediaType(MediaMetadata.MEDIA_TYPE_VIDEO).build();
         MediaItem.Builder item = new MediaItem.Builder().setMediaId(value.videoId).setUri(value.url).setMediaMetadata(metadata);
         String mime = playbackMimeType(value.url);

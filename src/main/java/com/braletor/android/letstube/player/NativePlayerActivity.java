@@ -89,7 +89,7 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
     private FrameLayout videoFrame;
     private PlayerView playerView;
     private VocabularyModuleView vocabularyModule;
-    private PlayerIconButton favoriteButton;
+    private PlayerIconButton followButton;
     private android.widget.TextView loading;
     private LinearLayout toolbar;
     private android.widget.TextView toolbarTitle;
@@ -460,8 +460,8 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         toolbarTitle.setPadding(dp(4), 0, 0, 0);
         toolbarTitle.setSingleLine(true);
         toolbarTitle.setEllipsize(TextUtils.TruncateAt.END);
-        favoriteButton = iconButton(PlayerIconButton.Icon.HEART, "关注视频");
-        favoriteButton.setOnClickListener(v -> followVideo());
+        followButton = iconButton(PlayerIconButton.Icon.HEART, "关注视频");
+        followButton.setOnClickListener(v -> followVideo());
         PlayerIconButton subtitles = iconButton(PlayerIconButton.Icon.CAPTIONS, "显示或隐藏字幕");
         subtitles.setOnClickListener(v -> toggleSubtitles());
         PlayerIconButton settings = iconButton(PlayerIconButton.Icon.SETTINGS, "播放器设置");
@@ -472,7 +472,7 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         leftIcons.addView(close, fixed(46, 54));
         LinearLayout rightIcons = new LinearLayout(this);
         rightIcons.setGravity(android.view.Gravity.CENTER_VERTICAL | Gravity.END);
-        rightIcons.addView(favoriteButton, fixed(42, 54));
+        rightIcons.addView(followButton, fixed(42, 54));
         rightIcons.addView(subtitles, fixed(42, 54));
         rightIcons.addView(settings, fixed(42, 54));
         toolbar.addView(leftIcons, fixed(46, 54));
@@ -1597,8 +1597,8 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
         if (subtitle == null) return;
         // The toggle is applied and stored locally before the server call, keyed per video, and
         // undone if the call fails.
-        boolean was = favoriteSubtitleIds.contains(subtitle.id);
-        if (was) favoriteSubtitleIds.remove(subtitle.id);
+        boolean wasFavorite = favoriteSubtitleIds.contains(subtitle.id);
+        if (wasFavorite) favoriteSubtitleIds.remove(subtitle.id);
         else favoriteSubtitleIds.add(subtitle.id);
         getSharedPreferences("native_player", MODE_PRIVATE).edit()
                 .putStringSet("favorite-subtitles:" + subtitle.videoId, new HashSet<>(favoriteSubtitleIds))
@@ -1608,13 +1608,13 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
             @Override
             public void onSuccess(Boolean value) {
                 changed.add("vocabulary");
-                toast(was ? "已取消收藏" : "已收藏到生词本");
+                toast(wasFavorite ? "已取消收藏" : "已收藏到生词本");
             }
 
             @Override
             public void onError(Exception exception) {
                 // The server kept the old state, so the local toggle is undone.
-                if (was) favoriteSubtitleIds.add(subtitle.id);
+                if (wasFavorite) favoriteSubtitleIds.add(subtitle.id);
                 else favoriteSubtitleIds.remove(subtitle.id);
                 getSharedPreferences("native_player", MODE_PRIVATE).edit()
                         .putStringSet("favorite-subtitles:" + subtitle.videoId, new HashSet<>(favoriteSubtitleIds))
@@ -1623,7 +1623,7 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
                 toast(exception.getMessage());
             }
         };
-        if (was) api.removeSentence(subtitle, callback);
+        if (wasFavorite) api.removeSentence(subtitle, callback);
         else api.saveSentence(subtitle, callback);
     }
 
@@ -1651,14 +1651,14 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
     private void followVideo() {
         // The button stays disabled during the request so a second tap cannot send a duplicate
         // toggle; both outcomes enable it again.
-        if (bootstrap == null || !favoriteButton.isEnabled()) return;
+        if (bootstrap == null || !followButton.isEnabled()) return;
         boolean target = !isFollowing;
-        favoriteButton.setEnabled(false);
+        followButton.setEnabled(false);
         PlayerApiClient.Callback<Boolean> callback = new PlayerApiClient.Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean ignored) {
                 isFollowing = target;
-                favoriteButton.setEnabled(true);
+                followButton.setEnabled(true);
                 updateFollowButton();
                 changed.add("follows");
                 toast(target ? "已关注视频" : "已取消关注");
@@ -1666,7 +1666,7 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
 
             @Override
             public void onError(Exception exception) {
-                favoriteButton.setEnabled(true);
+                followButton.setEnabled(true);
                 toast(exception.getMessage());
             }
         };
@@ -1678,9 +1678,9 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
     }
 
     private void updateFollowButton() {
-        if (favoriteButton == null) return;
-        favoriteButton.setFilled(isFollowing);
-        favoriteButton.setContentDescription(isFollowing ? "取消关注视频" : "关注视频");
+        if (followButton == null) return;
+        followButton.setFilled(isFollowing);
+        followButton.setContentDescription(isFollowing ? "取消关注视频" : "关注视频");
     }
 
     private void showRecording() {

@@ -32,7 +32,7 @@ final class NativeRecordingDialog {
     private MediaRecorder recorder;
     private File file;
     private TextView status;
-    private Button button;
+    private Button recordButton;
 
     NativeRecordingDialog(Context context, PlayerModels.Subtitle segment, PlayerApiClient api, Listener listener) {
         this.context = context;
@@ -59,20 +59,20 @@ final class NativeRecordingDialog {
         segmentText.setPadding(0, dp(18), 0, dp(18));
         status = text("准备好后开始录音", 15);
         status.setTextColor(Color.GRAY);
-        button = new Button(context);
-        button.setText("开始录音");
-        button.setOnClickListener(view -> toggle());
+        recordButton = new Button(context);
+        recordButton.setText("开始录音");
+        recordButton.setOnClickListener(view -> toggle());
         Button close = new Button(context);
         close.setText("关闭");
         close.setOnClickListener(view -> dismiss());
         root.addView(title);
         root.addView(segmentText);
         root.addView(status);
-        root.addView(button, match(dp(56)));
+        root.addView(recordButton, match(dp(56)));
         root.addView(close, match(dp(52)));
         result.setContentView(root);
         // Any dismissal releases the recorder, so closing mid-recording frees the microphone.
-        result.setOnDismissListener(value -> releaseRecorder());
+        result.setOnDismissListener(ignored -> releaseRecorder());
         return result;
     }
 
@@ -100,7 +100,7 @@ final class NativeRecordingDialog {
             recorder.prepare();
             recorder.start();
             status.setText("正在录音…");
-            button.setText("结束并提交");
+            recordButton.setText("结束并提交");
         } catch (Exception exception) {
             // Releasing here lets the next tap start from scratch.
             releaseRecorder();
@@ -114,12 +114,12 @@ final class NativeRecordingDialog {
         try { recorder.stop(); } catch (Exception exception) {
             releaseRecorder();
             status.setText(message(exception));
-            button.setText("开始录音");
+            recordButton.setText("开始录音");
             return;
         }
         releaseRecorder();
         // Re-enabled only on error. Success dismisses the dialog.
-        button.setEnabled(false);
+        recordButton.setEnabled(false);
         status.setText("正在上传并生成评测…");
         api.uploadRecording(file, segment, new PlayerApiClient.Callback<PlayerModels.Recording>() {
             @Override public void onSuccess(PlayerModels.Recording value) {
@@ -128,7 +128,7 @@ final class NativeRecordingDialog {
             }
 
             @Override public void onError(Exception exception) {
-                button.setEnabled(true);
+                recordButton.setEnabled(true);
                 status.setText(message(exception));
                 listener.onError(message(exception));
             }

@@ -44,7 +44,7 @@ final class PlayerApiClient {
     void startup(String videoId, String targetSubtitleId, int targetSubtitleIndex,
             Callback<PlayerModels.Startup> callback) {
         this.videoId = videoId;
-        client.getObject(video(videoId) + "/startup?targetSubtitleId="
+        client.getObject(videoPath(videoId) + "/startup?targetSubtitleId="
                         + Uri.encode(targetSubtitleId == null ? "" : targetSubtitleId)
                         + "&targetSubtitleIndex=" + targetSubtitleIndex,
                 mapped(callback, PlayerModels.Startup::new));
@@ -52,16 +52,16 @@ final class PlayerApiClient {
 
     void bootstrap(String videoId, Callback<PlayerModels.Bootstrap> callback) {
         this.videoId = videoId;
-        client.getObject(video(videoId), mapped(callback, PlayerModels.Bootstrap::new));
+        client.getObject(videoPath(videoId), mapped(callback, PlayerModels.Bootstrap::new));
     }
 
     void content(String videoId, Callback<PlayerModels.Content> callback) {
         this.videoId = videoId;
-        client.getObject(video(videoId) + "/content", mapped(callback, PlayerModels.Content::new));
+        client.getObject(videoPath(videoId) + "/content", mapped(callback, PlayerModels.Content::new));
     }
 
     void playRecord(String videoId, Callback<JSONObject> callback) {
-        client.getObject(video(videoId) + "/play-record", mapped(callback, value -> value));
+        client.getObject(videoPath(videoId) + "/play-record", mapped(callback, value -> value));
     }
 
     /** Fire and forget: nothing reads the answer. */
@@ -75,7 +75,7 @@ final class PlayerApiClient {
             body.put("completed", completed);
         } catch (Exception ignored) {
         }
-        client.postObject(video(videoId) + "/play-record", body, new NativeApiClient.Callback<JSONObject>() {
+        client.postObject(videoPath(videoId) + "/play-record", body, new NativeApiClient.Callback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject value) {
             }
@@ -87,15 +87,15 @@ final class PlayerApiClient {
     }
 
     void isFollowingVideo(String videoId, Callback<Boolean> callback) {
-        client.getObject(follow(videoId), mapped(callback, value -> value.optBoolean("following")));
+        client.getObject(followPath(videoId), mapped(callback, value -> value.optBoolean("following")));
     }
 
     void followVideo(String videoId, Callback<Boolean> callback) {
-        client.postObject(follow(videoId), new JSONObject(), mapped(callback, value -> true));
+        client.postObject(followPath(videoId), new JSONObject(), mapped(callback, value -> true));
     }
 
     void unfollowVideo(String videoId, Callback<Boolean> callback) {
-        client.deleteObject(follow(videoId), mapped(callback, value -> true));
+        client.deleteObject(followPath(videoId), mapped(callback, value -> true));
     }
 
     /** The subtitle may be a segmented part, so the server id names it. */
@@ -192,11 +192,11 @@ final class PlayerApiClient {
         client.shutdown();
     }
 
-    private static String video(String videoId) {
+    private static String videoPath(String videoId) {
         return "/player/videos/" + Uri.encode(videoId == null ? "" : videoId);
     }
 
-    private static String follow(String videoId) {
+    private static String followPath(String videoId) {
         return "/videos/" + Uri.encode(videoId == null ? "" : videoId) + "/follow";
     }
 

@@ -72,11 +72,11 @@ final class PlayerControlBar extends LinearLayout {
     elapsed = timeLabel("00:00"); duration = timeLabel("00:00");
     seek = new SeekBar(context); seek.setPadding(dp(9), 0, dp(9), 0); seek.setSplitTrack(false);
     seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-      @Override public void onProgressChanged(SeekBar s, int p, boolean u) {}
-      @Override public void onStartTrackingTouch(SeekBar s) {}
+      @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
+      @Override public void onStartTrackingTouch(SeekBar seekBar) {}
       // Seeks only when the finger lifts, not on every drag step. Progress is in milliseconds
       // because updateProgress sets max to the length in ms.
-      @Override public void onStopTrackingTouch(SeekBar s) { listener.onSeek(s.getProgress()); }
+      @Override public void onStopTrackingTouch(SeekBar seekBar) { listener.onSeek(seekBar.getProgress()); }
     });
     timeline.addView(elapsed, fixed(48, 28));
     timeline.addView(seek, new LayoutParams(0, dp(28), 1));

@@ -253,18 +253,17 @@ final class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.Holder>
 
             if ("reading".equals(mode)) {
                 // Reading mode prefixes a grey 1-based number followed by two spaces. An item with
-                // index 4 gives "5  ". The local name shadows the field, which is why the field is
-                // reached through this.english below.
-                SpannableStringBuilder english = new SpannableStringBuilder((item.index + 1) + "  ");
-                english.setSpan(
+                // index 4 gives "5  ".
+                SpannableStringBuilder readingLine = new SpannableStringBuilder((item.index + 1) + "  ");
+                readingLine.setSpan(
                         new ForegroundColorSpan(Color.rgb(155, 164, 178)),
                         0,
-                        english.length(),
+                        readingLine.length(),
                         SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
                 // Untimed, so reading mode shows vocabulary colours and no playback highlighting.
-                english.append(buildEnglish(item, false, time, prefs, listener));
-                this.english.setText(english);
+                readingLine.append(buildEnglish(item, false, time, prefs, listener));
+                english.setText(readingLine);
                 NativeSymbols.icon(
                         chevron,
                         expanded ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down,

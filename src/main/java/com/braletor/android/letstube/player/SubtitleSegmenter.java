@@ -416,18 +416,18 @@ final class SubtitleSegmenter {
         item.put("textZh", segment.textZh);
         JSONArray tokens = new JSONArray();
         for (Token token : segment.tokens) {
-          JSONObject option = new JSONObject();
-          option.put("text", token.text);
+          JSONObject tokenItem = new JSONObject();
+          tokenItem.put("text", token.text);
           // Negative times mean unknown and are left out of the file.
           if (token.startTime >= 0.0) {
-            option.put("startTime", token.startTime);
+            tokenItem.put("startTime", token.startTime);
           }
           if (token.endTime >= 0.0) {
-            option.put("endTime", token.endTime);
+            tokenItem.put("endTime", token.endTime);
           }
-          option.put("vocabularyId", token.vocabularyId);
-          option.put("type", token.type);
-          tokens.put(option);
+          tokenItem.put("vocabularyId", token.vocabularyId);
+          tokenItem.put("type", token.type);
+          tokens.put(tokenItem);
         }
         item.put("tokens", tokens);
         array.put(item);
@@ -452,7 +452,7 @@ final class SubtitleSegmenter {
     // Only .json files count, so leftover .tmp files are neither counted against the limit nor
     // deleted here.
     File[] files =
-        directory.listFiles((directory1, name) -> name.endsWith(".json"));
+        directory.listFiles((dir, name) -> name.endsWith(".json"));
     if (files == null || files.length <= MAXIMUM_DISK_CACHE_ENTRIES) {
       return;
     }

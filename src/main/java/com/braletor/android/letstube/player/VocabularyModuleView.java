@@ -84,7 +84,7 @@ final class VocabularyModuleView extends LinearLayout {
         update();
     }
 
-    private Button tab(String label, boolean active) {
+    private Button tab(String label, boolean tagsTab) {
         Button button = new Button(getContext());
         button.setText(label);
         button.setTextSize(14);
@@ -92,10 +92,10 @@ final class VocabularyModuleView extends LinearLayout {
         button.setMinWidth(0);
         button.setPadding(0, 0, 0, 0);
         button.setOnClickListener(v -> {
-            tagsMode = active;
+            tagsMode = tagsTab;
             // Leaving tag mode drops the selection. Entering it keeps the previous tag only if it
             // still has words.
-            if (!active) activeType = null;
+            if (!tagsTab) activeType = null;
             update();
         });
         return button;
