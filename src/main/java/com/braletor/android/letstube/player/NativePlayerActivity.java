@@ -1998,9 +1998,6 @@ public final class NativePlayerActivity extends AppCompatActivity implements Sub
 
     private void closePlayer() {
         if (closing) return;
-        if (player != null) player.getCurrentPosition();
-        if (player != null) Math.max(0, player.getDuration());
-        getIntent().getStringExtra(EXTRA_VIDEO_ID);
         // Stopping clears the media, which ends playback: that is no end of the video to prompt at.
         if (player != null) player.removeListener(activityPlayerListener);
         if (playbackService != null) playbackService.stopPlayback();
