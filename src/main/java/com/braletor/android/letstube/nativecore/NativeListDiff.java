@@ -46,7 +46,7 @@ public final class NativeListDiff {
         contents = new ArrayList<>(nextContents);
         List<String> currentKeys = keys;
         List<String> currentContents = contents;
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffUtil.Callback() {
+        return DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
             public int getOldListSize() {
                 return previousKeys.size();
@@ -68,6 +68,5 @@ public final class NativeListDiff {
                 return previousContents.get(oldPosition).equals(currentContents.get(newPosition));
             }
         }, false);
-        return result;
     }
 }

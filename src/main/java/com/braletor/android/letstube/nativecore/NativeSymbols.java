@@ -2,6 +2,7 @@ package com.braletor.android.letstube.nativecore;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
@@ -51,7 +52,7 @@ public final class NativeSymbols {
         // the first otherwise.
         int index = trailing ? string.length() - 1 : 0;
         // The tint is replaced by the text color when the span is drawn.
-        value.setSpan(new SymbolSpan(drawable(context, icon, size, 0)), index, index + 1,
+        value.setSpan(new SymbolSpan(drawable(context, icon, size, Color.TRANSPARENT)), index, index + 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return value;
     }

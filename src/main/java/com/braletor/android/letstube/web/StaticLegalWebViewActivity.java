@@ -1,6 +1,7 @@
 package com.braletor.android.letstube.web;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -23,7 +24,7 @@ public final class StaticLegalWebViewActivity extends AppCompatActivity {
         back.setOnClickListener(v -> finish());
         root.addView(back, new LinearLayout.LayoutParams(size, size));
         WebView page = new WebView(this);
-        root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         page.loadUrl(NativeAppSession.LEGAL_BASE_URL + getIntent().getStringExtra("letstube.legal.path"));
     }
