@@ -95,7 +95,7 @@ public final class AndroidHost extends ExternalResource {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             // The player is the one activity that binds a service.
-            if (type == NativePlayerActivity.class) hostServices();
+            if (type == NativePlayerActivity.class) hostPlaybackService();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             stack.add(controller);
             return controller.get();
@@ -109,7 +109,7 @@ public final class AndroidHost extends ExternalResource {
      * the service is created once per application, and a bind with the player's action gets the
      * binder the service itself returns for it.
      */
-    private void hostServices() {
+    private void hostPlaybackService() {
         android.app.Application application = RuntimeEnvironment.getApplication();
         if (playbackService != null) return;
         // The service of an earlier run of the app is ended, as the system ends a process.

@@ -292,9 +292,9 @@ public final class PlayerApi {
         private static final int VOICED_RMS = 600;
 
         static JSONObject score(byte[] audio, String text, double duration, JSONObject dictionary) throws Exception {
-            int[] format = new int[1];
-            short[] samples = pcm(audio, format);
-            int rate = format[0];
+            int[] sampleRate = new int[1];
+            short[] samples = pcm(audio, sampleRate);
+            int rate = sampleRate[0];
             int frame = Math.max(1, rate / 50);
             int frames = samples.length / frame;
             boolean[] voiced = new boolean[frames];

@@ -80,8 +80,8 @@ public final class NativeAppRouter {
         if (screen == null) {
             return;
         }
-        boolean productionMemorySession = "memory-session".equals(screen);
-        Intent intent = new Intent(host, productionMemorySession
+        boolean memorySession = "memory-session".equals(screen);
+        Intent intent = new Intent(host, memorySession
                 ? MemoryLearningActivity.class
                 : NativeFeatureActivity.class);
         NativeFeatureContext.populate(intent, screen, resourceId(path), session, appVersion(host), appBuild(host));

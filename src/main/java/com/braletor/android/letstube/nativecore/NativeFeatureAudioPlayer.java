@@ -46,9 +46,9 @@ public final class NativeFeatureAudioPlayer {
         // A null or blank source reports failure without creating a player.
         if (source.isEmpty()) { fail(listener, onFailure); return; }
         try {
-            MediaPlayer current_player = new MediaPlayer();
-            player = current_player;
-            current_player.setAudioAttributes(audioAttributes);
+            MediaPlayer mediaPlayer = new MediaPlayer();
+            player = mediaPlayer;
+            mediaPlayer.setAudioAttributes(audioAttributes);
             audioManager.requestAudioFocus(audioFocusRequest);
             if (source.startsWith("data:") && source.contains(";base64,")) {
                 // Skips the 8 characters of ";base64,". The decoded bytes go to a cache file that
@@ -56,27 +56,27 @@ public final class NativeFeatureAudioPlayer {
                 byte[] data = Base64.decode(source.substring(source.indexOf(";base64,") + 8), Base64.DEFAULT);
                 temporaryAudio = File.createTempFile("native-feature-audio-", ".tmp", context.getCacheDir());
                 try (FileOutputStream output = new FileOutputStream(temporaryAudio)) { output.write(data); }
-                current_player.setDataSource(temporaryAudio.getAbsolutePath());
+                mediaPlayer.setDataSource(temporaryAudio.getAbsolutePath());
             } else if (source.startsWith("file:") || source.startsWith("content:")) {
-                current_player.setDataSource(context, Uri.parse(source));
+                mediaPlayer.setDataSource(context, Uri.parse(source));
             } else {
                 HashMap<String, String> headers = new HashMap<>();
                 // The Authorization header is sent only when the client has a non-empty value.
                 if (!api.authorizationHeader().isEmpty()) headers.put("Authorization", api.authorizationHeader());
-                current_player.setDataSource(context, Uri.parse(api.resolveUrl(source)), headers);
+                mediaPlayer.setDataSource(context, Uri.parse(api.resolveUrl(source)), headers);
             }
-            current_player.setOnPreparedListener(item -> {
+            mediaPlayer.setOnPreparedListener(item -> {
                 // This prepare belongs to a superseded request, so the player is dropped without
                 // starting it.
                 if (current != generation) { release(item); return; }
                 try { prepared = true; item.start(); listener.onState(true); }
                 catch (RuntimeException failure) { release(item); fail(listener, onFailure); }
             });
-            current_player.setOnCompletionListener(item -> { release(item); if (current == generation) listener.onState(false); });
+            mediaPlayer.setOnCompletionListener(item -> { release(item); if (current == generation) listener.onState(false); });
             // Returning true marks the error as handled, so MediaPlayer does not also call the
             // completion listener.
-            current_player.setOnErrorListener((item, code, extra) -> { release(item); if (current == generation) fail(listener, onFailure); return true; });
-            current_player.prepareAsync();
+            mediaPlayer.setOnErrorListener((item, code, extra) -> { release(item); if (current == generation) fail(listener, onFailure); return true; });
+            mediaPlayer.prepareAsync();
         } catch (Exception failure) { release(player); fail(listener, onFailure); }
     }
     public void stop() { generation++; release(player); player = null; }

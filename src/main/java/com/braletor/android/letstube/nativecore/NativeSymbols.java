@@ -44,13 +44,13 @@ public final class NativeSymbols {
         String label = text == null ? "" : text.toString();
         // Two spaces separate the icon from the label. An empty or null label gives the icon
         // alone.
-        String string = label.isEmpty()
+        String plainText = label.isEmpty()
             ? "\uFFFC"
             : trailing ? label + "  \uFFFC" : "\uFFFC  " + label;
-        SpannableString value = new SpannableString(string);
+        SpannableString value = new SpannableString(plainText);
         // The span covers only the placeholder, which is the last character for trailing icons and
         // the first otherwise.
-        int index = trailing ? string.length() - 1 : 0;
+        int index = trailing ? plainText.length() - 1 : 0;
         // The tint is replaced by the text color when the span is drawn.
         value.setSpan(new SymbolSpan(drawable(context, icon, size, Color.TRANSPARENT)), index, index + 1,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -63,7 +63,7 @@ public class MemoryLearningTest {
         return root;
     }
 
-    private static void type(Activity practice, String answer) {
+    private static void submitAnswer(Activity practice, String answer) {
         first(practice, EditText.class).setText(answer);
         find(practice, "提交答案").performClick();
     }
@@ -83,7 +83,7 @@ public class MemoryLearningTest {
         options.performItemClick(null, wrong, wrong);
         waitFor("the result", () -> texts(practice).contains("回答错误 · 正确答案：latte"));
         find(practice, "下一题").performClick();
-        type(practice, "Latte ");
+        submitAnswer(practice, "Latte ");
         waitFor("the result", () -> texts(practice).contains("回答正确"));
         find(practice, "下一题").performClick();
         assertTrue(texts(practice).containsAll(List.of("本轮完成", "答对 1 / 2")));
@@ -92,8 +92,8 @@ public class MemoryLearningTest {
     @Test
     public void anEmptyAnswerIsNotSent() throws Exception {
         Activity practice = open(session(new Learner("latte"), "spelling"), "根据释义写出单词");
-        type(practice, "   ");
-        type(practice, "latte");
+        submitAnswer(practice, "   ");
+        submitAnswer(practice, "latte");
         waitFor("the result", () -> texts(practice).contains("回答正确"));
         assertFalse(texts(practice).contains("请先作答"));
     }
