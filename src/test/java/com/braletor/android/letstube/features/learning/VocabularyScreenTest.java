@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.List;
 import java.util.Locale;
 
-/** The vocabulary book (issue 10), from /vocabulary. */
+/** The vocabulary book, from /vocabulary. */
 @RunWith(RobolectricTestRunner.class)
 public class VocabularyScreenTest {
     @Rule public final AndroidHost host = new AndroidHost();

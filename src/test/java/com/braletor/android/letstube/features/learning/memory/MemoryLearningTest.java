@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The memory practice (issue 11), from /vocabulary/memory or a session's link. */
+/** The memory practice, from /vocabulary/memory or a session's link. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryLearningTest {
     @Rule public final AndroidHost host = new AndroidHost();
